@@ -1,0 +1,141 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameCanvas extends Canvas implements CommandListener {
+    // Left soft key code
+    static int leftSoftKey = -6;
+    // Right soft key code
+    static int rightSoftKey = -7;
+    // Alternative left soft key code
+    static int altLeftKey = 0;
+    // Alternative right soft key code
+    static int altRightKey = 0;
+    // Last pressed key code
+    static int lastKey = 999999;
+    // Flag to track whether soft key labels are swapped
+    static boolean softKeysSwapped = false;
+    // "OK" command
+    static Command okCommand = new Command(" ", 4, 1);
+    // generic screen command
+    static Command screenCommand = new Command(" ", 1, 2);
+
+    public static int tickCount;
+    protected int focusIndex;
+    protected int cursorPos;
+    int offsetX;
+    int offsetY;
+    int pressedState;
+    boolean dirty;
+    public static int menuIndex;
+
+    protected Screen overlay;
+
+    static MM midlet;
+
+    static {
+        tickCount = 0;
+        menuIndex = -1;
+    }
+
+    public static int counter;
+
+    public GameCanvas() {
+        focusIndex = -1;
+        overlay = null;
+        dirty = false;
+        setFullScreenMode(true);
+    }
+
+    public void paint(Graphics g) {
+        render(g);
+    }
+
+    public final void repaintNow() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public abstract void render(Graphics g);
+
+    public void commandAction(Command cmd, Displayable d) {
+        if (cmd.getCommandType() == 4) {
+            if (!softKeysSwapped) {
+                keyPressed(leftSoftKey);
+            } else {
+                keyPressed(rightSoftKey);
+            }
+        } else if (cmd.getCommandType() == 1) {
+            if (!softKeysSwapped) {
+                keyPressed(rightSoftKey);
+            } else {
+                keyPressed(leftSoftKey);
+            }
+        }
+    }
+
+    public final int toGameKey(int keyCode) {
+        if (keyCode == leftSoftKey || keyCode == altLeftKey) {
+            return 12;
+        }
+        if (keyCode == rightSoftKey || keyCode == altRightKey) {
+            return 13;
+        }
+        int gameKey = 999999;
+        int nativeAction = 0;
+        try {
+            nativeAction = getGameAction(keyCode);
+        } catch (Exception e) {
+            // ignore
+        }
+
+        if (keyCode == 42) {
+            gameKey = 0;
+        } else if (keyCode == 35) {
+            gameKey = 1;
+        } else if (keyCode == 48) {
+            gameKey = 11;
+        } else if (keyCode == 49) {
+            gameKey = 6;
+        } else if (keyCode == 50) {
+            gameKey = 2;
+        } else if (keyCode == 51) {
+            gameKey = 7;
+        } else if (keyCode == 52) {
+            gameKey = 4;
+        } else if (keyCode == 53) {
+            gameKey = 10;
+        } else if (keyCode == 54) {
+            gameKey = 5;
+        } else if (keyCode == 55) {
+            gameKey = 8;
+        } else if (keyCode == 56) {
+            gameKey = 3;
+        } else if (keyCode == 57) {
+            gameKey = 9;
+        } else if (nativeAction == 1) {
+            gameKey = 2;
+        } else if (nativeAction == 2) {
+            gameKey = 4;
+        } else if (nativeAction == 8) {
+            gameKey = 10;
+        } else if (nativeAction == 5) {
+            gameKey = 5;
+        } else if (nativeAction == 6) {
+            gameKey = 3;
+        }
+        return gameKey;
+    }
+
+    protected void keyPressed(int keyCode) {
+        lastKey = keyCode;
+    }
+
+    protected void keyReleased(int keyCode) {
+        lastKey = 999999;
+    }
+}

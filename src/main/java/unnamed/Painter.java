@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Painter
+{
+    public abstract void paint(GraphicsState graphicsstate);
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class Prompt {
+
+    public Prompt() {
+    }
+
+	public Prompt(int promptId, String headerText, String header, String footer, ImageRef headerIcon, ImageRef headerIcon2, Button[] contentButtons, boolean showFooter) {
+        id = -1;
+        title = null;
+        this.header = header;
+        this.footer = footer;
+        primaryAction = null;
+        secondaryAction = null;
+        buttons = null;
+        cancelable = false;
+    }
+
+    public final void writeTo(DataSink w) throws IOException {
+        w.writeInt(id);
+        w.writeString(title);
+        w.writeString(header);
+        w.writeString(footer);
+        w.writeBoolean(primaryAction != null);
+        if(primaryAction != null) {
+			primaryAction.writeTo(w);
+		}
+        w.writeBoolean(secondaryAction != null);
+        if(secondaryAction != null) {
+			secondaryAction.writeTo(w);
+		}
+        w.writeInt(buttons == null ? 0 : buttons.length);
+		if (buttons != null) {
+			for (int i = 0; i < buttons.length; i++) {
+				final Button btn = buttons[i];
+				w.writeString(btn.label);
+				w.writeBoolean(btn.action != null);
+				if (btn.action != null)
+					btn.action.writeTo(w);
+				w.writeString(btn.detail);
+				w.writeString(btn.tag);
+			}
+		}
+        w.writeBoolean(cancelable);
+    }
+
+    public final String toString() {
+        return super.toString();
+    }
+
+    public int id;
+    public String title;
+    public String header;
+    public String footer;
+    public ImageRef primaryAction;
+    public ImageRef secondaryAction;
+    public Button buttons[];
+    public boolean cancelable;
+}

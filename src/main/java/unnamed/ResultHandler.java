@@ -1,0 +1,42 @@
+package unnamed;
+
+final class ResultHandler implements Command2
+{
+    private final int count;
+    private final DialogPanel owner;
+    private final DialogPanel panel;
+
+    ResultHandler(DialogPanel panel,  int count, DialogPanel dialogPanel1)
+    {
+        this.panel = panel;
+        this.count = count;
+        owner = dialogPanel1;
+    }
+
+    public final boolean execute()
+    {
+        BoolCollector boolcollector = new BoolCollector(count, panel.wrapText);
+        owner.accept(boolcollector);
+        Object obj;
+        if(!boolcollector.done)
+            obj = boolcollector.flags;
+        else
+        {
+            // single choice: report the index of the first checked entry
+            int i;
+            for(i = 0; i < boolcollector.flags.length; i++)
+                if(boolcollector.flags[i])
+                    break;
+
+            obj = new Integer(i);
+        }
+        LoadCallback.request(4, obj);
+        PanelManager.instance.pop(owner);
+        return true;
+    }
+
+    public final boolean isRepeatable()
+    {
+        return false;
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class ScrollView extends LabeledWidget
+{
+    public final void resize(int x, int y)
+    {
+    }
+
+    public ScrollView(int width, int height, TextBlock paramClippedText)
+    {
+        super(width, height, paramClippedText);
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+final class SystemMessageBoxHandler implements Command2
+{
+    private final SystemMessageBox box;
+
+    SystemMessageBoxHandler(SystemMessageBox systemmessagebox)
+    {
+        box = systemmessagebox;
+    }
+
+    public final boolean execute()
+    {
+        PanelManager.instance.pop(box);
+        return true;
+    }
+
+    public final boolean isRepeatable()
+    {
+        PanelManager.instance.pop(box);
+        return true;
+    }
+}
