@@ -35,7 +35,7 @@ public final class AppGuard extends BaseMidletScreen {
     static final ArrayFactory lock = new ArrayFactory(((int) System.currentTimeMillis()) & 0x7FFFFFFF);
     private static final Hashtable store = new Hashtable();
     private static final byte[] storeSuffix = new byte[]{};
-    private static final int seed = AppUtils.randomInRange(3980, 10987);
+    private static final int seed = MM.randomInRange(3980, 10987);
     private static final int[] seeds = new int[]{seed, seed};
     static DialogFactory handler = null;
     static int startValue = 0;
@@ -157,8 +157,8 @@ public final class AppGuard extends BaseMidletScreen {
                     Enumeration keys = store.keys();
                     while (keys.hasMoreElements()) {
                         String key = (String) keys.nextElement();
-                        writer.writeText(key);
-                        writer.writeText((String) store.get(key));
+                        writer.writeString(key);
+                        writer.writeString((String) store.get(key));
                     }
                     AppUtils.closeWriter(writer);
                     AppUtils.saveRecordStore(getStoreKey() + new String(storeSuffix), buffer.toByteArray());
@@ -184,7 +184,7 @@ public final class AppGuard extends BaseMidletScreen {
     }
 
     public static final boolean isTampered() {
-        int seed = AppUtils.randomInRange(289, 9876);
+        int seed = MM.randomInRange(289, 9876);
         if (seed + seeds[0] < 0 || seed + seeds[0] - seeds[1] != seed)
             return true;
         return false;
@@ -257,7 +257,7 @@ public final class AppGuard extends BaseMidletScreen {
     }
 
     public static final int computeHash() {
-        return AppUtils.randomInRange(keyFactorB.get(), keyFactorA.get());
+        return MM.randomInRange(keyFactorB.get(), keyFactorA.get());
     }
 
     public static final void reset(int a, int b) {
@@ -282,7 +282,7 @@ public final class AppGuard extends BaseMidletScreen {
             if (data == null)
                 data = System.getProperty(value);
             if (data == null) {
-                InputStream inputStream = AppUtils.openResource(new String(resourceName));
+                InputStream inputStream = MM.openResource(new String(resourceName));
                 DataReader reader = new DataReader(inputStream);
                 try {
                     String line;
@@ -325,7 +325,7 @@ public final class AppGuard extends BaseMidletScreen {
             for (int idx = signature.length() - 1; idx >= 0; idx--)
                 key = key + signature.charAt(idx);
             if (signature.equals(key)) {
-                hash.setDirect(hash.get() - keyFactorA.get() - (Integer.parseInt(signature) >> 8));
+                hash.set(hash.get() - keyFactorA.get() - (Integer.parseInt(signature) >> 8));
                 GuardRegistry.table().put(key, ArrayFactory.encode(hash.get()));
             }
         } catch (Exception e) {
@@ -387,8 +387,8 @@ public final class AppGuard extends BaseMidletScreen {
                 store.clear();
                 ArrayFactory count = reader.readCounter();
                 for (int i = 0; i < count.get(); i++) {
-                    String key = reader.readText();
-                    String val = reader.readText();
+                    String key = reader.readString();
+                    String val = reader.readString();
                     store.put(key, val);
                 }
                 AppUtils.closeReader(reader);

@@ -95,7 +95,7 @@ public final class BitmapFont {
 
             // Try to open the metrics file
             InputStream metricsStream;
-            if ((metricsStream = AppUtils.openResource(metricsFile)) == null) {
+            if ((metricsStream = MM.openResource(metricsFile)) == null) {
                 // A missing .dti file ends the loading; a missing .dat file switches to .dti
                 if (bigFont != 0) {
                     bFontFound = true;
@@ -160,7 +160,7 @@ public final class BitmapFont {
             }
 
             // Load the corresponding glyph image sheet
-            InputStream pakStream = AppUtils.openResource(new StringBuffer().append(fileName).append(".pak").toString());
+            InputStream pakStream = MM.openResource(new StringBuffer().append(fileName).append(".pak").toString());
             PngSpriteSheet psa = new PngSpriteSheet(pakStream);
             psa.recolor(0, 0, 0, false);    // Rebuilds the palettes and their CRCs
 

@@ -303,11 +303,11 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 										if (ti.allowedChars.indexOf(""
 												+ value.charAt(alloweds)) < 0) {
 											final Button b2 = new Button(
-													Strings.get(Strings.DISMISS_LABEL),
+													Strings.getString(Strings.DISMISS_LABEL),
 													null, null, null);
-											final String text = Strings.get(Strings.INPUT_ERROR_TITLE) + ": "
+											final String text = Strings.getString(Strings.INPUT_ERROR_TITLE) + ": "
 													+ (ti.label == null ? "" : ti.label);
-											showSimpleAlert(Strings.get(Strings.INPUT_ERROR_TITLE), text, new Button[] { b2 }, null);
+											showSimpleAlert(Strings.getString(Strings.INPUT_ERROR_TITLE), text, new Button[] { b2 }, null);
 											return;
 										}
 									}
@@ -318,12 +318,12 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 									if (advice != null) {
 										if (advice.length() > 0) {
 											final Button b2 = new Button(
-													Strings.get(Strings.DISMISS_LABEL),
+													Strings.getString(Strings.DISMISS_LABEL),
 													null, null, null);
-											final String text = Strings.get(Strings.INPUT_ERROR_TITLE) + ": "
+											final String text = Strings.getString(Strings.INPUT_ERROR_TITLE) + ": "
 													+ (ti.label == null ? "" : ti.label) + ""
 													+ " (" + advice + ")";
-											showSimpleAlert(Strings.get(Strings.INPUT_ERROR_TITLE), text, new Button[] { b2 }, null);
+											showSimpleAlert(Strings.getString(Strings.INPUT_ERROR_TITLE), text, new Button[] { b2 }, null);
 										}
 										return;
 									}

@@ -690,7 +690,7 @@ public final class FreeCellGame extends Screen {
       g.drawImage(this.canvas.screenBuffer, 0, 0, 20);
       if(!this.owner.tsEnabled) {
          this.canvas.drawCursor(g);
-         this.owner.drawSoftKeyRight(g, Strings.get("MENU"), null);
+         this.owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
       } else {
          this.owner.drawBottomBar(g);
          if(this.canvas.touchLarge && this.canvas.pointerConsumed) {
@@ -1073,7 +1073,7 @@ public final class FreeCellGame extends Screen {
             this.canvas.music.play(13, 1);
          }
 
-         this.owner.showDialog(8, null, this.canvas.font.wrapText(Strings.get("WIN_MSG"), this.canvas.layoutRects[4]), new String[]{Strings.get("OK")});
+         this.owner.showDialog(8, null, this.canvas.font.wrapText(Strings.getString("WIN_MSG"), this.canvas.layoutRects[4]), new String[]{Strings.getString("OK")});
          if(this.difficulty == 0) {
             this.canvas.setProfileSlot(25);
          } else {

@@ -120,8 +120,8 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
 
     public static boolean startFetch() {
         if (!MainCanvas.noAds) {
-            ResourceTable.load(-1);
-            MainCanvas.showAlert(new String(index), ResourceTable.getText("ANDR_IA_MSG"));
+            Strings.setSlot(-1);
+            MainCanvas.showAlert(new String(index), Strings.getString("ANDR_IA_MSG"));
             running = true;
             new Thread(GameCanvas.midlet).start();
         }

@@ -443,9 +443,9 @@ public final class MinesweeperScreen extends Screen {
                 }
                 this.playSound(13, 1);
                 Font f = MainCanvas.font;
-                String str = Strings.get(winMsg);
+                String str = Strings.getString(winMsg);
                 int maxW = MainCanvas.layoutRects[4];
-                this.owner.showDialog(8, null, f.wrap(str, maxW), new String[]{Strings.get("OK")});
+                this.owner.showDialog(8, null, f.wrap(str, maxW), new String[]{Strings.getString("OK")});
             }
             if (this.gameState == 1) {
                 this.playSound(11, 1);
@@ -802,7 +802,7 @@ public final class MinesweeperScreen extends Screen {
                 ++i2;
             }
         } else {
-            this.owner.drawSoftKeyRight(g, Strings.get("MENU"), null);
+            this.owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
         }
         this.drawPendingCells(g);
         if (DeviceInfo.boxedCounters) {

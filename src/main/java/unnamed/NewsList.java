@@ -224,7 +224,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         listHeight = height - popupHeight - 4 - popupTextWidth;
         maxScroll = popupTextWidth;
         footerY = listHeight + popupTextWidth + 4;
-        String s = Strings.get( Strings.TITLE);
+        String s = Strings.getString( Strings.TITLE);
         popup = new ScrollView(getWidth2() - 16, popupHeight, new TextBlock(s, titleFont, 2, 2, getWidth2() - 8 - 2, popupHeight - 6, 96));
         popup.alignTo(getWidth2() >> 1, footerY, 17);
         if(tabs != null)

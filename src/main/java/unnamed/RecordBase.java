@@ -52,7 +52,7 @@ abstract class RecordBase {
 	public byte[] mergeBits(byte[] b) {
 		synchronized (lock) {
 			if (bits == null) {
-				bits = new byte[sizer.size()];
+				bits = new byte[sizer.get()];
 			}
 			if (b != null) {
 				// only the lowest bit of each byte is kept
@@ -67,9 +67,9 @@ abstract class RecordBase {
 	public final byte[] getBits() {
 		synchronized (lock) {
 			if (bits == null) {
-				bits = new byte[sizer.size()];
+				bits = new byte[sizer.get()];
 			}
-			final byte[] clone = new byte[sizer.size()];
+			final byte[] clone = new byte[sizer.get()];
 			System.arraycopy(bits, 0, clone, 0, bits.length);
 			return clone;
 		}
@@ -242,7 +242,7 @@ abstract class RecordBase {
 	}
 
 	static final void setVersion(int size, int ver) {
-		sizer.setSize(size);
+		sizer.set(size);
 		version = ver;
 	}
 

@@ -83,7 +83,7 @@ public final class SlideshowCache implements Runnable {
         int ad2 = ad;
         int ao2 = ao;
         int ar2 = ar;
-        if (!Strings.getBoolean("SSAD", false) || !Strings.getBoolean("", false)) {
+        if (!Strings.getFlag("SSAD", false) || !Strings.getFlag("", false)) {
             return;
         }
         enabled = true;

@@ -174,7 +174,7 @@ public final class SlotStore {
                     currentIdx = indexOf(new StringBuffer().append("").append(currentProfile.getRecordId()).toString(), true);
                 }
                 ds.writeInt(currentIdx);
-                AppUtils.closeOutputStream(ds);
+                AppUtils.closeWriter(ds);
                 AppUtils.saveRecordStore(storeName(), baos.toByteArray());
             } catch (Exception e) {
                 // ignore save failures
@@ -196,7 +196,7 @@ public final class SlotStore {
                     profiles.addElement(fields);
                 }
                 currentIdx = dr.readInt();
-                AppUtils.closeInputStream(dr);
+                AppUtils.closeReader(dr);
             } catch (Exception e) {
                 // return -1 if restore fails
             }

@@ -544,7 +544,7 @@ public final class SolitaireGame extends Screen {
                 | Graphics.LEFT);
         if (!owner.tsEnabled) {
             MainCanvas.drawCursor(graph);
-            owner.drawSoftKeyRight(graph, Strings.get("MENU"), null);
+            owner.drawSoftKeyRight(graph, Strings.getString("MENU"), null);
             return;
         }
         owner.drawBottomBar(graph);
@@ -838,8 +838,8 @@ public final class SolitaireGame extends Screen {
                 MainCanvas.music.play(13, 1);
             }
             owner.showDialog(8, null, MainCanvas.font.wrap(
-                    Strings.get("WIN_MSG"), MainCanvas.layoutRects[4]),
-                    new String[] { Strings.get("OK") });
+                    Strings.getString("WIN_MSG"), MainCanvas.layoutRects[4]),
+                    new String[] { Strings.getString("OK") });
             MainCanvas.setProfileSlot(14);
             return;
         }

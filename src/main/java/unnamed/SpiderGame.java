@@ -107,8 +107,8 @@ public final class SpiderGame extends Screen {
         }
         dealRows = new CardView[6][10];
         foundations = new CardView[8];
-        scoreLabel = Strings.get("LBL_SCORE") + ": ";
-        movesLabel = Strings.get("LBL_MOVES") + ": ";
+        scoreLabel = Strings.getString("LBL_SCORE") + ": ";
+        movesLabel = Strings.getString("LBL_MOVES") + ": ";
         scoreImage = MainCanvas.loadImage("score");
 
         labelX = GameCanvas.tickCount >> 1;
@@ -960,7 +960,7 @@ public final class SpiderGame extends Screen {
         }
         if (!app.tsEnabled) {
             MainCanvas.drawCursor(g);
-            app.drawSoftKeyRight(g, Strings.get("MENU"), null);
+            app.drawSoftKeyRight(g, Strings.getString("MENU"), null);
             return;
         }
 
@@ -1398,7 +1398,7 @@ public final class SpiderGame extends Screen {
             if (!MainCanvas.musicOnly) {
                 MainCanvas.music.play(13, 1);
             }
-            app.showDialog(8, null, MainCanvas.font.wrapText(Strings.get(msgKey), MainCanvas.layoutRects[4]), new String[]{Strings.get("OK")});
+            app.showDialog(8, null, MainCanvas.font.wrapText(Strings.getString(msgKey), MainCanvas.layoutRects[4]), new String[]{Strings.getString("OK")});
         }
         return gameOver;
     }

@@ -14,7 +14,7 @@ public final class SystemMessageBox extends Box
     {
         super.buildContent(width, height);
         TextElement textElement = createLabel(text);
-        Widget button = new BoxButton(this.width, Strings.get(Strings.OK), new SystemMessageBoxHandler(this));
+        Widget button = new BoxButton(this.width, Strings.getString(Strings.OK), new SystemMessageBoxHandler(this));
         LinearLayout content;
         content = new LinearLayout(this.width);
         content.addChild(textElement);

@@ -30,8 +30,8 @@ public final class TextInputForm
         labels = new String[4];
         labels[0] = title;
         labels[1] = title;
-        labels[2] = Strings.get(Strings.OK);
-        labels[3] = Strings.get(Strings.CANCEL);
+        labels[2] = Strings.getString(Strings.OK);
+        labels[3] = Strings.getString(Strings.CANCEL);
         form = new Form(labels[0]);
         defaultText = defaultValue;
         textField = new TextField("", defaultText, maxLength, password ? TextField.PASSWORD : 0);
