@@ -34,7 +34,7 @@ public final class AppGuard extends BaseMidletScreen {
     static final ArrayFactory sessionKeyA = new ArrayFactory(0);
     static final ArrayFactory lock = new ArrayFactory(((int) System.currentTimeMillis()) & 0x7FFFFFFF);
     private static final Hashtable store = new Hashtable();
-    private static final byte[] storeSuffix = new byte[]{};
+    private static final byte[] storeSuffix = "kv".getBytes();
     private static final int seed = MM.randomInRange(3980, 10987);
     private static final int[] seeds = new int[]{seed, seed};
     static DialogFactory handler = null;
@@ -100,7 +100,7 @@ public final class AppGuard extends BaseMidletScreen {
             } catch (Exception e) {
             }
             AppUtils.resetState();
-            ProfileInfo.setRange(0, 1);
+            ProfileInfo.setVersion(0, 1);
             SlotStore.initialize(slotClass);
             GuardRegistry.attach(AppUtils.configTable, new String(new byte[]{}));
             GuardRegistry.fillKeys(GuardRegistry.resolve(AppUtils.configTable), keyTable);
@@ -113,6 +113,7 @@ public final class AppGuard extends BaseMidletScreen {
             AppGuard.startValue = AppGuard.startTime;
             endValue = AppGuard.endTime;
             AppGuard.handler = handler;
+            handler.setSize(AppGuard.startTime, AppGuard.endTime);
             long nowMillis = System.currentTimeMillis();
             ownerThread = Thread.currentThread();
             started = true;
@@ -201,7 +202,7 @@ public final class AppGuard extends BaseMidletScreen {
 
     public static final void paint(Graphics g) {
         if (started) {
-            NullCommandListener listener = RecordBase.getListener();
+            NullCommandListener listener = ProfileInfo.getListener();
             ArrayFactory[] entries = listener.buffers;
             boolean hasPositive = false;
             for (int i = 0; i < entries.length; i++) {
@@ -266,7 +267,8 @@ public final class AppGuard extends BaseMidletScreen {
     }
 
     public static final boolean isEmulator() {
-        if (AppUtils.buildStatus().indexOf(AppUtils.decodeUtf(new byte[]{}, false).charAt(0)) >= 0)
+        String marker = AppUtils.decodeUtf(new byte[]{}, false);
+        if (marker.length() > 0 && AppUtils.buildStatus().indexOf(marker.charAt(0)) >= 0)
             return true;
         return false;
     }
@@ -373,7 +375,7 @@ public final class AppGuard extends BaseMidletScreen {
     }
 
     static final String getStoreKey() {
-        return new String(AppUtils.decodeUtf(new byte[]{}, true)) + sessionId;
+        return new String(AppUtils.decodeUtf("guard".getBytes(), true)) + sessionId;
     }
 
     static final String nextId() {

@@ -113,11 +113,14 @@ final class AppUtils {
         return AppGuard.isReady();
     }
 
+    /** The per-frame hook: advances the toolkit's animation clock. */
     static final boolean runPeriodicTasks() {
+        Clock.advance();
         return false;
     }
 
     static final void paintOverlay(Graphics g) {
+        SlideshowCache.paint(g);
         DialogFactory handler = AppGuard.getHandler();
         if (handler != null) {
             handler.paintOverlay(g);
@@ -126,7 +129,15 @@ final class AppUtils {
 
     static final boolean checkAccess(int type, int x, int y) {
         DialogFactory handler = AppGuard.getHandler();
-        return handler != null && handler.isHit(type, x, y);
+        if (handler != null && handler.isHit(type, x, y)) {
+            return true;
+        }
+        // a tap on the banner slideshow opens its link; the banner takes the press, drag and release
+        String link = SlideshowCache.getLinkAt(x, y);
+        if (link != null && type == 0) {
+            canUse(link);
+        }
+        return link != null;
     }
 
     static final boolean matchesPair(String a, String b) {

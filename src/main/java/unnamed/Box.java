@@ -31,6 +31,7 @@ public abstract class Box extends Panel {
 	}
 
 	public final void setSize(final int w, final int h) {
+		this.image = null;
 		final int result = this.buildContent(w, h);
 		final int newW = w;
 		final int totalH = h;
@@ -42,7 +43,7 @@ public abstract class Box extends Panel {
 		box.alignTo(newW >> 1, totalH >> 1, 9);
 	}
 
-	public int buildContent(final int w, final int h) {
+	protected int buildContent(final int w, final int h) {
 		final TextRenderer labelFont = ResourceCache.load(FontSizes.small());
 		if (w != -1) {
 			this.spacing = w - this.padX * 5;

@@ -45,7 +45,7 @@ public final class BoxButton extends LabeledWidget {
 	}
 
 	static {
-		halfHeight = CardFactory.create(12, 2).getWidth() >> 1;
-		iconHeight = CardFactory.create(13, 0).getHeight();
+		halfHeight = CardFactory.get(12, 2).getWidth() >> 1;
+		iconHeight = CardFactory.get(13, 0).getHeight();
 	}
 }

@@ -3,6 +3,7 @@ package unnamed;
 public final class ChildSlot {
 	public Widget widget;
 	public boolean enabled;
+	public boolean visible;
 	public int offsetX;
 	public int offsetY;
 

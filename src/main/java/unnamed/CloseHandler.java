@@ -11,7 +11,7 @@ final class CloseHandler implements Command2
 
     public final boolean execute()
     {
-        LoadCallback.request(4);
+        LoadCallback.fire(4);
         PanelManager.instance.pop(panel);
         return true;
     }

@@ -68,7 +68,7 @@ public final class DialogPanel extends Box
 
     public final boolean isVisible()
     {
-        return location.content;
+        return location.visible;
     }
 
     public final void resize(int x, int y)
@@ -80,8 +80,8 @@ public final class DialogPanel extends Box
         setSize(width, height);
     }
 
-    public final void onShow()
+    public final void onExit()
     {
-        LoadCallback.release(4);
+        LoadCallback.pop(4);
     }
 }

@@ -418,13 +418,13 @@ public final class FreeCellGame extends Screen {
 
    }
 
-   public final void keyPressed2(int mode) {
+   public final void start(int mode) {
       this.setupGame(mode, false);
    }
 
    private void setupGame(int mode, boolean fromAutoSave) {
-      if(!this.canvas.musicOnly) {
-         this.canvas.music.stopSilently();
+      if(!this.owner.musicOnly) {
+         this.owner.music.stopSilently();
       }
 
       if(mode == 0) {
@@ -567,7 +567,7 @@ public final class FreeCellGame extends Screen {
          // deal the columns; "selected" marks cards that are already taken
          for(int col = 0; col < 7; ++col) {
             for(int row = 0; row <= col; ++row) {
-               byte pick = (byte)AdController.randomInRange(0, 51);
+               byte pick = (byte)MM.randomInRange(0, 51);
                if(this.cards[pick].selected) {
                   for(; pick < 52 && this.cards[pick].selected; ++pick) {
                      ;
@@ -588,7 +588,7 @@ public final class FreeCellGame extends Screen {
 
          // the remaining cards form the draw pile
          for(int n = 0; n < 52 - dealt; ++n) {
-            byte pick = (byte)AdController.randomInRange(0, 51);
+            byte pick = (byte)MM.randomInRange(0, 51);
             if(this.cards[pick].selected) {
                for(; pick < 52 && this.cards[pick].selected; ++pick) {
                   ;
@@ -623,9 +623,9 @@ public final class FreeCellGame extends Screen {
          this.saveGame(true);
          this.saveGame(false);
          if(this.difficulty == 0) {
-            this.canvas.setProfileSlot(24);
+            this.owner.setSlot(24);
          } else {
-            this.canvas.setProfileSlot(26);
+            this.owner.setSlot(26);
          }
       }
 
@@ -637,11 +637,11 @@ public final class FreeCellGame extends Screen {
       if(this.focused || GestureTracker.isFlicking()) {
          this.focused = false;
          Graphics buffer;
-         (buffer = this.canvas.screenBuffer.getGraphics()).drawImage(this.canvas.backBuffer, 0, 0, 20);
+         (buffer = this.owner.screenBuffer.getGraphics()).drawImage(this.owner.backBuffer, 0, 0, 20);
          if(GameCanvas.tickCount >= 480) {
-            this.canvas.font.drawText(buffer, this.title, GameCanvas.tickCount >> 1, (this.canvas.headerH >> 1) - (this.canvas.font.getHeight() >> 1), 17);
+            this.owner.font.drawString(buffer, this.title, GameCanvas.tickCount >> 1, (this.owner.headerH >> 1) - (this.owner.font.lineHeight() >> 1), 17);
          } else {
-            this.canvas.font.drawText(buffer, this.title, GameCanvas.tickCount >> 1, 0, 17);
+            this.owner.font.drawString(buffer, this.title, GameCanvas.tickCount >> 1, 0, 17);
          }
 
          int top = this.slotY;
@@ -687,14 +687,14 @@ public final class FreeCellGame extends Screen {
          }
       }
 
-      g.drawImage(this.canvas.screenBuffer, 0, 0, 20);
+      g.drawImage(this.owner.screenBuffer, 0, 0, 20);
       if(!this.owner.tsEnabled) {
-         this.canvas.drawCursor(g);
+         this.owner.drawCursor(g);
          this.owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
       } else {
          this.owner.drawBottomBar(g);
-         if(this.canvas.touchLarge && this.canvas.pointerConsumed) {
-            this.canvas.drawCursor(g);
+         if(this.owner.touchLarge && this.owner.pointerConsumed) {
+            this.owner.drawCursor(g);
          }
       }
 
@@ -719,7 +719,7 @@ public final class FreeCellGame extends Screen {
       }
 
       System.gc();
-      AdController.refreshIfIdle();
+      MM.refreshIfIdle();
    }
 
    private void fillSlots() {
@@ -761,7 +761,7 @@ public final class FreeCellGame extends Screen {
          this.firstMovable = slot - 1;
          this.slots[this.firstMovable].selected = true;
          this.slotReady[this.firstMovable] = true;
-         if(this.selecting && this.canvas.cursorX < this.slotX[this.firstMovable]) {
+         if(this.selecting && this.owner.cursorX < this.slotX[this.firstMovable]) {
             this.stepCursor(2, false);
          }
 
@@ -778,7 +778,7 @@ public final class FreeCellGame extends Screen {
       }
 
       if(tallest > 0) {
-         this.cardStep = (this.canvas.layoutRects[3] - this.columnStartY) / tallest;
+         this.cardStep = (this.owner.layoutRects[3] - this.columnStartY) / tallest;
       } else {
          this.cardStep = 25;
       }
@@ -824,7 +824,7 @@ public final class FreeCellGame extends Screen {
                   if(this.slots[slot] != null && !this.slots[slot].selected) {
                      this.selecting = true;
                      this.cursorSlot = (byte)slot;
-                     this.canvas.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
+                     this.owner.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
                      break;
                   }
                }
@@ -838,19 +838,19 @@ public final class FreeCellGame extends Screen {
             if(this.firstMovable > 0) {
                this.cursorSlot = (byte)this.firstMovable;
             } else {
-               int cursorX = this.canvas.cursorX;
-               int cursorY = this.canvas.cursorY;
+               int cursorX = this.owner.cursorX;
+               int cursorY = this.owner.cursorY;
                byte savedSlot = this.cursorSlot;
                this.cursorSlot = 8;
                this.stepCursor(2, true);
-               if(cursorX == this.canvas.cursorX && cursorY == this.canvas.cursorY) {
+               if(cursorX == this.owner.cursorX && cursorY == this.owner.cursorY) {
                   this.cursorSlot = savedSlot;
                   this.selecting = false;
                }
             }
 
             if(this.selecting) {
-               this.canvas.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
+               this.owner.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
             }
          }
          break;
@@ -874,12 +874,12 @@ public final class FreeCellGame extends Screen {
                break;
             }
 
-            int cursorX = this.canvas.cursorX;
-            int cursorY = this.canvas.cursorY;
+            int cursorX = this.owner.cursorX;
+            int cursorY = this.owner.cursorY;
             byte savedColumn = this.sourceColumn;
             this.sourceColumn = -1;
             this.stepCursor(3, true);
-            if(cursorX == this.canvas.cursorX && cursorY == this.canvas.cursorY) {
+            if(cursorX == this.owner.cursorX && cursorY == this.owner.cursorY) {
                this.sourceColumn = savedColumn;
                this.selecting = true;
             }
@@ -901,7 +901,7 @@ public final class FreeCellGame extends Screen {
                for(int slot = this.cursorSlot - 1; slot >= this.firstMovable; --slot) {
                   if(this.slots[slot] != null && this.slotReady[slot] && !this.slots[slot].selected) {
                      this.cursorSlot = (byte)slot;
-                     this.canvas.setCursorPos(this.slotX[slot] + 17, this.slotY + 25);
+                     this.owner.setCursorPos(this.slotX[slot] + 17, this.slotY + 25);
                      found = true;
                      break;
                   }
@@ -947,7 +947,7 @@ public final class FreeCellGame extends Screen {
                for(int slot = this.cursorSlot + 1; slot < 8; ++slot) {
                   if(slot >= this.firstMovable && this.slots[slot] != null && this.slotReady[slot] && !this.slots[slot].selected) {
                      this.cursorSlot = (byte)slot;
-                     this.canvas.setCursorPos(this.slotX[slot] + 17, this.slotY + 25);
+                     this.owner.setCursorPos(this.slotX[slot] + 17, this.slotY + 25);
                      found = true;
                      break;
                   }
@@ -1000,10 +1000,10 @@ public final class FreeCellGame extends Screen {
    private void pointToColumn() {
       if(!this.selecting) {
          if(this.columns[this.sourceColumn].size() == 0) {
-            this.canvas.setCursorPos(this.columnStartX + this.columnSpacing * this.sourceColumn + 17, this.columnStartY + 25);
+            this.owner.setCursorPos(this.columnStartX + this.columnSpacing * this.sourceColumn + 17, this.columnStartY + 25);
          } else {
             CardView last = (CardView)this.columns[this.sourceColumn].lastElement();
-            this.canvas.setCursorPos(last.x + 17, last.y + 25);
+            this.owner.setCursorPos(last.x + 17, last.y + 25);
          }
 
       }
@@ -1011,7 +1011,7 @@ public final class FreeCellGame extends Screen {
 
    private void pointToSlot() {
       if(this.selecting) {
-         this.canvas.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
+         this.owner.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
       }
 
    }
@@ -1069,21 +1069,21 @@ public final class FreeCellGame extends Screen {
       }
 
       if(this.won && !this.autoMoving) {
-         if(!this.canvas.musicOnly) {
-            this.canvas.music.play(13, 1);
+         if(!this.owner.musicOnly) {
+            this.owner.music.play(13, 1);
          }
 
-         this.owner.showDialog(8, null, this.canvas.font.wrapText(Strings.getString("WIN_MSG"), this.canvas.layoutRects[4]), new String[]{Strings.getString("OK")});
+         this.owner.showListMenuKeep(8, null, this.owner.font.wrap(Strings.getString("WIN_MSG"), this.owner.layoutRects[4]), new String[]{Strings.getString("OK")});
          if(this.difficulty == 0) {
-            this.canvas.setProfileSlot(25);
+            this.owner.setSlot(25);
          } else {
-            this.canvas.setProfileSlot(27);
+            this.owner.setSlot(27);
          }
 
       } else {
-         boolean wasUnconsumed = !this.canvas.pointerConsumed;
+         boolean wasUnconsumed = !this.owner.pointerConsumed;
          if(GameCanvas.lastKey != 999999) {
-            this.canvas.pointerConsumed = true;
+            this.owner.pointerConsumed = true;
          }
 
          if(this.owner.tsEnabled) {
@@ -1107,7 +1107,7 @@ public final class FreeCellGame extends Screen {
             break;
          case 2:
             if(!this.autoMoving) {
-               if(this.canvas.touchLarge && this.owner.tsEnabled && this.canvas.pointerConsumed) {
+               if(this.owner.touchLarge && this.owner.tsEnabled && this.owner.pointerConsumed) {
                   this.pointToColumn();
                   this.pointToSlot();
                   if(wasUnconsumed) {
@@ -1120,7 +1120,7 @@ public final class FreeCellGame extends Screen {
             break;
          case 3:
             if(!this.autoMoving) {
-               if(this.canvas.touchLarge && this.owner.tsEnabled && this.canvas.pointerConsumed) {
+               if(this.owner.touchLarge && this.owner.tsEnabled && this.owner.pointerConsumed) {
                   this.pointToColumn();
                   this.pointToSlot();
                   if(wasUnconsumed) {
@@ -1133,7 +1133,7 @@ public final class FreeCellGame extends Screen {
             break;
          case 4:
             if(!this.autoMoving) {
-               if(this.canvas.touchLarge && this.owner.tsEnabled && this.canvas.pointerConsumed) {
+               if(this.owner.touchLarge && this.owner.tsEnabled && this.owner.pointerConsumed) {
                   this.pointToColumn();
                   this.pointToSlot();
                   if(wasUnconsumed) {
@@ -1146,7 +1146,7 @@ public final class FreeCellGame extends Screen {
             break;
          case 5:
             if(!this.autoMoving) {
-               if(this.canvas.touchLarge && this.owner.tsEnabled && this.canvas.pointerConsumed) {
+               if(this.owner.touchLarge && this.owner.tsEnabled && this.owner.pointerConsumed) {
                   this.pointToColumn();
                   this.pointToSlot();
                   if(wasUnconsumed) {
@@ -1160,7 +1160,7 @@ public final class FreeCellGame extends Screen {
          case 6:
          case 7:
             if(!this.autoMoving) {
-               if(this.canvas.touchLarge && this.owner.tsEnabled && this.canvas.pointerConsumed) {
+               if(this.owner.touchLarge && this.owner.tsEnabled && this.owner.pointerConsumed) {
                   this.pointToColumn();
                   this.pointToSlot();
                   if(wasUnconsumed) {
@@ -1176,7 +1176,7 @@ public final class FreeCellGame extends Screen {
          case 8:
          case 9:
             if(!this.autoMoving) {
-               if(this.canvas.touchLarge && this.owner.tsEnabled && this.canvas.pointerConsumed) {
+               if(this.owner.touchLarge && this.owner.tsEnabled && this.owner.pointerConsumed) {
                   this.pointToColumn();
                   this.pointToSlot();
                   if(wasUnconsumed) {
@@ -1191,7 +1191,7 @@ public final class FreeCellGame extends Screen {
             break;
          case 10:
             if(!this.autoMoving) {
-               if(this.canvas.touchLarge && this.owner.tsEnabled && this.canvas.pointerConsumed) {
+               if(this.owner.touchLarge && this.owner.tsEnabled && this.owner.pointerConsumed) {
                   this.pointToColumn();
                   this.pointToSlot();
                   if(wasUnconsumed) {
@@ -1363,9 +1363,9 @@ public final class FreeCellGame extends Screen {
       } else {
          this.setupGame(0, true);
          if(this.difficulty == 0) {
-            this.canvas.setProfileSlot(24);
+            this.owner.setSlot(24);
          } else {
-            this.canvas.setProfileSlot(26);
+            this.owner.setSlot(26);
          }
       }
 
@@ -1480,7 +1480,7 @@ public final class FreeCellGame extends Screen {
                depth = column.size() - 2;
             }
 
-            if(!followsFoundation || this.canvas.touchSmall) {
+            if(!followsFoundation || this.owner.touchSmall) {
                depth = column.size() - 2;
 
                // extend the selection upwards over the stackable run
@@ -1496,7 +1496,7 @@ public final class FreeCellGame extends Screen {
          this.selectedColumn = this.sourceColumn;
          this.fromColumn = true;
          this.setSelectionHighlight(true, top);
-         if(this.canvas.touchSmall && column.size() > 1) {
+         if(this.owner.touchSmall && column.size() > 1) {
             int next = 2;
             CardView upper = (CardView)column.elementAt(0);
             CardView lower = (CardView)column.elementAt(1);
@@ -1831,7 +1831,7 @@ public final class FreeCellGame extends Screen {
                CardView last = (CardView)column.lastElement();
                if(x >= last.x - margin && x < last.x + 34 + margin) {
                   int top = this.columnStartY;
-                  if(!this.canvas.touchSmall) {
+                  if(!this.owner.touchSmall) {
                      top = last.y;
                   }
 
@@ -1928,7 +1928,7 @@ public final class FreeCellGame extends Screen {
                CardView last = (CardView)column.lastElement();
                if(x >= last.x - margin && x < last.x + 34 + margin) {
                   int top = this.columnStartY;
-                  if(!this.canvas.touchSmall) {
+                  if(!this.owner.touchSmall) {
                      top = last.y;
                   }
 
@@ -2020,8 +2020,8 @@ public final class FreeCellGame extends Screen {
    }
 
    public final void onDestroy() {
-      if(SoundPlayer.enabled && !this.canvas.music.isFinished()) {
-         this.canvas.music.play(14, -1);
+      if(SoundPlayer.enabled && !this.owner.music.isFinished()) {
+         this.owner.music.play(14, -1);
       }
 
    }

@@ -43,12 +43,10 @@ public final class GestureTracker {
 		synchronized (events) {
 			try {
 				int[] coords;
-				if (type == DRAGGING && events.size() > 0) {
+				if (type == DRAGGING && events.size() > 0 && ((int[]) events.lastElement())[2] == DRAGGING) {
 					coords = (int[]) events.lastElement();
-					if (coords[2] == DRAGGING) {
-						coords[0] = x;
-						coords[1] = y;
-					}
+					coords[0] = x;
+					coords[1] = y;
 				} else {
 					coords = new int[]{x, y, type};
 					events.addElement(coords);

@@ -45,7 +45,7 @@ public final class ListenerRegistry {
     public final void callListener2(int id, Object param) {
         synchronized (stacks) {
             if (stacks[id].size() > 0) {
-                ((Callback)stacks[id].peek()).invoke(param);
+                ((Callback)stacks[id].peek()).onResult(param);
                 new StringBuffer().append("callListener(): id = ").append(id).append(", arg = ").append(param).toString();
             }
         }

@@ -72,7 +72,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
     }
 
     public static final InputStream openResource(String name) {
-        return GameCanvas.midlet.getClass().getResourceAsStream(name);
+        return MM.class.getResourceAsStream(name);
     }
 
     public static final DeviceInfo openFile(String name) {

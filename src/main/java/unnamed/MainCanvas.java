@@ -103,6 +103,9 @@ implements Runnable {
     private int menuCardH;
     public static int headerH = 0;
     private int footerY = 0;
+    /** Touch: the row or card pressed (-1 none) and the one under the finger. */
+    private int pressedItem = -1;
+    private int hoverItem;
     public String[] alertButtons = null;
     static boolean pointerConsumed;
     private String pendingUrl = null;
@@ -253,7 +256,7 @@ implements Runnable {
             return;
         }
         try {
-            if (!AppGuard.isDemo()) {
+            if (!MainCanvas.isDemo()) {
                 if (menuIndex == -1) {
                     return;
                 }
@@ -317,12 +320,12 @@ implements Runnable {
                 this.repaintNow();
             }
             AppGuard.reset(250998, 290333);
-            AppGuard.start(tickCount, counter, "/res.dat", false, 0, 1, 83, resourceClass == null ? (resourceClass = loadClass("o")) : resourceClass, new LoadCallback());
+            AppGuard.start(tickCount, counter, "/res.dat", false, 0, 1, 83, resourceClass == null ? (resourceClass = loadClass("unnamed.o")) : resourceClass, new LoadCallback());
             Strings.loadResource("/res.dat", null, null, "_eop_");
             if (checkLicense()) {
                 loadSettings();
                 "IAContentName".equals(Strings.getString("IAContentName"));
-                AdController.startFetch();
+                MM.startFetch();
             } else {
                 noAds = true;
                 showAds = false;
@@ -364,12 +367,12 @@ implements Runnable {
                 rightSoftKey = -7;
             }
             showAds = !noAds;
-            font = AdController.openFile("font");
+            font = MM.openFile("font");
             if (this.tsEnabled) {
                 this.fontExtra = font.lineHeight() >> 1;
             }
             try {
-                smallFont = AdController.openFile("font_tb");
+                smallFont = MM.openFile("font_tb");
             } catch (Exception exception) {
             } finally {
                 if (smallFont == null) {
@@ -393,7 +396,7 @@ implements Runnable {
                 if (patches.indexOf("#4") >= 0) {
                     SoundPlayer.muted = true;
                 }
-                if (patches.indexOf("%w!2") >= 0) {
+                if (patches.indexOf("#5") >= 0) {
                     patchSingleLoop = true;
                 }
                 if (patches.indexOf("#6") >= 0) {
@@ -455,10 +458,10 @@ implements Runnable {
                 music = new SoundPlayer(new String[]{"/dealing", "/jump", "/mark", "/open", "/bomb", "/open", "/move", "/teleport", "/minesweeper", "/freecell", "/spider", "/lose", "/mainmenu", "/win", "/kosinka"}, Strings.getInt("SMTYPE", 0));
             }
             music.setThreadPriority(Strings.getString("SOUND_PRIORITY"));
-            saveGame1Exists = AdController.hasStore(SolitaireGame.recordStoreName);
-            saveGame3Exists = AdController.hasStore(FreeCellGame.saveName);
-            saveGame2Exists = AdController.hasStore(SpiderGame.recordStoreName);
-            saveGame0Exists = AdController.hasStore(MinesweeperScreen.recordName);
+            saveGame1Exists = MM.hasStore(SolitaireGame.recordStoreName);
+            saveGame3Exists = MM.hasStore(FreeCellGame.saveName);
+            saveGame2Exists = MM.hasStore(SpiderGame.recordStoreName);
+            saveGame0Exists = MM.hasStore(MinesweeperScreen.recordName);
             screenBuffer = Image.createImage(tickCount, counter);
             if (Strings.isLicensed() && firstLaunch) {
                 this.showLanguageMenu();
@@ -499,7 +502,7 @@ implements Runnable {
             }
         } catch (Exception exception) {
         }
-        AdController.stopFetch();
+        MM.stopFetch();
     }
 
     private final void gameLoop() {
@@ -572,7 +575,7 @@ implements Runnable {
                 }
                 GestureTracker.processEvent();
                 try {
-                    AppGuard.runPeriodicTasks();
+                    AppGuard.checkThread();
                     switch (menuIndex) {
                         case 2:
                             if (this.overlay != null) {
@@ -1075,7 +1078,7 @@ implements Runnable {
                     if (this.pressedItem == this.offsetX) {
                         this.offsetX += this.scrollOffset;
                         if (showAds) {
-                            SlideshowCache.pause();
+                            SlideshowCache.rewind();
                         }
                         return -1;
                     }
@@ -1287,7 +1290,7 @@ implements Runnable {
                                 break menu;
                             }
                             String provider = Strings.getString("PROVID");
-                            String version = new StringBuffer().append(AdController.appVersion).append(provider != null ? new StringBuffer().append(" (").append(provider).append(")").toString() : "").toString();
+                            String version = new StringBuffer().append(MM.appVersion).append(provider != null ? new StringBuffer().append(" (").append(provider).append(")").toString() : "").toString();
                             String about = DeviceInfo.formatText(new StringBuffer().append(Strings.getString("ABOUT")).append(versionMark()).toString(), new Object[]{new StringBuffer().append(version).append(licenseMark()).toString()});
                             if (instance.getWidth() == 320) {
                                 int atIndex;

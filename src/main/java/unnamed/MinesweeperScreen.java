@@ -230,7 +230,7 @@ public final class MinesweeperScreen extends Screen {
         }
     }
 
-    public final void keyPressed2(int i) {
+    public final void start(int i) {
         int i1;
         this.mode = i;
         switch (i) {
@@ -246,6 +246,7 @@ public final class MinesweeperScreen extends Screen {
                     this.mineTotal = dis.readInt();
                     this.rows = dis.readInt();
                     this.cols = dis.readInt();
+                    this.firstTick = true;
                     this.setupBoard(this.rows, this.cols, this.mineTotal, true);
                     this.revealed = new boolean[dis.readInt()][dis.readInt()];
                     for (i1 = 0; i1 < this.revealed.length; ++i1) {
@@ -285,7 +286,6 @@ public final class MinesweeperScreen extends Screen {
                     this.lastTickMs = dis.readLong();
                     this.safeLeft = dis.readInt();
                     this.timerRunning = dis.readBoolean();
-                    this.firstTick = true;
                 }
                 catch (Exception exception) {
                     // a missing or damaged save is ignored
@@ -325,7 +325,7 @@ public final class MinesweeperScreen extends Screen {
                 break;
             }
             case 4: {
-                this.startGame(AdController.randomInRange(9, 20), AdController.randomInRange(9, 30), AdController.randomInRange(10, 100));
+                this.startGame(MM.randomInRange(9, 20), MM.randomInRange(9, 30), MM.randomInRange(10, 100));
                 this.focusCursor();
             }
         }
@@ -442,10 +442,10 @@ public final class MinesweeperScreen extends Screen {
                     winMsg = "WIN_MSG_MS";
                 }
                 this.playSound(13, 1);
-                Font f = MainCanvas.font;
+                DeviceInfo f = MainCanvas.font;
                 String str = Strings.getString(winMsg);
                 int maxW = MainCanvas.layoutRects[4];
-                this.owner.showDialog(8, null, f.wrap(str, maxW), new String[]{Strings.getString("OK")});
+                this.owner.showListMenuKeep(8, null, f.wrap(str, maxW), new String[]{Strings.getString("OK")});
             }
             if (this.gameState == 1) {
                 this.playSound(11, 1);
@@ -645,22 +645,22 @@ public final class MinesweeperScreen extends Screen {
             Graphics buf = MainCanvas.screenBuffer.getGraphics();
             buf.drawImage(MainCanvas.backBuffer, 0, 0, 20);
             if (GameCanvas.tickCount >= 480) {
-                Font f = MainCanvas.font;
+                DeviceInfo f = MainCanvas.font;
                 String tTitle = this.title;
                 int x2 = GameCanvas.tickCount >> 1;
-                int y2 = (MainCanvas.headerH >> 1) - (MainCanvas.font.getHeight() >> 1);
+                int y2 = (MainCanvas.headerH >> 1) - (MainCanvas.font.lineHeight() >> 1);
                 f.drawString(buf, tTitle, x2, y2, 17);
             } else {
                 MainCanvas.font.drawString(buf, this.title, GameCanvas.tickCount >> 1, 0, 17);
             }
-            if (DeviceInfo.boxedCounters) {
+            if (DeviceInfo.layoutFlag) {
                 buf.setColor(0);
-                buf.fillRect(MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.getHeight() + 2);
-                buf.fillRect(MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.getHeight() + 2);
+                buf.fillRect(MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.lineHeight() + 2);
+                buf.fillRect(MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.lineHeight() + 2);
                 buf.setColor(15245902);
-                buf.drawRect(MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.getHeight() + 2);
-                buf.drawRect(MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.getHeight() + 2);
-                Font f = MainCanvas.font;
+                buf.drawRect(MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.lineHeight() + 2);
+                buf.drawRect(MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.lineHeight() + 2);
+                DeviceInfo f = MainCanvas.font;
                 String s = "" + this.minesLeft;
                 int x3 = MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6;
                 int y3 = MainCanvas.layoutRects[1] - 6;
@@ -668,10 +668,10 @@ public final class MinesweeperScreen extends Screen {
             } else {
                 buf.drawImage(this.textImage, MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6, MainCanvas.layoutRects[1], 17);
                 buf.drawImage(this.textImage, MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6, MainCanvas.layoutRects[1], 17);
-                Font f = MainCanvas.font;
+                DeviceInfo f = MainCanvas.font;
                 String s = "" + this.minesLeft;
                 int x3 = MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6;
-                int y3 = MainCanvas.layoutRects[1] + (this.textImage.getHeight() >> 1) - (MainCanvas.font.getHeight() >> 1) - 1;
+                int y3 = MainCanvas.layoutRects[1] + (this.textImage.getHeight() >> 1) - (MainCanvas.font.lineHeight() >> 1) - 1;
                 f.drawString(buf, s, x3, y3, 17);
             }
             int startRow = 0;
@@ -805,18 +805,18 @@ public final class MinesweeperScreen extends Screen {
             this.owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
         }
         this.drawPendingCells(g);
-        if (DeviceInfo.boxedCounters) {
+        if (DeviceInfo.layoutFlag) {
             g.setClip(0, 0, GameCanvas.tickCount, GameCanvas.counter);
-            Font f = MainCanvas.font;
+            DeviceInfo f = MainCanvas.font;
             String s = "" + this.seconds;
             int x = MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6;
             int y = MainCanvas.layoutRects[1] - 6;
             f.drawString(g, s, x, y, 17);
         } else {
-            Font f = MainCanvas.font;
+            DeviceInfo f = MainCanvas.font;
             String s = "" + this.seconds;
             int x = MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6;
-            int y = MainCanvas.layoutRects[1] + (this.textImage.getHeight() >> 1) - (MainCanvas.font.getHeight() >> 1) - 1;
+            int y = MainCanvas.layoutRects[1] + (this.textImage.getHeight() >> 1) - (MainCanvas.font.lineHeight() >> 1) - 1;
             f.drawString(g, s, x, y, 17);
         }
         if (!this.owner.tsEnabled) {
@@ -841,7 +841,7 @@ public final class MinesweeperScreen extends Screen {
         this.animFrames = null;
         this.counts = null;
         System.gc();
-        AdController.refreshIfIdle();
+        MM.refreshIfIdle();
     }
 
     public final void keyReleased(int i) {
@@ -868,7 +868,7 @@ public final class MinesweeperScreen extends Screen {
         }
         if (i == 0) {
             if (this.mode == 4) {
-                this.mineTotal = AdController.randomInRange(30, 100);
+                this.mineTotal = MM.randomInRange(30, Math.min(100, this.rows * this.cols - 1));
             }
             r = 0;
             while (r < this.rows) {
@@ -881,8 +881,8 @@ public final class MinesweeperScreen extends Screen {
             }
             i1 = 0;
             while (i1 < this.mineTotal) {
-                int col = AdController.randomInRange(0, this.cols - 1);
-                int row = AdController.randomInRange(0, this.rows - 1);
+                int col = MM.randomInRange(0, this.cols - 1);
+                int row = MM.randomInRange(0, this.rows - 1);
                 if (!this.revealed[row][col]) {
                     this.revealed[row][col] = true;
                     ++i1;
@@ -901,8 +901,8 @@ public final class MinesweeperScreen extends Screen {
         this.gameState = 0;
         this.focused = true;
         this.solved = false;
-        if (this.mode < 4) {
-            MainCanvas.setProfileSlot(4 + (this.mode - 1));
+        if (this.mode < 4 && !this.firstTick) {
+            MainCanvas.setSlot(4 + (this.mode - 1));
         }
         this.timerRunning = false;
         this.saveGame();
@@ -974,13 +974,13 @@ public final class MinesweeperScreen extends Screen {
         if (this.mode > 3) {
             return false;
         }
-        int[] stats = Profile.instance.getStats();
+        int[] stats = o.current.getCounters();
         int existingScore = stats[10 + (this.mode - 1)];
         if (existingScore == 0 || existingScore > this.seconds) {
             stats[10 + (this.mode - 1)] = this.seconds;
         }
         stats[7 + (this.mode - 1)]++;
-        Profile.instance.save();
+        o.current.save();
         return existingScore != 0 && existingScore > this.seconds;
     }
 
@@ -1023,6 +1023,7 @@ public final class MinesweeperScreen extends Screen {
                             } else if (this.cellStates[this.cursorRow][this.cursorCol] == 0) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 3;
                                 --this.minesLeft;
+                                if (this.revealed[this.cursorRow][this.cursorCol]) --this.safeLeft;
                             }
                             ((GameCanvas)this.owner).keyPressed(42);
                             break;
@@ -1031,6 +1032,7 @@ public final class MinesweeperScreen extends Screen {
                             if (this.cellStates[this.cursorRow][this.cursorCol] == 3) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 2;
                                 ++this.minesLeft;
+                                if (this.revealed[this.cursorRow][this.cursorCol]) ++this.safeLeft;
                             } else if (this.cellStates[this.cursorRow][this.cursorCol] == 2) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 0;
                             }
@@ -1088,7 +1090,7 @@ public final class MinesweeperScreen extends Screen {
                 }
             }
         } else if (GestureTracker.isDragging()) {
-            int arrowX = this.owner.getArrowX();
+            int arrowX = this.owner.arrowEdgeX();
             int slotX = arrowX + (GameCanvas.tickCount - arrowX >> 1) - 88;
             int slot = GameCanvas.counter - (this.owner.getTileH() >> 1);
             int s = 0;

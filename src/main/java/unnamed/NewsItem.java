@@ -33,7 +33,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         expanded = !expanded;
         animPos = 0;
         flashPos = 0;
-        startTime = (int)Clock.now;
+        startTime = (int)Clock.time;
         if(!item.cancelable)
         {
             highlighted = true;
@@ -52,7 +52,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         // grow or shrink the row over 750 ms
         if(animPos < 750)
         {
-            int elapsed = (int)Clock.now - startTime;
+            int elapsed = (int)Clock.time - startTime;
             animPos = Math.min(elapsed, 750 );
             if(expanded)
                 height = rowHeight + (animPos * (targetHeight - rowHeight)) / 750;
@@ -65,7 +65,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         int color;
         if(flashPos < 750 && (highlighted))
         {
-            int elapsed = (int)Clock.now - startTime;
+            int elapsed = (int)Clock.time - startTime;
             flashPos = Math.min( elapsed, 750);
             // fade from the flash colour back to the normal one
             float progress = flashPos / 750F;
@@ -98,7 +98,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
             gstate.drawItemAt(bodyText, 16, textTop);
             gstate.pushTranslate(badgeX, badgeY);
             if(badge != null)
-                badge.render(gstate.graphics, 0, 0, (int)Clock.now / 80);
+                badge.render(gstate.graphics, 0, 0, (int)Clock.time / 80);
             gstate.popTranslate();
             gstate.popClip();
         }
@@ -136,26 +136,27 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
 
     public final void onShow()
     {
-        location.content = true;
+        location.visible = true;
         Button button;
         if((button = UiUtil.findItem("more", item.buttons)) != null)
         {
             if( !UiUtil.isBlank(button.detail))
-                badge = CardFactory.create(25, 0);
-            CardFactory.create(22, 0);
-            icon = ImageLoader.load(item.primaryAction);
+                badge = CardFactory.get(25, 0);
         }
+        icon = ImageLoader.load(item.primaryAction);
+        if(icon == null)
+            icon = CardFactory.get(22, 0);
     }
 
     public final void disable()
     {
-        location.content = false;
+        location.visible = false;
         badge = null;
         icon = null;
     }
 
     public final boolean isVisible()
     {
-        return location.content;
+        return location.visible;
     }
 }

@@ -166,7 +166,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         {
             synchronized(tabs)
             {
-                if(i > 0 && i < tabs.size())
+                if(i >= 0 && i < tabs.size())
                 {
                     NewsItem tab = (NewsItem)tabs.elementAt(i);
                     bounds = new int[] {
@@ -202,8 +202,8 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         scrollOffset = 0;
         font = null;
         popup = null;
-        font = CardFactory.create(35, 0);
-        setSize(location.getWidth(), location.getHeight());
+        font = CardFactory.get(35, 0);
+        setSize(manager.getWidth(), manager.getHeight());
     }
 
     public final void onResize(int width, int height)
@@ -218,7 +218,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         super.width = width;
         this.height = height;
         TextRenderer titleFont = ResourceCache.load(FontSizes.list());
-        CardFactory popupMarker = CardFactory.create(13, 0);
+        CardFactory popupMarker = CardFactory.get(13, 0);
         int popupHeight = popupMarker.getHeight();
         int popupTextWidth = font.getHeight();
         listHeight = height - popupHeight - 4 - popupTextWidth;
@@ -267,7 +267,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
             }
 
         }
-        setSize(location.getWidth(), location.getHeight());
+        setSize(manager.getWidth(), manager.getHeight());
         activateTabs();
     }
 
@@ -294,8 +294,8 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
 
     private void activateTabs()
     {
-        setActiveTab( content, null);
-        location.content = true;
+        notifyListeners( content, null);
+        location.visible = true;
         if(tabs != null)
         {
             synchronized( tabs)
@@ -311,12 +311,12 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
 
     public final boolean isVisible()
     {
-        return location.content;
+        return location.visible;
     }
 
-    public final void onShow()
+    public final void onExit()
     {
-        LoadCallback.request(0, getTabItems());
-        LoadCallback.release(0);
+        LoadCallback.fire(0, getTabItems());
+        LoadCallback.pop(0);
     }
 }

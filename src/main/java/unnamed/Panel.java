@@ -4,7 +4,7 @@ package unnamed;
  * Base class for modal overlay panels.
  * Panels manage their own enable/disable state and event routing.
  */
-public abstract class Panel extends Widget implements Resizable, LayoutItem, Tickable {
+public abstract class Panel extends Widget implements Resizable, LayoutItem, Tickable, Task {
 
     /** Manager that owns this panel. */
     public PanelManager manager;

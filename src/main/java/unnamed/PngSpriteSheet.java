@@ -167,8 +167,8 @@ public final class PngSpriteSheet {
             return null;
         }
         int bank = paletteIndex[frame];
-        byte[] palette = variantPalettes[bank];
-        byte[] alpha = alphaChunks[bank];
+        byte[] palette = bank >= 0 ? variantPalettes[bank] : null;
+        byte[] alpha = bank >= 0 ? alphaChunks[bank] : null;
 
         byte[] png = new byte[33 + (8 + (palette != null ? palette.length : 0))
                 + (8 + (alpha != null ? alpha.length : 0)) + (8 + frameData.length) + 12];

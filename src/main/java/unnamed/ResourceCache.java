@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -37,7 +36,7 @@ public final class ResourceCache {
         try {
             text = new TextRenderer(url);
             cache.put(url, text);
-        } catch (IOException ex) {
+        } catch (RuntimeException ex) {
         }
 
         return text;

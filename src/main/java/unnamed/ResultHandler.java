@@ -30,7 +30,7 @@ final class ResultHandler implements Command2
 
             obj = new Integer(i);
         }
-        LoadCallback.request(4, obj);
+        LoadCallback.fire(4, obj);
         PanelManager.instance.pop(owner);
         return true;
     }

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.kxml2.io.KXmlParser;
+
 public final class SlideshowCache implements Runnable {
     private boolean loaderThread = false;
     private static final int ADSLIDESHOW_MAX_NUMBER_OF_SLIDES_TO_CACHE = 15;
@@ -72,7 +74,7 @@ public final class SlideshowCache implements Runnable {
         direction = 3;
         horizontalAlign = 2;
         String u = Strings.getString("SADURL");
-        String gk = new StringBuffer().append(AppGuard.getStoreKey()).append("").toString();
+        String gk = new StringBuffer().append(AppGuard.getStoreKey()).append("ss").toString();
         int ap = AppGuard.startTime;
         int ad = AppGuard.endTime;
         int ao = AppGuard.getPageCount();
@@ -83,7 +85,7 @@ public final class SlideshowCache implements Runnable {
         int ad2 = ad;
         int ao2 = ao;
         int ar2 = ar;
-        if (!Strings.getFlag("SSAD", false) || !Strings.getFlag("", false)) {
+        if (!Strings.getFlag("SSAD", false) || !Strings.getFlag("ADSLIDESHOW", false)) {
             return;
         }
         enabled = true;
@@ -354,7 +356,7 @@ public final class SlideshowCache implements Runnable {
             if (data == null) {
                 return null;
             }
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(new InputStreamReader(new ByteArrayInputStream(data)));
             String[] entry = null;
             Vector result = new Vector();

@@ -25,14 +25,14 @@ public final class SlotStore {
         handlerClass = cls;
 
         String prefix = new String(new byte[] {});
-        ResourceTable.putBytes(new StringBuffer().append(prefix).append(0).toString(), new byte[] {});
-        ResourceTable.putBytes(new StringBuffer().append(prefix).append(1).toString(), new byte[] {});
-        ResourceTable.putBytes(new StringBuffer().append(prefix).append(2).toString(), new byte[] {});
-        ResourceTable.putBytes(new StringBuffer().append(prefix).append(3).toString(), new byte[] {});
-        ResourceTable.putBytes(new StringBuffer().append(prefix).append(4).toString(), new byte[] {});
-        ResourceTable.putBytes(new StringBuffer().append(prefix).append(5).toString(), new byte[] {});
-        ResourceTable.putBytes(new StringBuffer().append(prefix).append(6).toString(), new byte[] {});
-        ResourceTable.putFactory(AppUtils.decodeUtf((byte[]) ResourceTable.get(new StringBuffer().append(prefix).append(6).toString()), true), new ArrayFactory(5));
+        GuardRegistry.putEntry(new StringBuffer().append(prefix).append(0).toString(), new byte[] {});
+        GuardRegistry.putEntry(new StringBuffer().append(prefix).append(1).toString(), new byte[] {});
+        GuardRegistry.putEntry(new StringBuffer().append(prefix).append(2).toString(), new byte[] {});
+        GuardRegistry.putEntry(new StringBuffer().append(prefix).append(3).toString(), new byte[] {});
+        GuardRegistry.putEntry(new StringBuffer().append(prefix).append(4).toString(), new byte[] {});
+        GuardRegistry.putEntry(new StringBuffer().append(prefix).append(5).toString(), new byte[] {});
+        GuardRegistry.putEntry(new StringBuffer().append(prefix).append(6).toString(), new byte[] {});
+        GuardRegistry.bind(AppUtils.decodeUtf((byte[]) GuardRegistry.resolve(new StringBuffer().append(prefix).append(6).toString()), true), new ArrayFactory(5));
 
         if (handlerClass != null) {
             activate(restore());
@@ -205,7 +205,7 @@ public final class SlotStore {
     }
 
     static final String storeName() {
-        return new StringBuffer().append(AppGuard.getStoreKey()).append(AppUtils.decodeUtf(new byte[] {}, true)).toString();
+        return new StringBuffer().append(AppGuard.getStoreKey()).append(AppUtils.decodeUtf("slots".getBytes(), true)).toString();
     }
 
     private static final int indexOf(String value, boolean asRecordId) {

@@ -318,7 +318,7 @@ public final class SolitaireGame extends Screen {
     }
 
     // Keys and game setup.
-    public final void keyPressed2(int keyCode) {
+    public final void start(int keyCode) {
         loadOrNewGame(keyCode, false);
     }
 
@@ -463,7 +463,7 @@ public final class SolitaireGame extends Screen {
             handleKeyAction(1);
             saveGame(true);
             saveGame(false);
-            MainCanvas.setProfileSlot(13);
+            MainCanvas.setSlot(13);
         }
         focused = true;
         collectCompletedSuits();
@@ -477,14 +477,14 @@ public final class SolitaireGame extends Screen {
             g.drawImage(MainCanvas.backBuffer, 0, 0, Graphics.TOP
                     | Graphics.LEFT);
             if (GameCanvas.tickCount >= 480) {
-                MainCanvas.font.draw(g, title,
+                MainCanvas.font.drawString(g, title,
                         GameCanvas.tickCount >> 1,
                         (MainCanvas.headerH >> 1)
                                 - (MainCanvas.font
-                                        .getWidth() >> 1),
+                                        .lineHeight() >> 1),
                         Graphics.TOP | Graphics.HCENTER);
             } else {
-                MainCanvas.font.draw(g, title,
+                MainCanvas.font.drawString(g, title,
                         GameCanvas.tickCount >> 1, 0,
                         Graphics.TOP | Graphics.HCENTER);
             }
@@ -619,7 +619,7 @@ public final class SolitaireGame extends Screen {
         case 0:
             if (!focusFreeCells && !showHint) {
                 focusFreeCells = true;
-                if (tableau[cursorColumn] == null && !columnOpen[cursorColumn]
+                if (tableau[cursorColumn] == null && (!columnOpen[cursorColumn] || cursorColumn >= 4)
                         || tableau[cursorColumn] != null
                                 && tableau[cursorColumn].selected) {
                     int tmpX = MainCanvas.cursorX;
@@ -793,11 +793,11 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    public final void update() {
-        if (GameState.paused) {
+    public final void onHide() {
+        if (SoundPlayer.delayDisabled) {
             return;
         }
-        if (CardView.isAnimating()) {
+        if (CardView.updateAll()) {
             animating = true;
             focused = true;
         } else if (animating) {
@@ -823,7 +823,7 @@ public final class SolitaireGame extends Screen {
             layoutPiles();
             updateCounters();
             moveCursorToSelection();
-            if (!CardView.isAnimating()) {
+            if (!CardView.updateAll()) {
                 animating = false;
             }
             focused = true;
@@ -837,10 +837,10 @@ public final class SolitaireGame extends Screen {
             if (!MainCanvas.musicOnly) {
                 MainCanvas.music.play(13, 1);
             }
-            owner.showDialog(8, null, MainCanvas.font.wrap(
+            owner.showListMenuKeep(8, null, MainCanvas.font.wrap(
                     Strings.getString("WIN_MSG"), MainCanvas.layoutRects[4]),
                     new String[] { Strings.getString("OK") });
-            MainCanvas.setProfileSlot(14);
+            MainCanvas.setSlot(14);
             return;
         }
         boolean firstKey = !MainCanvas.pointerConsumed;
@@ -851,7 +851,7 @@ public final class SolitaireGame extends Screen {
         if (owner.tsEnabled) {
             pointerPressed(GestureTracker.currentX, GestureTracker.currentY);
         }
-        switch (((GameCanvas) owner).mapKey(GameCanvas.lastKey)) {
+        switch (((GameCanvas) owner).toGameKey(GameCanvas.lastKey)) {
         case 0:
             if (!animating) {
                 clearCompactFlags();
@@ -968,7 +968,7 @@ public final class SolitaireGame extends Screen {
         case 12:
         case 13:
             if (!animating) {
-                owner.showMenu();
+                owner.showPauseMenu();
             }
             break;
         default:
@@ -999,8 +999,8 @@ public final class SolitaireGame extends Screen {
     public final void onExit() {
     }
 
-    public final void onHide() {
-        if (GameState.soundOn && !MainCanvas.music.isPlaying()) {
+    public final void onDestroy() {
+        if (SoundPlayer.enabled && !MainCanvas.music.isFinished()) {
             MainCanvas.music.play(9, -1);
         }
     }
@@ -1088,7 +1088,7 @@ public final class SolitaireGame extends Screen {
     }
 
     // Input and actions.
-    public final void refreshCursor() {
+    public final void update() {
         moveCursorToSelection();
         moveCursorToCursorColumn();
     }
@@ -1100,7 +1100,7 @@ public final class SolitaireGame extends Screen {
             self.loadOrNewGame(newGame, false);
         } else {
             loadOrNewGame(0, true);
-            MainCanvas.setProfileSlot(13);
+            MainCanvas.setSlot(13);
         }
     }
 
@@ -1491,7 +1491,7 @@ public final class SolitaireGame extends Screen {
                             if (animating) {
                                 return false;
                             }
-                            owner.showMenu();
+                            owner.showPauseMenu();
                             return true;
                         }
                         if (GestureTracker.currentX <= half) {

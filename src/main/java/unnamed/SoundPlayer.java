@@ -45,6 +45,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	static long restartDelay = 500l;
 	static boolean restartWait = false;
 	static boolean delayDisabled = false;
+	/** Cleared by MainCanvas when muted music is dropped on pause (read nowhere). */
+	static boolean stopSilently;
 
 	private boolean suppressIndex = false;
 

@@ -117,8 +117,8 @@ public final class SpiderGame extends Screen {
         } else {
             bottomY = MainCanvas.layoutRects[1] + MainCanvas.layoutRects[3] - this.scoreImage.getHeight() - 1;
         }
-        if (DeviceInfo.compact) {
-            scoreTextY = MainCanvas.font.getHeight() + 1;
+        if (DeviceInfo.layoutFlag) {
+            scoreTextY = MainCanvas.font.lineHeight() + 1;
             return;
         }
         scoreTextY = this.scoreImage.getHeight() >> 1;
@@ -178,7 +178,7 @@ public final class SpiderGame extends Screen {
         }
     }
 
-    public final void keyPressed2(int keyCode) {
+    public final void start(int keyCode) {
         loadOrNewGame(keyCode, false);
     }
 
@@ -261,7 +261,7 @@ public final class SpiderGame extends Screen {
             if (mode < 4) {
                 level = mode;
                 dealLayout(level);
-                MainCanvas.setProfileSlot(15 + level - 1);
+                MainCanvas.setSlot(15 + level - 1);
             } else {
                 for (int i = 0; i < cards.length; i++) {
                     cards[i].compact = false;
@@ -397,7 +397,7 @@ public final class SpiderGame extends Screen {
     public final void onHide() {
         if (SoundPlayer.delayDisabled) {
             return;
-        } else if (!CardView.isAnimating()) {
+        } else if (!CardView.updateAll()) {
             if (animating) {
                 if (sourceColumn >= 0) {
                     if (checkWin()) {
@@ -455,7 +455,7 @@ public final class SpiderGame extends Screen {
         if (GameCanvas.lastKey != 999999) {
             MainCanvas.pointerConsumed = true;
         }
-        if (app.tsEnabled) {
+        if (owner.tsEnabled) {
             pointerPressed(GestureTracker.currentX, GestureTracker.currentY);
         }
         switch (phase) {
@@ -622,7 +622,7 @@ public final class SpiderGame extends Screen {
         if (phase != 2) {
             return;
         }
-        switch (((GameCanvas) app).toGameKey(GameCanvas.lastKey)) {
+        switch (((GameCanvas) owner).toGameKey(GameCanvas.lastKey)) {
         case 0: // undo
             if (!animating) {
                 clearMarks();
@@ -640,7 +640,7 @@ public final class SpiderGame extends Screen {
         case 2:
         case 7: // extend the selected run upward
             if (!animating) {
-                if (MainCanvas.touchLarge && app.tsEnabled && MainCanvas.pointerConsumed) {
+                if (MainCanvas.touchLarge && owner.tsEnabled && MainCanvas.pointerConsumed) {
                     updateCursor();
                     if (wasUnconsumed) {
                         break;
@@ -655,7 +655,7 @@ public final class SpiderGame extends Screen {
         case 3:
         case 9: // shrink the selected run
             if (!animating) {
-                if (MainCanvas.touchLarge && app.tsEnabled && MainCanvas.pointerConsumed) {
+                if (MainCanvas.touchLarge && owner.tsEnabled && MainCanvas.pointerConsumed) {
                     updateCursor();
                     if (wasUnconsumed) {
                         break;
@@ -668,7 +668,7 @@ public final class SpiderGame extends Screen {
             break;
         case 4: // left
             if (!animating) {
-                if (MainCanvas.touchLarge && app.tsEnabled && MainCanvas.pointerConsumed) {
+                if (MainCanvas.touchLarge && owner.tsEnabled && MainCanvas.pointerConsumed) {
                     updateCursor();
                     if (wasUnconsumed) {
                         break;
@@ -680,7 +680,7 @@ public final class SpiderGame extends Screen {
 
         case 5: // right
             if (!animating) {
-                if (MainCanvas.touchLarge && app.tsEnabled && MainCanvas.pointerConsumed) {
+                if (MainCanvas.touchLarge && owner.tsEnabled && MainCanvas.pointerConsumed) {
                     updateCursor();
                     if (wasUnconsumed) {
                         break;
@@ -691,7 +691,7 @@ public final class SpiderGame extends Screen {
             break;
         case 10: // fire: pick up or drop
             if (!animating) {
-                if (MainCanvas.touchLarge && app.tsEnabled && MainCanvas.pointerConsumed) {
+                if (MainCanvas.touchLarge && owner.tsEnabled && MainCanvas.pointerConsumed) {
                     updateCursor();
                     if (wasUnconsumed) {
                         break;
@@ -730,7 +730,7 @@ public final class SpiderGame extends Screen {
         case 12:
         case 13: // menu
             if (!animating) {
-                app.showPauseMenu();
+                owner.showPauseMenu();
             }
             break;
         default:
@@ -892,12 +892,12 @@ public final class SpiderGame extends Screen {
             Graphics sg = MainCanvas.screenBuffer.getGraphics();
             sg.drawImage(MainCanvas.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
             if (GameCanvas.tickCount >= 480) {
-                MainCanvas.font.drawText(sg, title, GameCanvas.tickCount >> 1, (MainCanvas.headerH >> 1) - (MainCanvas.font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                MainCanvas.font.drawString(sg, title, GameCanvas.tickCount >> 1, (MainCanvas.headerH >> 1) - (MainCanvas.font.lineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             } else {
-                MainCanvas.font.drawText(sg, title, GameCanvas.tickCount >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                MainCanvas.font.drawString(sg, title, GameCanvas.tickCount >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             }
-            if (!DeviceInfo.compact) {
-                sg.drawImage(this.scoreImage, labelX, bottomY + (this.app.tsEnabled ? 50 : 0), Graphics.TOP | Graphics.HCENTER);
+            if (!DeviceInfo.layoutFlag) {
+                sg.drawImage(this.scoreImage, labelX, bottomY + (this.owner.tsEnabled ? 50 : 0), Graphics.TOP | Graphics.HCENTER);
             }
             int dy = 0;
             if (GameCanvas.tickCount >= 176 && GameCanvas.tickCount <= 220) {
@@ -913,8 +913,8 @@ public final class SpiderGame extends Screen {
             } else if (GameCanvas.tickCount >= 800) {
                 dy = 5;
             }
-            MainCanvas.smallFont.drawText(sg, this.scoreLabel + String.valueOf(this.score), labelX, bottomY + this.scoreTextY + dy + (this.app.tsEnabled ? 50 : 0), Graphics.BOTTOM | Graphics.HCENTER);
-            MainCanvas.smallFont.drawText(sg, this.movesLabel + String.valueOf(this.moves), labelX, bottomY + this.scoreTextY + 2 + (this.app.tsEnabled ? 50 : 0), Graphics.TOP | Graphics.HCENTER);
+            MainCanvas.smallFont.drawString(sg, this.scoreLabel + String.valueOf(this.score), labelX, bottomY + this.scoreTextY + dy + (this.owner.tsEnabled ? 50 : 0), Graphics.BOTTOM | Graphics.HCENTER);
+            MainCanvas.smallFont.drawString(sg, this.movesLabel + String.valueOf(this.moves), labelX, bottomY + this.scoreTextY + 2 + (this.owner.tsEnabled ? 50 : 0), Graphics.TOP | Graphics.HCENTER);
             int row = 5;
             while (row >= dealtRows) {
                 if (!this.dealRows[row][this.dealRows[row].length - 1].isSettled()) {
@@ -958,13 +958,13 @@ public final class SpiderGame extends Screen {
             g.setColor(color);
             g.drawRect(originX + columnSpacing * flashColumn, originY, CELL_W, CELL_H);
         }
-        if (!app.tsEnabled) {
+        if (!owner.tsEnabled) {
             MainCanvas.drawCursor(g);
-            app.drawSoftKeyRight(g, Strings.getString("MENU"), null);
+            owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
             return;
         }
 
-        app.drawBottomBar(g);
+        owner.drawBottomBar(g);
         if (MainCanvas.touchLarge && MainCanvas.pointerConsumed) {
             MainCanvas.drawCursor(g);
         }
@@ -1000,7 +1000,7 @@ public final class SpiderGame extends Screen {
             System.gc();
             loadOrNewGame(0, true);
         }
-        MainCanvas.setProfileSlot(15 + level - 1);
+        MainCanvas.setSlot(15 + level - 1);
     }
 
     public final void onShow() {
@@ -1024,7 +1024,7 @@ public final class SpiderGame extends Screen {
             onEnter();
         }
         System.gc();
-        MM.cleanup();
+        MM.refreshIfIdle();
     }
 
     private void saveGame(boolean isAutoSave) {
@@ -1032,7 +1032,7 @@ public final class SpiderGame extends Screen {
         ByteArrayOutputStream byteOut = null;
         DataOutputStream dataOut = null;
         try {
-            rs = RecordStore.openRecordStore(Util.isGuestMode() ? "svgm" : !isAutoSave ? recordStoreName : autoSaveName, true);
+            rs = RecordStore.openRecordStore(AppGuard.isEmulator() ? "svgm" : !isAutoSave ? recordStoreName : autoSaveName, true);
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(level);
@@ -1380,7 +1380,7 @@ public final class SpiderGame extends Screen {
             TreeNode.resetCounts();
 
             // Update per-difficulty best score and win counter in the shared profile
-            int[] union = Profile.current.getStats();
+            int[] union = o.current.getCounters();
             // Field layout: indices 18–20 = win counts per level, 21–23 = best score per level
             final int recBase = 21 + level - 1;
             final int previousBest = union[recBase];
@@ -1390,7 +1390,7 @@ public final class SpiderGame extends Screen {
             final int winsBase = 18 + level - 1;
             union[winsBase]++;
 
-            Profile.current.save();
+            o.current.save();
 
             final boolean newRecord = previousBest != 0 && previousBest < score;
             String msgKey = newRecord ? "WIN_MSG_MS" : "WIN_MSG";
@@ -1398,7 +1398,7 @@ public final class SpiderGame extends Screen {
             if (!MainCanvas.musicOnly) {
                 MainCanvas.music.play(13, 1);
             }
-            app.showDialog(8, null, MainCanvas.font.wrapText(Strings.getString(msgKey), MainCanvas.layoutRects[4]), new String[]{Strings.getString("OK")});
+            owner.showListMenuKeep(8, null, MainCanvas.font.wrap(Strings.getString(msgKey), MainCanvas.layoutRects[4]), new String[]{Strings.getString("OK")});
         }
         return gameOver;
     }
@@ -1459,7 +1459,7 @@ public final class SpiderGame extends Screen {
                 if (touchDragged) {
                     return false;
                 }
-                if (GestureTracker.currentY < GameCanvas.counter - app.getTileH()) {
+                if (GestureTracker.currentY < GameCanvas.counter - owner.getTileH()) {
                     touchDragged = true;
                     if (animating) {
                         return false;
@@ -1472,7 +1472,7 @@ public final class SpiderGame extends Screen {
                             if (pressX >= originX + columnSpacing * ci - tolerance && pressX <= originX + columnSpacing * ci + CELL_W + tolerance && pressY >= originY && pressY <= bottomY / 2) {
                                 if (sourceColumn == -1 || ci == sourceColumn) {
                                     selectedColumn = (byte) ci;
-                                    ((GameCanvas) app).keyPressed(53);
+                                    ((GameCanvas) owner).keyPressed(53);
                                 }
                                 return true;
                             }
@@ -1487,7 +1487,7 @@ public final class SpiderGame extends Screen {
                                     if (!topCard.selected) {
                                         if ((sourceColumn == -1 || ci == sourceColumn) && !topCard.compact) {
                                             selectedColumn = (byte) ci;
-                                            ((GameCanvas) app).keyPressed(53);
+                                            ((GameCanvas) owner).keyPressed(53);
                                             pickedUp = true;
                                         }
                                         touchX = topCard.x;
@@ -1535,13 +1535,13 @@ public final class SpiderGame extends Screen {
                         }
                     }
                     if (!colSplit) {
-                        ((GameCanvas) app).keyPressed(48);
+                        ((GameCanvas) owner).keyPressed(48);
                     }
                     return true;
                 }
                 return false;
             }
-            if (GestureTracker.currentY >= GameCanvas.counter - app.getTileH()) {
+            if (GestureTracker.currentY >= GameCanvas.counter - owner.getTileH()) {
                 // bottom bar: menu, help, undo, redo
                 int cw = GameCanvas.tickCount >> 2;
                 int cp = GameCanvas.tickCount >> 1;
@@ -1550,14 +1550,14 @@ public final class SpiderGame extends Screen {
                     if (animating) {
                         return false;
                     }
-                    app.showPauseMenu();
+                    owner.showPauseMenu();
                     return true;
                 } else {
                     if (GestureTracker.currentX <= cp) {
                         if (animating) {
                             return false;
                         }
-                        app.showHelp(index);
+                        owner.showHelp(index);
                         return true;
                     }
                     if (GestureTracker.currentX > cp + cw) {
@@ -1590,7 +1590,7 @@ public final class SpiderGame extends Screen {
                     if (pressX >= originX + columnSpacing * ci - tolerance && pressX <= originX + columnSpacing * ci + CELL_W + tolerance && pressY >= originY && pressY <= bottomY / 2) {
                         if (sourceColumn >= 0 && ci != sourceColumn) {
                             selectedColumn = ci;
-                            ((GameCanvas) app).keyPressed(53);
+                            ((GameCanvas) owner).keyPressed(53);
                         }
                         return true;
                     }
@@ -1605,7 +1605,7 @@ public final class SpiderGame extends Screen {
                             if (!topCard.selected) {
                                 if ((sourceColumn >= 0 && ci != sourceColumn) || (ci == sourceColumn && topCard.compact && !pickedUp)) {
                                     selectedColumn = ci;
-                                    ((GameCanvas) app).keyPressed(53);
+                                    ((GameCanvas) owner).keyPressed(53);
                                 }
                                 pickedUp = false;
                                 return true;

@@ -67,7 +67,7 @@ final class Strings {
     /** Selects a language block; -1 selects the saved one. */
     static final void setSlot(int lang) {
         if (lang < 0) {
-            lang = 0;
+            lang = o.current != null ? o.current.getCounters()[1] : 0;
         }
         if (lang < languages.size()) {
             slot = lang;

@@ -39,7 +39,7 @@ public final class SystemMessageBox extends Box
         return "systemmsgbox";
     }
 
-    public final void onShow()
+    public final void onExit()
     {
     }
 }

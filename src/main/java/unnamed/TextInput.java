@@ -10,7 +10,7 @@ public final class TextInput {
         value = text;
         editable = textEditable;
         password = isPassword;
-		allowedChars = null;
+		allowedChars = allowedChars0;
         validator = validator0;
         maxSize = maxSize0;
     }

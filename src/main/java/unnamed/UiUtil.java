@@ -30,7 +30,7 @@ public final class UiUtil implements Painter {
 			return null;
 		}
 		for (int i = 0; i < items.length; ++i) {
-			if (items[i].tag.equals(key)) {
+			if (key.equals(items[i].tag)) {
 				result = items[i];
 				break;
 			}

@@ -147,7 +147,11 @@ public abstract class Widget implements LayoutItem, EventTarget {
 	}
 
 	public boolean handleEvent(final Event event) {
+		final int x0 = event.x;
+		final int y0 = event.y;
+		boolean cancelled = false;
 		synchronized (this.children) {
+			try {
 			final Enumeration e = this.children.elements();
 			final Event event2 = event;
 			event2.x -= this.getWidth();
@@ -182,11 +186,17 @@ public abstract class Widget implements LayoutItem, EventTarget {
 						break;
 					}
 				}
-				if (consumed) {
+				if (consumed && event4.type == 13) {
+					cancelled = true;
+				} else if (consumed) {
 					return true;
 				}
 			}
-			return false;
+			return cancelled;
+			} finally {
+				event.x = x0;
+				event.y = y0;
+			}
 		}
 	}
 

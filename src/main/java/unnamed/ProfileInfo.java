@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-abstract class RecordBase {
+abstract class ProfileInfo {
 
 	private int recordId = -1;
 	private String data = null;
@@ -14,6 +14,7 @@ abstract class RecordBase {
 	static int version = 0;
 	private final Hashtable values = new Hashtable();
 	private byte[] bits = null;
+	private boolean dirty = false;
 	static final Object lock = new Object();
 	static final Object storeLock = new Object();
 	private static final NullCommandListener commandListener = new NullCommandListener();
@@ -46,6 +47,7 @@ abstract class RecordBase {
 			} else {
 				values.put(key, value);
 			}
+			dirty = true;
 		}
 	}
 
@@ -79,7 +81,7 @@ abstract class RecordBase {
 		synchronized (values) {
 			final Vector keys;
 			if (userOnly) {
-				final String prefix = "";
+				final String prefix = "u";
 				final Vector allKeys = keysWithPrefix("");
 				keys = new Vector();
 				for (int i = 0; i < allKeys.size(); ++i) {
@@ -131,7 +133,7 @@ abstract class RecordBase {
 		boolean result = false;
 		final String s = getValue(key);
 		if (s != null)
-			result = "".equals(s);
+			result = "1".equals(s);
 		return result;
 	}
 
@@ -141,12 +143,12 @@ abstract class RecordBase {
 
 	public final void put(String key, String value, boolean userOnly) {
 		synchronized (values) {
-			setRaw("" + key, "" + (userOnly ? "" : "") + value);
+			setRaw("" + key, "" + (userOnly ? "u" : "s") + value);
 		}
 	}
 
 	public final void putBoolean(String key, boolean value, boolean userOnly) {
-		put(key, value ? "" : "", false);
+		put(key, value ? "1" : "0", false);
 	}
 
 	public final void putInt(String key, int value, boolean userOnly) {
@@ -167,6 +169,7 @@ abstract class RecordBase {
 				AppUtils.refreshSchedule();
 				AppUtils.touchEntry(w);
 				AppUtils.saveRecordStore(recordName(true), baos.toByteArray());
+				dirty = false;
 			} catch (Exception e) {
 			}
 		}
@@ -186,6 +189,7 @@ abstract class RecordBase {
 					mergeBits(loaded);
 					readExtra(r);
 					AppUtils.touchEntry(r);
+					dirty = false;
 				} catch (Exception e) {
 				}
 				return true;
@@ -221,7 +225,7 @@ abstract class RecordBase {
 	}
 
 	private String recordName(boolean saving) {
-		return SlotStore.storeName() + (saving && AppGuard.isEmulator() ? AppUtils.decodeUtf(new byte[]{}, true) : AppUtils.decodeUtf(new byte[]{}, true)) + recordId;
+		return SlotStore.storeName() + (saving && AppGuard.isEmulator() ? AppUtils.decodeUtf("x".getBytes(), true) : AppUtils.decodeUtf("p".getBytes(), true)) + recordId;
 	}
 
 	protected abstract void writeExtra(DataSink w) throws IOException;
@@ -230,7 +234,7 @@ abstract class RecordBase {
 
 	protected abstract void onClear();
 
-	protected RecordBase() {
+	protected ProfileInfo() {
 	}
 
 	protected final int getRecordId() {
@@ -244,6 +248,32 @@ abstract class RecordBase {
 	static final void setVersion(int size, int ver) {
 		sizer.set(size);
 		version = ver;
+	}
+
+	final boolean isDirty() {
+		return dirty;
+	}
+
+	final void flush() {
+		save();
+	}
+
+	/** Called by AppGuard.verify when the platform is an emulator; profile saves then go under their own name. */
+	static final void onPlatformDetected() {
+	}
+
+	/** Called by AppGuard.stop after the current profile is saved. */
+	static final void release() {
+	}
+
+	/** The link of the social entry i (0 VKontakte, 1 Facebook, 2 Twitter) from the settings; null when none. */
+	static final String getEntry(int i) {
+		return (String) GuardRegistry.resolve("LINK" + i);
+	}
+
+	/** The support link from the settings; null when none. */
+	static final String getSupportLink() {
+		return (String) GuardRegistry.resolve("SUPPORT_URL");
 	}
 
 }

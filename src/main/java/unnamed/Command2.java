@@ -1,0 +1,8 @@
+package unnamed;
+
+/** A button's action: execute() on a tap, isRepeatable() on the default (soft) key. */
+public interface Command2 {
+	public abstract boolean execute();
+
+	public abstract boolean isRepeatable();
+}

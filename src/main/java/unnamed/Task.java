@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A dialog shown by a DialogFactory. */
+public interface Task {
+}
