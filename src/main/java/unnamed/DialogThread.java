@@ -378,7 +378,10 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 		}
 		synchronized (displayLock) {
 			while (current != this) {
-				AppUtils.sleepQuietly(15);
+				try {
+					displayLock.wait(15);
+				} catch (InterruptedException e) {
+				}
 			}
 			d.setCurrent(lastDisplay);
 			current = lastOwner;

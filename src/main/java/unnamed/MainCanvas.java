@@ -1688,7 +1688,7 @@ implements Runnable {
         } else {
             buttons = new String[]{Strings.getString("OK"), Strings.getString("BACK")};
         }
-        this.showListMenuKeep(12, Strings.getString("LNG"), Strings.getLanguages(), buttons);
+        this.setupMenu(0, 12, Strings.getString("LNG"), Strings.getLanguages(), null, buttons, true);
         this.offsetX = Strings.getSlot();
         if (this.offsetX >= this.visibleRows) {
             this.scrollOffset = this.offsetX - this.visibleRows + 1;

@@ -805,8 +805,8 @@ public final class MinesweeperScreen extends Screen {
             this.owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
         }
         this.drawPendingCells(g);
+        g.setClip(0, 0, GameCanvas.tickCount, GameCanvas.counter);
         if (DeviceInfo.layoutFlag) {
-            g.setClip(0, 0, GameCanvas.tickCount, GameCanvas.counter);
             DeviceInfo f = MainCanvas.font;
             String s = "" + this.seconds;
             int x = MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6;

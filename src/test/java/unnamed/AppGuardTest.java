@@ -8,18 +8,46 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
 import org.junit.Test;
 
 public class AppGuardTest {
 
-    /** Starts the guard as a new launch does: after stop, with the once-per-process flag of a fresh class load. */
+    /** Stops the guard and clears its once-per-process flag, as the next launch (a fresh class load) has it. */
+    static void stopGuard() throws Exception {
+        AppGuard.stop();
+        set(AppGuard.class, "initialized", Boolean.FALSE);
+    }
+
+    private static void set(Class c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Starts the guard as a new launch does. */
     static void launch() throws Exception {
         MeTestSupport.newMidlet();
-        AppGuard.stop();
-        Field f = AppGuard.class.getDeclaredField("initialized");
-        f.setAccessible(true);
-        f.setBoolean(null, false);
+        stopGuard();
         AppGuard.start(240, 320, "/res.dat", false, 0, 1, 83, o.class, null);
+    }
+
+    /** Leaves no profile and no store behind for the next test. */
+    @After
+    public void cleanUp() throws Exception {
+        stopGuard();
+        set(SlotStore.class, "currentProfile", null);
+        SlotStore.profiles.removeAllElements();
+        o.current = null;
+        ((byte[][]) GuardRegistry.keyEntries)[5] = new byte[]{};
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].startsWith(AppGuard.getStoreKey())) {
+                RecordStore.deleteRecordStore(names[i]);
+            }
+        }
     }
 
     @Test
@@ -45,8 +73,6 @@ public class AppGuardTest {
             AppGuard.start(240, 320, "/res.dat", false, 0, 1, 83, o.class, null);
             throw new AssertionError("started twice");
         } catch (IllegalStateException e) {
-        } finally {
-            AppGuard.stop();
         }
     }
 
@@ -74,7 +100,6 @@ public class AppGuardTest {
         Strings.setSlot(-1);
         assertEquals(1, Strings.getSlot());
         Strings.setSlot(0);
-        AppGuard.stop();
     }
 
     @Test
@@ -91,6 +116,5 @@ public class AppGuardTest {
         assertEquals(42, back.getInt("score", 0));
         assertTrue(back.getBoolean("sound", false));
         assertFalse(back.getBoolean("music", true));
-        AppGuard.stop();
     }
 }

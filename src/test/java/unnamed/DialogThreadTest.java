@@ -49,33 +49,45 @@ public class DialogThreadTest {
         return d.getCurrent();
     }
 
+    /** Waits until the display shows x. */
+    private static void assertShows(Display d, Displayable x) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (d.getCurrent() != x && System.currentTimeMillis() < end) {
+            MeTestSupport.flush(d);
+        }
+        assertSame(x, d.getCurrent());
+    }
+
     private static Button b(String label) {
         return new Button(label, null, null, null);
     }
 
     @Test
-    public void alertAndChoiceHandTheChosenIndexToTheCallback() throws Exception {
+    public void aChoiceOpenedFromAnAlertsResultHandsItsIndexAndTheGameComesBack() throws Exception {
         MM m = MeTestSupport.newMidlet();
         Display d = Display.getDisplay(m);
         Form before = new Form("game");
         d.setCurrent(before);
-        while (d.getCurrent() != before) {
-            MeTestSupport.flush(d);
-        }
-        DialogThread dialogs = new DialogThread(m);
+        assertShows(d, before);
+        final DialogThread dialogs = new DialogThread(m);
+        final DialogThread[] choice = new DialogThread[1];
 
-        DialogThread t = (DialogThread) dialogs.showAlert("Quit?", "Really?", new Button[]{b("Yes"), b("No")}, 1, callback);
+        DialogThread t = (DialogThread) dialogs.showAlert("Quit?", "Really?", new Button[]{b("Yes"), b("No")}, 1, new Callback() {
+            public void onResult(Object r) {
+                choice[0] = (DialogThread) dialogs.showChoice("Back", "Pick one", new Button[]{b("red"), b("green"), b("blue")}, false, b("OK"), b("Cancel"), callback);
+                callback.onResult(r);
+            }
+        });
         Displayable alert = shown(d, before);
         assertTrue(String.valueOf(alert), alert instanceof Alert);
         t.commandAction(new Command("No", Command.CANCEL, 2), alert);
         assertEquals(new Integer(1), awaitResult());
 
-        t = (DialogThread) dialogs.showChoice("Back", "Pick one", new Button[]{b("red"), b("green"), b("blue")}, false, b("OK"), b("Cancel"), callback);
         Form form = (Form) shown(d, alert);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(2, true);
-        t.commandAction(new Command("OK", Command.OK, 1), form);
+        choice[0].commandAction(new Command("OK", Command.OK, 1), form);
         assertEquals(new Integer(2), awaitResult());
-        assertSame(before, shown(d, form));
+        assertShows(d, before);
     }
 
     @Test
@@ -84,9 +96,7 @@ public class DialogThreadTest {
         Display d = Display.getDisplay(m);
         Form before = new Form("game");
         d.setCurrent(before);
-        while (d.getCurrent() != before) {
-            MeTestSupport.flush(d);
-        }
+        assertShows(d, before);
         DialogThread dialogs = new DialogThread(m);
         TextInput[] fields = {new TextInput("Name", "old", true, false, null, null, 20)};
 
