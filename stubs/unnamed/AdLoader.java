@@ -13,12 +13,12 @@ final class AdLoader {
     /** The ad: {Image, String link}. */
     static Vector fetch(MIDlet midlet) {
         String base = Strings.getString("SADURL");
-        int[] white = new int[200 * 150];
-        for (int i = 0; i < white.length; i++) {
-            white[i] = 0xFFFFFFFF;
+        int[] grey = new int[200 * 150];
+        for (int i = 0; i < grey.length; i++) {
+            grey[i] = 0xFFCCCCCC;
         }
         Vector ad = new Vector(2);
-        ad.addElement(Image.createRGBImage(white, 200, 150, false));
+        ad.addElement(Image.createRGBImage(grey, 200, 150, false));
         ad.addElement(base.substring(0, base.lastIndexOf('/') + 1) + "ad");
         return ad;
     }

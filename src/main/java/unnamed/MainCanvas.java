@@ -36,7 +36,7 @@ implements Runnable {
     private static boolean saveGame3Exists;
     private static boolean saveGame2Exists;
     private static boolean saveGame0Exists;
-    private static boolean painting;
+    private static volatile boolean painting;
     private static Thread renderThread;
     private static boolean running;
     static SoundPlayer music;

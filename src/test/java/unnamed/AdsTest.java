@@ -144,6 +144,24 @@ public class AdsTest {
         }
     }
 
+    @Test
+    public void slideshowWithoutItsServerShowsNothingAndTakesNoTap() throws Exception {
+        SlideshowCache.startSlideshow(3, 2, 0, 0);
+        SlideshowCache.resume();
+        Field status = SlideshowCache.class.getDeclaredField("loadStatus");
+        status.setAccessible(true);
+        for (int i = 0; i < 200 && status.getInt(null) != 2; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals("the loader gave up", 2, status.getInt(null));
+        Image screen = Image.createImage(240, 320);
+        AppUtils.paintOverlay(screen.getGraphics());
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, 120, 310, 1, 1);
+        assertEquals(0xFFFFFF, px[0] & 0xFFFFFF);
+        assertFalse(AppUtils.checkAccess(0, 120, 310));
+    }
+
     private Displayable waitForCurrent(Class type) throws InterruptedException {
         for (int i = 0; i < 250 && !type.isInstance(display.getCurrent()); i++) {
             Thread.sleep(20);
