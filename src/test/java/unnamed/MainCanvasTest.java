@@ -65,10 +65,18 @@ public class MainCanvasTest {
         fail("menu " + focus + " not shown; menuIndex " + MainCanvas.menuIndex + ", focus " + canvas().focusIndex);
     }
 
+    /** Holds the key at least 200 ms and two frames of the render loop, which polls the key once a frame. */
     private static void key(int code) throws Exception {
         access.keyPressed(code);
         MeTestSupport.flush(display);
-        Thread.sleep(200);
+        long start = System.currentTimeMillis();
+        long seen = Clock.time;
+        for (int frames = 0; (frames < 2 || System.currentTimeMillis() - start < 200) && System.currentTimeMillis() - start < 5000; Thread.sleep(5)) {
+            if (Clock.time != seen) {
+                seen = Clock.time;
+                frames++;
+            }
+        }
         access.keyReleased(code);
         MeTestSupport.flush(display);
     }
