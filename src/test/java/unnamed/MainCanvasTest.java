@@ -37,7 +37,9 @@ public class MainCanvasTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        if (MIDletBridge.getMIDletContext(midlet) != null) { // About -> Support closes the program itself
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
         java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("renderThread");
         f.setAccessible(true);
         ((Thread) f.get(null)).join(5000);
@@ -234,5 +236,20 @@ public class MainCanvasTest {
         waitFor(GAME_MENU[2]);
         key(RSK);
         waitFor(1);
+    }
+
+    @Test
+    public void f_aboutOffersSupportWhoseOkClosesTheProgramHandingTheLinkToTheDevice() throws Exception {
+        key(LSK);
+        waitFor(3);
+        pick(3);
+        waitFor(9);
+        key(RSK);
+        waitFor(15);
+        key(LSK);
+        for (int i = 0; MeTestSupport.requested == null && i < 250; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("http://127.0.0.1:18765/support", MeTestSupport.requested);
     }
 }

@@ -30,6 +30,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 /** Headless MicroEmulator for tests: a 240x320 device, in-memory record stores and the app properties. */
 public final class MeTestSupport {
     public static final Properties APP = new Properties();
+    /** The last link the program handed to the device through platformRequest. */
+    public static volatile String requested;
     private static boolean initialized;
 
     public static synchronized void init() throws Exception {
@@ -64,7 +66,7 @@ public final class MeTestSupport {
             public void notifyDestroyed(MIDletContext c) { }
             public void destroyMIDletContext(MIDletContext c) { }
             public int checkPermission(String p) { return 1; }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requested = url; return false; }
         });
         MIDlet dummy = new MIDlet() {
             protected void startApp() { }
