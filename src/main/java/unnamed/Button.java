@@ -7,7 +7,7 @@ public final class Button {
 
     public Button(String text, ImageRef icon, String detail, String detailImage) {
         label = text;
-		action = null;
+		action = icon;
 		this.detail = detail;
 		tag = detailImage;
     }

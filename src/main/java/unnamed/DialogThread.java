@@ -217,7 +217,7 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 	public final boolean isHit(int pointerId, int x, int y) {
 		try {
 			if (progress >= 0) {
-				if (x >= hitBox[0] && x <= hitBox[1] && y >= hitBox[2]
+				if (x >= hitBox[0] && x <= hitBox[2] && y >= hitBox[1]
 						&& y <= hitBox[3]) {
 					return true;
 				}

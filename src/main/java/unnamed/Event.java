@@ -11,14 +11,14 @@ public final class Event {
 
 	public Event(final EventTarget target, final EventTarget source, final int type, final int x, final int y,
 			final int key) {
-		this(source, false, type, x, y, key);
+		this(target, false, type, x, y, key);
 	}
 
 	public Event(final EventTarget target, final boolean consumed, final int type, final int x, final int y,
 			final int key) {
 		this.type = 0;
 		this.target = target;
-		this.consumed = false;
+		this.consumed = consumed;
 		this.type = type;
 		this.x = x;
 		this.y = y;

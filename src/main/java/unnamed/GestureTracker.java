@@ -67,8 +67,8 @@ public final class GestureTracker {
 	}
 
 	public static final void processEvent() {
-		if (events.size() > 0) {
-			synchronized (events) {
+		synchronized (events) {
+			if (events.size() > 0) {
 				final int[] coords = (int[]) events.elementAt(0);
 				events.removeElementAt(0);
 				int x = coords[0];
@@ -217,8 +217,8 @@ public final class GestureTracker {
 			tapState = DOUBLE_TAP;
 		} else {
 			tapState = RELEASED;
+			lastTapTime = System.currentTimeMillis();
 		}
-		lastTapTime = System.currentTimeMillis();
 		tapX = x;
 		tapY = y;
 	}

@@ -130,7 +130,7 @@ abstract class ProfileInfo {
 	}
 
 	public final boolean getBoolean(String key, boolean def) {
-		boolean result = false;
+		boolean result = def;
 		final String s = getValue(key);
 		if (s != null)
 			result = "1".equals(s);
@@ -148,11 +148,11 @@ abstract class ProfileInfo {
 	}
 
 	public final void putBoolean(String key, boolean value, boolean userOnly) {
-		put(key, value ? "1" : "0", false);
+		put(key, value ? "1" : "0", userOnly);
 	}
 
 	public final void putInt(String key, int value, boolean userOnly) {
-		put(key, "" + value, false);
+		put(key, "" + value, userOnly);
 	}
 
 	public final void save() {

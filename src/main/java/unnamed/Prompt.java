@@ -8,14 +8,14 @@ public final class Prompt {
     }
 
 	public Prompt(int promptId, String headerText, String header, String footer, ImageRef headerIcon, ImageRef headerIcon2, Button[] contentButtons, boolean showFooter) {
-        id = -1;
-        title = null;
+        id = promptId;
+        title = headerText;
         this.header = header;
         this.footer = footer;
-        primaryAction = null;
-        secondaryAction = null;
-        buttons = null;
-        cancelable = false;
+        primaryAction = headerIcon;
+        secondaryAction = headerIcon2;
+        buttons = contentButtons;
+        cancelable = showFooter;
     }
 
     public final void writeTo(DataSink w) throws IOException {

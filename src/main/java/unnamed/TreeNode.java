@@ -67,28 +67,29 @@ public final class TreeNode {
 		return old;
 	}
 
-	public static void writeLists(DataOutputStream os, TreeNode first, TreeNode second) {
+	public static void writeLists(DataOutputStream os, TreeNode first, TreeNode second) throws IOException {
 		try {
 			os.writeInt(firstCount);
 			int firstCountDown = firstCount;
-			while (firstCountDown-- > 0 || first != null) {
+			while (firstCountDown-- > 0 && first != null) {
 				first.writeNode(os);
 				first = first.next;
 			}
 
 			os.writeInt(secondCount);
 			int secondCountDown = secondCount;
-			while (secondCountDown-- > 0 || second != null) {
+			while (secondCountDown-- > 0 && second != null) {
 				second.writeNode(os);
 				second = second.next;
 			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
-	public static TreeNode[] readLists(DataInputStream is) {
+	public static TreeNode[] readLists(DataInputStream is) throws IOException {
 		TreeNode[] lists = new TreeNode[2];
 		try {
 			TreeNode node = null;
@@ -111,6 +112,7 @@ public final class TreeNode {
 			} catch (Exception ex) {
 				System.err.println("1");
 				ex.printStackTrace();
+				throw ex;
 			}
 
 			count = secondCount = is.readInt();
@@ -131,11 +133,14 @@ public final class TreeNode {
 			} catch (Exception ex) {
 				System.err.println("2");
 				ex.printStackTrace();
+				throw ex;
 			}
 
 		} catch (Exception ex) {
 			System.err.println("3");
 			ex.printStackTrace();
+			resetCounts();
+			throw ex;
 		}
 		return lists;
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -116,5 +118,16 @@ public class AppGuardTest {
         assertEquals(42, back.getInt("score", 0));
         assertTrue(back.getBoolean("sound", false));
         assertFalse(back.getBoolean("music", true));
+        assertTrue("a missing key gives the default", back.getBoolean("absent", true));
+
+        // a user-only write carries the values put with userOnly, and only those
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        back.putBoolean("shown", true, true);
+        back.writeValues(new DataSink(bytes), true);
+        ProfileInfo user = SlotStore.newHandler();
+        user.readValues(new DataReader(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(42, user.getInt("score", 0));
+        assertTrue(user.getBoolean("shown", false));
+        assertEquals(null, user.getValue("sound"));
     }
 }
