@@ -25,7 +25,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
 
     private static final byte[] index = new byte[] {};
     private static long lastCheckTime = 0L;
-    private static int dialogResult = -1;
+    private static volatile int dialogResult = -1;
     private static boolean running = false;
     private static boolean pendingRefresh = false;
     private static boolean loading = false;
@@ -194,6 +194,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
         while (dialogResult == 0) {
             AppUtils.sleepQuietly(40L);
         }
+        timer.cancel();
         display.setCurrent(prev);
         if (dialogResult == 1) {
             return true;

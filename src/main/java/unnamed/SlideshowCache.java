@@ -540,8 +540,8 @@ public final class SlideshowCache implements Runnable {
             }
         }
         while ((loadStatus == 0 || loadStatus == 1) && running) {
-            if (pendingCount <= 0) {
-                synchronized (waitLock) {
+            synchronized (waitLock) {
+                if (pendingCount <= 0) {
                     try {
                         waitLock.wait();
                         if (!running) {
@@ -639,7 +639,7 @@ public final class SlideshowCache implements Runnable {
                             }
                             Thread.yield();
                         }
-                        for (int j2 = 0; j2 < download.size(); j2++) {
+                        for (int j2 = 0; j2 < download.size() && slides.size() < ADSLIDESHOW_MAX_NUMBER_OF_SLIDES_TO_CACHE; j2++) {
                             String[] frame = (String[]) download.elementAt(j2);
                             byte[] image = null;
                             for (int attempt = 0; attempt < 2; attempt++) {

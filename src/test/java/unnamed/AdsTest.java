@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -23,6 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** In-app ads with FRMMVR on (test data /res-ads.dat): the interstitial, the banner slideshow, the remove-ads purchase. */
@@ -139,6 +143,37 @@ public class AdsTest {
             assertTrue("a tap on the banner is taken", AppUtils.checkAccess(0, 120, 310));
             assertFalse("elsewhere it is the game's", AppUtils.checkAccess(0, 120, 100));
             assertEquals("http://127.0.0.1:18766/game/1", SlideshowCache.getLinkAt(120, 310));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aSlideListLongerThanTheCacheKeepsWhatFits() throws Exception {
+        HttpServer server = BannerServer.start(18766);
+        server.createContext("/slideshow", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                StringBuffer xml = new StringBuffer("<slideshow width=\"240\" height=\"40\">");
+                for (int i = 0; i < 16; i++) {
+                    xml.append("<slide game_id=\"").append(i).append("\" link=\"http://127.0.0.1:18766/game/").append(i)
+                            .append("\" src=\"http://127.0.0.1:18766/img/").append(i).append("?w=240&amp;h=40\" timestamp=\"1\"/>");
+                }
+                byte[] body = xml.append("</slideshow>").toString().getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        try {
+            SlideshowCache.startSlideshow(3, 2, 0, 0);
+            Field loaded = SlideshowCache.class.getDeclaredField("listLoaded");
+            loaded.setAccessible(true);
+            for (int i = 0; i < 400 && !loaded.getBoolean(null); i++) {
+                Thread.sleep(25);
+            }
+            Field slides = SlideshowCache.class.getDeclaredField("slides");
+            slides.setAccessible(true);
+            assertEquals("the fifteen slides the cache holds", 15, ((Vector) slides.get(null)).size());
         } finally {
             server.stop(0);
         }
