@@ -862,7 +862,7 @@ public final class FreeCellGame extends Screen {
                   canLand = true;
                }
 
-               if(this.selectedColumn != -1 && this.columns[this.selectedColumn].size() > 0 && ((CardView)this.columns[this.selectedColumn].elementAt(this.columns[this.selectedColumn].size() - this.selectedCount)).slot == 12) {
+               if(this.fromColumn && this.selectedColumn != -1 && this.columns[this.selectedColumn].size() > 0 && ((CardView)this.columns[this.selectedColumn].elementAt(this.columns[this.selectedColumn].size() - this.selectedCount)).slot == 12) {
                   canLand = true;
                }
             } else if(!((CardView)this.columns[this.sourceColumn].lastElement()).selected) {
@@ -915,7 +915,7 @@ public final class FreeCellGame extends Screen {
                         break;
                      }
 
-                     if(this.selectedColumn != -1 && this.columns[this.selectedColumn].size() > 0 && ((CardView)this.columns[this.selectedColumn].elementAt(this.columns[this.selectedColumn].size() - this.selectedCount)).slot == 12) {
+                     if(this.fromColumn && this.selectedColumn != -1 && this.columns[this.selectedColumn].size() > 0 && ((CardView)this.columns[this.selectedColumn].elementAt(this.columns[this.selectedColumn].size() - this.selectedCount)).slot == 12) {
                         found = true;
                         break;
                      }
@@ -961,7 +961,7 @@ public final class FreeCellGame extends Screen {
                         break;
                      }
 
-                     if(this.selectedColumn != -1 && this.columns[this.selectedColumn].size() > 0 && ((CardView)this.columns[this.selectedColumn].elementAt(this.columns[this.selectedColumn].size() - this.selectedCount)).slot == 12) {
+                     if(this.fromColumn && this.selectedColumn != -1 && this.columns[this.selectedColumn].size() > 0 && ((CardView)this.columns[this.selectedColumn].elementAt(this.columns[this.selectedColumn].size() - this.selectedCount)).slot == 12) {
                         found = true;
                         break;
                      }

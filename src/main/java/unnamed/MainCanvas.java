@@ -116,7 +116,7 @@ implements Runnable {
     private static int animTick;
     private static final byte[] keyBytes;
     private static final AlertListener alertListener;
-    private static boolean alertShowing;
+    private static volatile boolean alertShowing;
     private static Class resourceClass;
 
     static {

@@ -624,6 +624,7 @@ public final class MinesweeperScreen extends Screen {
                         ++i;
                     }
                 } else {
+                    this.cellStates[this.cursorRow][this.cursorCol] = 0;
                     this.revealFrom(this.cursorRow, this.cursorCol, (byte)0, false);
                     if (this.pendingCells.size() != 0) {
                         if (this.pendingCells.size() == 1) {

@@ -33,7 +33,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	private Player currentPlayer;
 	private Player nextPlayer;
 	private int repeatsLeft = 1;
-	private boolean running;
+	private volatile boolean running;
 	private int currentIndex = -1;
 	private String mediaNames[];
 	private int requestedIndex = -1;
@@ -104,10 +104,12 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 					}
 				}
 			}
-			if (pendingSwitch) {
-				if (startPlayer(nextPlayer)) {
-					pendingSwitch = false;
-					nextPlayer = null;
+			synchronized (this) {
+				if (pendingSwitch) {
+					if (startPlayer(nextPlayer)) {
+						pendingSwitch = false;
+						nextPlayer = null;
+					}
 				}
 			}
 			Thread.yield();
@@ -123,6 +125,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			return;
 		}
 		if (requestedIndex >= 0) {
+			if (players[requestedIndex] != null) {
+				players[requestedIndex].close();
+			}
 			players[requestedIndex] = createPlayer(mediaNames[requestedIndex]);
 			switch (requestedIndex) {
 				case 8:
@@ -139,6 +144,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
 	public final void restartCurrent() {
 		if (requestedIndex >= 0) {
+			if (players[requestedIndex] != null) {
+				players[requestedIndex].close();
+			}
 			players[requestedIndex] = null;
 			players[requestedIndex] = createPlayer(mediaNames[requestedIndex]);
 			playNext();
@@ -147,6 +155,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
 	public final void clearCurrent() {
 		if (requestedIndex >= 0) {
+			if (players[requestedIndex] != null) {
+				players[requestedIndex].close();
+			}
 			players[requestedIndex] = null;
 		}
 	}
@@ -206,6 +217,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 				}
 				player.realize();
 			} catch (Exception e) {
+				if (player != null) {
+					player.close();
+				}
 				player = null;
 			}
 		}
@@ -225,7 +239,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 		return false;
 	}
 
-	public final void play(int index, int numberOfRepeats) {
+	public final synchronized void play(int index, int numberOfRepeats) {
 		if (enabled && players[index] != null) {
 			if (mode == modeOnce) {
 				stopCurrent();
@@ -337,6 +351,17 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	public final void release() {
 		stopCurrent();
 		running = false;
+		if (thread != null) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
+		for (int i = 0; i < players.length; i++) {
+			if (players[i] != null) {
+				players[i].close();
+			}
+		}
 		players = null;
 		if (thread != null) {
 			thread = null;
@@ -360,7 +385,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	}
 
 	public final boolean hasPlayer(int index) {
-		return index > 0 && index < players.length && players[index] != null;
+		return index >= 0 && index < players.length && players[index] != null;
 	}
 
 	public final int getCurrentIndex() {

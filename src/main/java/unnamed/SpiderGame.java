@@ -1237,7 +1237,7 @@ public final class SpiderGame extends Screen {
                 // walk up the descending face-up run
                 int idx = target.size() - 2;
                 CardView prev;
-                while (idx >= 0 && (prev = (CardView) target.elementAt(idx)).slot - card.slot == 1 && prev.faceDown) {
+                while (idx >= 0 && (prev = (CardView) target.elementAt(idx)).slot - card.slot == 1 && prev.kind == card.kind && prev.faceDown) {
                     card = prev;
                     idx--;
                 }
@@ -1338,7 +1338,7 @@ public final class SpiderGame extends Screen {
                     final CardView comparison = (CardView) column.elementAt(splitIndex);
                     splitIndex--;
                     final CardView prev = (CardView) column.elementAt(splitIndex);
-                    if (prev.faceDown && prev.slot - comparison.slot == 1) {
+                    if (prev.faceDown && prev.slot - comparison.slot == 1 && prev.kind == comparison.kind) {
                         highlightRun(true, prev);
                         focused = true;
                         selectedColumn = sourceColumn;

@@ -163,4 +163,24 @@ public class FreeCellGameTest {
         assertEquals(2, column(g, 3).size());
         assertEquals(0, column(g, 2).size());
     }
+
+    @Test
+    public void theWasteCardIsOfferedNoEmptyColumn() throws Exception {
+        // the waste will be in slot 1 and column 1 ends with a king; only column 3 takes the 5
+        position(0, new int[]{-1, -1, -1, -1, -1, -1, -1, -1}, new int[]{4},
+                new int[][]{{38}, {12}, {}, {31}, {25}, {51}, {11}});
+        FreeCellGame g = resume();
+        key(g, 48);
+        assertEquals(4, slot(g, 1).id);
+        key(g, 50);
+        key(g, 53);
+        key(g, 56);
+        for (int i = 0; i < 8; i++) {
+            assertEquals("the 5 goes on the 6 only", 3, num(g, "sourceColumn"));
+            key(g, i < 4 ? 54 : 52);
+        }
+        key(g, 53);
+        assertEquals(4, ((CardView) column(g, 3).lastElement()).id);
+        assertEquals(null, slot(g, 1));
+    }
 }

@@ -18,9 +18,9 @@ import org.junit.Test;
 /** Spider, one suit: card i has rank i % 13 (0 = ace, 12 = king). */
 public class SpiderGameTest {
 
-    /** Writes a "Spider" save, one suit, 5 rows dealt; a negative id ~n is card n face down. */
-    private static void position(int completed, int[] stockRow, int[][] columns) throws Exception {
-        out.writeInt(1);
+    /** Writes a "Spider" save (suits 1, 2 or 4), 5 rows dealt; a negative id ~n is card n face down. */
+    private static void position(int suits, int completed, int[] stockRow, int[][] columns) throws Exception {
+        out.writeInt(suits == 4 ? 3 : suits);
         out.writeInt(500);
         out.writeInt(0);
         out.writeInt(5);
@@ -101,7 +101,7 @@ public class SpiderGameTest {
 
         // seven suits done; K..2 in column 0, the ace in column 1
         int[] stock = {39, 40, 41, 42, 43, 44, 45, 46, 47, 48};
-        position(7, stock, new int[][]{{103, 102, 101, 100, 99, 98, 97, 96, 95, 94, 93, 92}, {91}, {29}, {30}, {32}, {33}, {35}, {36}, {5}, {8, 17}});
+        position(1, 7, stock, new int[][]{{103, 102, 101, 100, 99, 98, 97, 96, 95, 94, 93, 92}, {91}, {29}, {30}, {32}, {33}, {35}, {36}, {5}, {8, 17}});
         g = resume();
         int[] before = sizes(g);
         key(g, 48);
@@ -145,7 +145,7 @@ public class SpiderGameTest {
     @Test
     public void runsAndTheDealRefusedWhileAColumnIsEmpty() throws Exception {
         int[] stock = {60, 61, 62, 63, 64, 65, 66, 67, 68, 69};
-        position(0, stock, new int[][]{{~50, 4, 3, 2}, {7}, {8}, {9}, {10}, {11}, {12}, {33}, {34}, {}});
+        position(1, 0, stock, new int[][]{{~50, 4, 3, 2}, {7}, {8}, {9}, {10}, {11}, {12}, {33}, {34}, {}});
         SpiderGame g = resume();
         key(g, 48);
         assertEquals(5, num(g, "dealtRows"));
@@ -164,5 +164,17 @@ public class SpiderGameTest {
         assertTrue("the uncovered card turns face up", ((CardView) column(g, 0).lastElement()).faceDown);
         key(g, 48);
         assertEquals(6, num(g, "dealtRows"));
+    }
+
+    @Test
+    public void aRunOfTwoSuitsIsNotPickedUpAsOne() throws Exception {
+        // two suits: cards 0-12 spades, 13-25 hearts; the 5 of spades under the 4 of hearts
+        int[] stock = {60, 61, 62, 63, 64, 65, 66, 67, 68, 69};
+        position(2, 0, stock, new int[][]{{~50, 4, 16}, {7}, {8}, {9}, {10}, {11}, {12}, {33}, {34}, {5}});
+        SpiderGame g = resume();
+        key(g, 53);
+        assertEquals("only the 4 is taken", 2, num(g, "splitIndex"));
+        key(g, 50);
+        assertEquals("and the 5 is not added", 2, num(g, "splitIndex"));
     }
 }
