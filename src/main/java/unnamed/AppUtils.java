@@ -147,34 +147,27 @@ final class AppUtils {
     /** HTTP GET of url (a POST when a body is given); the response body. */
     static final byte[] httpRequest(String url, String contentType, byte[] body) throws Exception {
         HttpConnection c = (HttpConnection) Connector.open(url);
-        OutputStream out = null;
-        InputStream in = null;
         try {
             if (body != null) {
                 c.setRequestMethod(HttpConnection.POST);
                 c.setRequestProperty("Content-Type", contentType);
-                out = c.openOutputStream();
+                OutputStream out = c.openOutputStream();
                 out.write(body);
                 out.close();
             }
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception("HTTP " + c.getResponseCode());
             }
-            in = c.openInputStream();
+            InputStream in = c.openInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
             int n;
             while ((n = in.read(chunk)) > 0) {
                 buf.write(chunk, 0, n);
             }
+            in.close();
             return buf.toByteArray();
         } finally {
-            if (out != null) {
-                out.close();
-            }
-            if (in != null) {
-                in.close();
-            }
             c.close();
         }
     }
