@@ -20,7 +20,7 @@ public final class FreeCellGame extends Screen {
    private Vector[] columns;
    private Vector drawPile;
    private boolean selecting;
-   private byte sourceColumn;
+   private byte cursorColumn;
    private byte cursorSlot;
    private byte selectedColumn = -1;
    private boolean fromColumn;
@@ -146,7 +146,7 @@ public final class FreeCellGame extends Screen {
          switch(node.id) {
          case 0:
             this.fromColumn = true;
-            this.sourceColumn = node.subType;
+            this.cursorColumn = node.subType;
             this.selectedColumn = node.typeId;
 
             for(i = 0; i < this.columns[this.selectedColumn].size(); ++i) {
@@ -281,7 +281,7 @@ public final class FreeCellGame extends Screen {
          case 0:
             this.fromColumn = true;
             this.selectedColumn = node.subType;
-            this.sourceColumn = node.typeId;
+            this.cursorColumn = node.typeId;
             this.selectedDepth = (byte)(this.columns[this.selectedColumn].size() - node.depth);
             this.activateColumn(true);
             break;
@@ -293,7 +293,7 @@ public final class FreeCellGame extends Screen {
          case 2:
             this.fromColumn = false;
             this.selectedColumn = node.subType;
-            this.sourceColumn = node.typeId;
+            this.cursorColumn = node.typeId;
             this.activateColumn(true);
             break;
          case 4:
@@ -443,7 +443,7 @@ public final class FreeCellGame extends Screen {
             this.difficulty = in.readByte();
             this.dragging = in.readBoolean();
             this.selecting = in.readBoolean();
-            this.sourceColumn = in.readByte();
+            this.cursorColumn = in.readByte();
             this.cursorSlot = in.readByte();
             this.selectedColumn = in.readByte();
             this.selectedDepth = in.readByte();
@@ -613,7 +613,7 @@ public final class FreeCellGame extends Screen {
 
          this.difficulty = mode - 1;
          this.fillSlots();
-         this.sourceColumn = 0;
+         this.cursorColumn = 0;
          this.cursorSlot = 0;
          this.selectedColumn = -1;
          this.layoutColumns();
@@ -857,7 +857,7 @@ public final class FreeCellGame extends Screen {
       case 1:
          if(this.selecting) {
             this.selecting = false;
-            if(this.columns[this.sourceColumn].size() == 0) {
+            if(this.columns[this.cursorColumn].size() == 0) {
                if(this.firstMovable > 0 && this.slots[this.firstMovable].slot == 12) {
                   canLand = true;
                }
@@ -865,7 +865,7 @@ public final class FreeCellGame extends Screen {
                if(this.fromColumn && this.selectedColumn != -1 && this.columns[this.selectedColumn].size() > 0 && ((CardView)this.columns[this.selectedColumn].elementAt(this.columns[this.selectedColumn].size() - this.selectedCount)).slot == 12) {
                   canLand = true;
                }
-            } else if(!((CardView)this.columns[this.sourceColumn].lastElement()).selected) {
+            } else if(!((CardView)this.columns[this.cursorColumn].lastElement()).selected) {
                canLand = true;
             }
 
@@ -876,11 +876,11 @@ public final class FreeCellGame extends Screen {
 
             int cursorX = this.owner.cursorX;
             int cursorY = this.owner.cursorY;
-            byte savedColumn = this.sourceColumn;
-            this.sourceColumn = -1;
+            byte savedColumn = this.cursorColumn;
+            this.cursorColumn = -1;
             this.stepCursor(3, true);
             if(cursorX == this.owner.cursorX && cursorY == this.owner.cursorY) {
-               this.sourceColumn = savedColumn;
+               this.cursorColumn = savedColumn;
                this.selecting = true;
             }
          }
@@ -906,9 +906,9 @@ public final class FreeCellGame extends Screen {
                      break;
                   }
                }
-            } else if(this.sourceColumn > 0) {
+            } else if(this.cursorColumn > 0) {
                int col;
-               for(col = this.sourceColumn - 1; col >= 0; --col) {
+               for(col = this.cursorColumn - 1; col >= 0; --col) {
                   if(this.columns[col].size() == 0) {
                      if(this.firstMovable > 0 && this.slots[this.firstMovable].slot == 12 && this.slots[this.firstMovable].compact) {
                         found = true;
@@ -926,7 +926,7 @@ public final class FreeCellGame extends Screen {
                }
 
                if(found) {
-                  this.sourceColumn = (byte)col;
+                  this.cursorColumn = (byte)col;
                   this.pointToColumn();
                }
             }
@@ -935,7 +935,7 @@ public final class FreeCellGame extends Screen {
                if(this.selecting) {
                   this.cursorSlot = 8;
                } else {
-                  this.sourceColumn = 7;
+                  this.cursorColumn = 7;
                }
 
                this.stepCursor(2, true);
@@ -952,9 +952,9 @@ public final class FreeCellGame extends Screen {
                      break;
                   }
                }
-            } else if(this.sourceColumn < 6) {
+            } else if(this.cursorColumn < 6) {
                int col;
-               for(col = this.sourceColumn + 1; col < 7; ++col) {
+               for(col = this.cursorColumn + 1; col < 7; ++col) {
                   if(this.columns[col].size() == 0) {
                      if(this.firstMovable > 0 && this.slots[this.firstMovable].slot == 12 && this.slots[this.firstMovable].compact) {
                         found = true;
@@ -972,7 +972,7 @@ public final class FreeCellGame extends Screen {
                }
 
                if(found) {
-                  this.sourceColumn = (byte)col;
+                  this.cursorColumn = (byte)col;
                   this.pointToColumn();
                }
             }
@@ -981,7 +981,7 @@ public final class FreeCellGame extends Screen {
                if(this.selecting) {
                   this.cursorSlot = -1;
                } else {
-                  this.sourceColumn = -1;
+                  this.cursorColumn = -1;
                }
 
                once = true;
@@ -999,10 +999,10 @@ public final class FreeCellGame extends Screen {
 
    private void pointToColumn() {
       if(!this.selecting) {
-         if(this.columns[this.sourceColumn].size() == 0) {
-            this.owner.setCursorPos(this.columnStartX + this.columnSpacing * this.sourceColumn + 17, this.columnStartY + 25);
+         if(this.columns[this.cursorColumn].size() == 0) {
+            this.owner.setCursorPos(this.columnStartX + this.columnSpacing * this.cursorColumn + 17, this.columnStartY + 25);
          } else {
-            CardView last = (CardView)this.columns[this.sourceColumn].lastElement();
+            CardView last = (CardView)this.columns[this.cursorColumn].lastElement();
             this.owner.setCursorPos(last.x + 17, last.y + 25);
          }
 
@@ -1274,7 +1274,7 @@ public final class FreeCellGame extends Screen {
          out.writeByte(this.difficulty);
          out.writeBoolean(this.dragging);
          out.writeBoolean(this.selecting);
-         out.writeByte(this.sourceColumn);
+         out.writeByte(this.cursorColumn);
          out.writeByte(this.cursorSlot);
          out.writeByte(this.selectedColumn);
          out.writeByte(this.selectedDepth);
@@ -1462,7 +1462,7 @@ public final class FreeCellGame extends Screen {
    }
 
    private void activateColumn(boolean replaying) {
-      Vector column = this.columns[this.sourceColumn];
+      Vector column = this.columns[this.cursorColumn];
       if(this.selectedColumn == -1) {
          int depth;
          if((depth = column.size()) == 0) {
@@ -1493,7 +1493,7 @@ public final class FreeCellGame extends Screen {
             this.selectedDepth = (byte)(depth + 1);
          }
 
-         this.selectedColumn = this.sourceColumn;
+         this.selectedColumn = this.cursorColumn;
          this.fromColumn = true;
          this.setSelectionHighlight(true, top);
          if(this.owner.touchSmall && column.size() > 1) {
@@ -1518,13 +1518,13 @@ public final class FreeCellGame extends Screen {
 
          this.focused = true;
       } else if(this.fromColumn) {
-         if(this.sourceColumn == this.selectedColumn) {
+         if(this.cursorColumn == this.selectedColumn) {
             this.setSelectionHighlight(false, (CardView)null);
             this.selectedColumn = -1;
          } else {
             Vector source = this.columns[this.selectedColumn];
             int y = this.columnStartY;
-            int x = this.columnStartX + this.columnSpacing * this.sourceColumn;
+            int x = this.columnStartX + this.columnSpacing * this.cursorColumn;
             if(column.size() > 0) {
                CardView last = (CardView)column.lastElement();
                y = last.y + 25;
@@ -1532,14 +1532,14 @@ public final class FreeCellGame extends Screen {
 
             int delay = 0;
             if(!replaying) {
-               this.recordMove(0, this.sourceColumn, this.selectedColumn, (byte)(this.columns[this.selectedColumn].size() - this.selectedDepth), false);
+               this.recordMove(0, this.cursorColumn, this.selectedColumn, (byte)(this.columns[this.selectedColumn].size() - this.selectedDepth), false);
             }
 
             for(int n = this.selectedDepth; n < source.size(); ++n) {
                CardView moved;
                (moved = (CardView)source.elementAt(n)).compact = false;
                moved.moveTo(x, y, delay);
-               this.columns[this.sourceColumn].addElement(moved);
+               this.columns[this.cursorColumn].addElement(moved);
                y += 25;
                delay += 3;
             }
@@ -1550,11 +1550,11 @@ public final class FreeCellGame extends Screen {
          this.focused = true;
       } else {
          if(!replaying) {
-            this.recordMove(2, this.sourceColumn, this.selectedColumn, (byte)1, false);
+            this.recordMove(2, this.cursorColumn, this.selectedColumn, (byte)1, false);
          }
 
          int y = this.columnStartY;
-         int x = this.columnStartX + this.columnSpacing * this.sourceColumn;
+         int x = this.columnStartX + this.columnSpacing * this.cursorColumn;
          if(column.size() > 0) {
             CardView last = (CardView)column.lastElement();
             y = last.y + 25;
@@ -1707,7 +1707,7 @@ public final class FreeCellGame extends Screen {
             if(isStackable(above = (CardView)column.elementAt(this.selectedDepth), current)) {
                this.setSelectionHighlight(true, above);
                this.focused = true;
-               this.sourceColumn = this.selectedColumn;
+               this.cursorColumn = this.selectedColumn;
                this.pointToColumn();
             } else {
                ++this.selectedDepth;
@@ -1721,7 +1721,7 @@ public final class FreeCellGame extends Screen {
             ++this.selectedDepth;
             this.setSelectionHighlight(true, (CardView)column.elementAt(this.selectedDepth));
             this.focused = true;
-            this.sourceColumn = this.selectedColumn;
+            this.cursorColumn = this.selectedColumn;
             this.pointToColumn();
          }
          break;
@@ -1742,14 +1742,14 @@ public final class FreeCellGame extends Screen {
 
    private boolean tryStepColumn(int col) {
       if(col < 3) {
-         this.sourceColumn = (byte)(col + 1);
+         this.cursorColumn = (byte)(col + 1);
          this.stepCursor(2, true);
       } else {
-         this.sourceColumn = (byte)(col - 1);
+         this.cursorColumn = (byte)(col - 1);
          this.stepCursor(3, true);
       }
 
-      return this.sourceColumn == col;
+      return this.cursorColumn == col;
    }
 
    public final boolean pointerPressed(int x, int y) {
@@ -1821,7 +1821,7 @@ public final class FreeCellGame extends Screen {
 
                   if(this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && this.selecting) {
                      this.selecting = false;
-                     this.sourceColumn = (byte)col;
+                     this.cursorColumn = (byte)col;
                      ((GameCanvas)this.owner).keyPressed(53);
                   }
 
@@ -1839,7 +1839,7 @@ public final class FreeCellGame extends Screen {
                      if(!last.selected) {
                         if(this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && last.compact && !this.pressedOnSelected || col == this.selectedColumn && this.selecting) {
                            this.selecting = false;
-                           this.sourceColumn = (byte)col;
+                           this.cursorColumn = (byte)col;
                            ((GameCanvas)this.owner).keyPressed(53);
                         }
 
@@ -1918,7 +1918,7 @@ public final class FreeCellGame extends Screen {
 
                   if(this.selectedColumn == -1 || col == this.selectedColumn) {
                      this.selecting = false;
-                     this.sourceColumn = (byte)col;
+                     this.cursorColumn = (byte)col;
                      ((GameCanvas)this.owner).keyPressed(53);
                   }
 
@@ -1936,7 +1936,7 @@ public final class FreeCellGame extends Screen {
                      if(!last.selected) {
                         if((this.selectedColumn == -1 || col == this.selectedColumn) && !last.compact) {
                            this.selecting = false;
-                           this.sourceColumn = (byte)col;
+                           this.cursorColumn = (byte)col;
                            ((GameCanvas)this.owner).keyPressed(53);
                            this.pressedOnSelected = true;
                         }
@@ -1955,7 +1955,7 @@ public final class FreeCellGame extends Screen {
                   }
 
                   if(last.compact) {
-                     if(y > this.slotY + 50 || this.sourceColumn < 3) {
+                     if(y > this.slotY + 50 || this.cursorColumn < 3) {
                         if(y <= last.y) {
                            this.shiftSelection(0);
                         } else {

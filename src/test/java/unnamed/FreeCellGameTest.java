@@ -64,10 +64,10 @@ public class FreeCellGameTest {
     }
 
     private static void move(FreeCellGame g, int from, int to) throws Exception {
-        GameHarness.keyUntil(g, 54, "sourceColumn", from);
+        GameHarness.keyUntil(g, 54, "cursorColumn", from);
         key(g, 53);
-        GameHarness.keyUntil(g, 54, "sourceColumn", to);
-        assertEquals(to, num(g, "sourceColumn"));
+        GameHarness.keyUntil(g, 54, "cursorColumn", to);
+        assertEquals(to, num(g, "cursorColumn"));
         key(g, 53);
     }
 
@@ -108,7 +108,7 @@ public class FreeCellGameTest {
         key(g, 53);
         GameHarness.paint(g);
         key(g, 54);
-        assertEquals("a king does not go on a king, but into an empty column", 4, num(g, "sourceColumn"));
+        assertEquals("a king does not go on a king, but into an empty column", 4, num(g, "cursorColumn"));
         key(g, 53);
         assertEquals(25, ((CardView) column(g, 4).lastElement()).id);
         assertEquals("the uncovered queen goes up by itself", 11, slot(g, 4).id);
@@ -137,12 +137,12 @@ public class FreeCellGameTest {
         FreeCellGame g = resume();
         key(g, 53);
         key(g, 54);
-        assertEquals("a queen goes neither on a king of its colour nor into an empty column", 0, num(g, "sourceColumn"));
+        assertEquals("a queen goes neither on a king of its colour nor into an empty column", 0, num(g, "cursorColumn"));
         key(g, 53);
-        GameHarness.keyUntil(g, 54, "sourceColumn", 3);
+        GameHarness.keyUntil(g, 54, "cursorColumn", 3);
         key(g, 53);
         key(g, 52);
-        assertEquals(2, num(g, "sourceColumn"));
+        assertEquals(2, num(g, "cursorColumn"));
         key(g, 53);
         assertEquals(12, ((CardView) column(g, 2).lastElement()).id);
         assertEquals(1, column(g, 3).size());
@@ -176,7 +176,7 @@ public class FreeCellGameTest {
         key(g, 53);
         key(g, 56);
         for (int i = 0; i < 8; i++) {
-            assertEquals("the 5 goes on the 6 only", 3, num(g, "sourceColumn"));
+            assertEquals("the 5 goes on the 6 only", 3, num(g, "cursorColumn"));
             key(g, i < 4 ? 54 : 52);
         }
         key(g, 53);
