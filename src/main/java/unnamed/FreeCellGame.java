@@ -19,7 +19,7 @@ public final class FreeCellGame extends Screen {
    private int firstMovable;
    private Vector[] columns;
    private Vector drawPile;
-   private boolean selecting;
+   private boolean cursorOnSlots;
    private byte cursorColumn;
    private byte cursorSlot;
    private byte selectedColumn = -1;
@@ -442,7 +442,7 @@ public final class FreeCellGame extends Screen {
             in = new DataInputStream(bytes);
             this.difficulty = in.readByte();
             this.dragging = in.readBoolean();
-            this.selecting = in.readBoolean();
+            this.cursorOnSlots = in.readBoolean();
             this.cursorColumn = in.readByte();
             this.cursorSlot = in.readByte();
             this.selectedColumn = in.readByte();
@@ -533,11 +533,11 @@ public final class FreeCellGame extends Screen {
          }
 
          this.layoutColumns();
-         if(this.selecting) {
-            this.selecting = false;
+         if(this.cursorOnSlots) {
+            this.cursorOnSlots = false;
             this.moveCursor(0);
          } else {
-            this.selecting = true;
+            this.cursorOnSlots = true;
             this.moveCursor(1);
          }
       } else {
@@ -618,7 +618,7 @@ public final class FreeCellGame extends Screen {
          this.selectedColumn = -1;
          this.layoutColumns();
          this.resetLimits();
-         this.selecting = true;
+         this.cursorOnSlots = true;
          this.moveCursor(1);
          this.saveGame(true);
          this.saveGame(false);
@@ -761,7 +761,7 @@ public final class FreeCellGame extends Screen {
          this.firstMovable = slot - 1;
          this.slots[this.firstMovable].selected = true;
          this.slotReady[this.firstMovable] = true;
-         if(this.selecting && this.owner.cursorX < this.slotX[this.firstMovable]) {
+         if(this.cursorOnSlots && this.owner.cursorX < this.slotX[this.firstMovable]) {
             this.stepCursor(2, false);
          }
 
@@ -816,25 +816,25 @@ public final class FreeCellGame extends Screen {
       boolean canLand = false;
       switch(direction) {
       case 0:
-         if(!this.selecting && !this.dragging) {
+         if(!this.cursorOnSlots && !this.dragging) {
             if(this.selectedColumn != -1 && this.fromColumn) {
-               this.selecting = false;
+               this.cursorOnSlots = false;
 
                for(int slot = 7; slot > 3; --slot) {
                   if(this.slots[slot] != null && !this.slots[slot].selected) {
-                     this.selecting = true;
+                     this.cursorOnSlots = true;
                      this.cursorSlot = (byte)slot;
                      this.owner.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
                      break;
                   }
                }
 
-               if(this.selecting) {
+               if(this.cursorOnSlots) {
                   break;
                }
             }
 
-            this.selecting = true;
+            this.cursorOnSlots = true;
             if(this.firstMovable > 0) {
                this.cursorSlot = (byte)this.firstMovable;
             } else {
@@ -845,18 +845,18 @@ public final class FreeCellGame extends Screen {
                this.stepCursor(2, true);
                if(cursorX == this.owner.cursorX && cursorY == this.owner.cursorY) {
                   this.cursorSlot = savedSlot;
-                  this.selecting = false;
+                  this.cursorOnSlots = false;
                }
             }
 
-            if(this.selecting) {
+            if(this.cursorOnSlots) {
                this.owner.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
             }
          }
          break;
       case 1:
-         if(this.selecting) {
-            this.selecting = false;
+         if(this.cursorOnSlots) {
+            this.cursorOnSlots = false;
             if(this.columns[this.cursorColumn].size() == 0) {
                if(this.firstMovable > 0 && this.slots[this.firstMovable].slot == 12) {
                   canLand = true;
@@ -881,7 +881,7 @@ public final class FreeCellGame extends Screen {
             this.stepCursor(3, true);
             if(cursorX == this.owner.cursorX && cursorY == this.owner.cursorY) {
                this.cursorColumn = savedColumn;
-               this.selecting = true;
+               this.cursorOnSlots = true;
             }
          }
          break;
@@ -897,7 +897,7 @@ public final class FreeCellGame extends Screen {
          boolean found = false;
          switch(direction) {
          case 2:
-            if(this.selecting) {
+            if(this.cursorOnSlots) {
                for(int slot = this.cursorSlot - 1; slot >= this.firstMovable; --slot) {
                   if(this.slots[slot] != null && this.slotReady[slot] && !this.slots[slot].selected) {
                      this.cursorSlot = (byte)slot;
@@ -932,7 +932,7 @@ public final class FreeCellGame extends Screen {
             }
 
             if(!found && !once) {
-               if(this.selecting) {
+               if(this.cursorOnSlots) {
                   this.cursorSlot = 8;
                } else {
                   this.cursorColumn = 7;
@@ -943,7 +943,7 @@ public final class FreeCellGame extends Screen {
             }
             break;
          case 3:
-            if(this.selecting) {
+            if(this.cursorOnSlots) {
                for(int slot = this.cursorSlot + 1; slot < 8; ++slot) {
                   if(slot >= this.firstMovable && this.slots[slot] != null && this.slotReady[slot] && !this.slots[slot].selected) {
                      this.cursorSlot = (byte)slot;
@@ -978,7 +978,7 @@ public final class FreeCellGame extends Screen {
             }
 
             if(!found && !once) {
-               if(this.selecting) {
+               if(this.cursorOnSlots) {
                   this.cursorSlot = -1;
                } else {
                   this.cursorColumn = -1;
@@ -998,7 +998,7 @@ public final class FreeCellGame extends Screen {
    }
 
    private void pointToColumn() {
-      if(!this.selecting) {
+      if(!this.cursorOnSlots) {
          if(this.columns[this.cursorColumn].size() == 0) {
             this.owner.setCursorPos(this.columnStartX + this.columnSpacing * this.cursorColumn + 17, this.columnStartY + 25);
          } else {
@@ -1010,7 +1010,7 @@ public final class FreeCellGame extends Screen {
    }
 
    private void pointToSlot() {
-      if(this.selecting) {
+      if(this.cursorOnSlots) {
          this.owner.setCursorPos(this.slotX[this.cursorSlot] + 17, this.slotY + 25);
       }
 
@@ -1048,10 +1048,10 @@ public final class FreeCellGame extends Screen {
          }
 
          this.selectedColumn = -1;
-         boolean wasSelecting = this.selecting;
-         this.selecting = true;
+         boolean wasOnSlots = this.cursorOnSlots;
+         this.cursorOnSlots = true;
          this.setSelectionHighlight(false, (CardView)null);
-         this.selecting = wasSelecting;
+         this.cursorOnSlots = wasOnSlots;
          this.layoutColumns();
          this.resetLimits();
          this.pointToColumn();
@@ -1168,7 +1168,7 @@ public final class FreeCellGame extends Screen {
                   }
                }
 
-               if(!this.selecting && this.selectedColumn >= 0) {
+               if(!this.cursorOnSlots && this.selectedColumn >= 0) {
                   this.shiftSelection(0);
                }
             }
@@ -1184,7 +1184,7 @@ public final class FreeCellGame extends Screen {
                   }
                }
 
-               if(!this.selecting && this.selectedColumn >= 0) {
+               if(!this.cursorOnSlots && this.selectedColumn >= 0) {
                   this.shiftSelection(1);
                }
             }
@@ -1199,7 +1199,7 @@ public final class FreeCellGame extends Screen {
                   }
                }
 
-               if(this.selecting) {
+               if(this.cursorOnSlots) {
                   this.placeSelected(false);
                } else {
                   this.activateColumn(false);
@@ -1243,10 +1243,10 @@ public final class FreeCellGame extends Screen {
       }
 
       this.selectedColumn = -1;
-      boolean wasSelecting = this.selecting;
-      this.selecting = true;
+      boolean wasOnSlots = this.cursorOnSlots;
+      this.cursorOnSlots = true;
       this.setSelectionHighlight(false, (CardView)null);
-      this.selecting = wasSelecting;
+      this.cursorOnSlots = wasOnSlots;
       this.layoutColumns();
       this.resetLimits();
       this.pointToColumn();
@@ -1273,7 +1273,7 @@ public final class FreeCellGame extends Screen {
          out = new DataOutputStream(bytes);
          out.writeByte(this.difficulty);
          out.writeBoolean(this.dragging);
-         out.writeBoolean(this.selecting);
+         out.writeBoolean(this.cursorOnSlots);
          out.writeByte(this.cursorColumn);
          out.writeByte(this.cursorSlot);
          out.writeByte(this.selectedColumn);
@@ -1582,7 +1582,7 @@ public final class FreeCellGame extends Screen {
    }
 
    private void setSelectionHighlight(boolean highlight, CardView target) {
-      if(this.selecting) {
+      if(this.cursorOnSlots) {
          this.selectedCount = 1;
       } else {
          if(this.selectedColumn < 0) {
@@ -1626,7 +1626,7 @@ public final class FreeCellGame extends Screen {
 
       for(int col = 0; col < 7; ++col) {
          Vector column;
-         if((column = this.columns[col]).size() != 0 && (col != this.selectedColumn || this.selecting)) {
+         if((column = this.columns[col]).size() != 0 && (col != this.selectedColumn || this.cursorOnSlots)) {
             CardView last = (CardView)column.lastElement();
             boolean locked;
             if(highlight) {
@@ -1815,12 +1815,12 @@ public final class FreeCellGame extends Screen {
             Vector column;
             if((column = this.columns[col]).size() == 0) {
                if(x >= this.columnStartX + this.columnSpacing * col - margin && x <= this.columnStartX + this.columnSpacing * col + 34 + margin && y >= this.columnStartY) {
-                  if(!this.tryStepColumn(col) && (!this.selecting || this.firstMovable <= 0 || this.slots[this.firstMovable].slot != 12)) {
+                  if(!this.tryStepColumn(col) && (!this.cursorOnSlots || this.firstMovable <= 0 || this.slots[this.firstMovable].slot != 12)) {
                      return false;
                   }
 
-                  if(this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && this.selecting) {
-                     this.selecting = false;
+                  if(this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && this.cursorOnSlots) {
+                     this.cursorOnSlots = false;
                      this.cursorColumn = (byte)col;
                      ((GameCanvas)this.owner).keyPressed(53);
                   }
@@ -1837,8 +1837,8 @@ public final class FreeCellGame extends Screen {
 
                   if(y >= top && y <= last.y + 50) {
                      if(!last.selected) {
-                        if(this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && last.compact && !this.pressedOnSelected || col == this.selectedColumn && this.selecting) {
-                           this.selecting = false;
+                        if(this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && last.compact && !this.pressedOnSelected || col == this.selectedColumn && this.cursorOnSlots) {
+                           this.cursorOnSlots = false;
                            this.cursorColumn = (byte)col;
                            ((GameCanvas)this.owner).keyPressed(53);
                         }
@@ -1878,8 +1878,8 @@ public final class FreeCellGame extends Screen {
                   if(x >= this.slotX[slot] && x <= this.slotX[slot] + 34 && y >= top && y <= top + 50) {
                      if(!card.selected) {
                         if(slot >= this.firstMovable) {
-                           if(this.selectedColumn >= 0 && slot != this.selectedColumn || slot == this.selectedColumn && card.compact && !this.pressedOnSlot || slot == this.selectedColumn && !this.selecting) {
-                              this.selecting = true;
+                           if(this.selectedColumn >= 0 && slot != this.selectedColumn || slot == this.selectedColumn && card.compact && !this.pressedOnSlot || slot == this.selectedColumn && !this.cursorOnSlots) {
+                              this.cursorOnSlots = true;
                               this.cursorSlot = (byte)slot;
                               ((GameCanvas)this.owner).keyPressed(53);
                            }
@@ -1912,12 +1912,12 @@ public final class FreeCellGame extends Screen {
             Vector column;
             if((column = this.columns[col]).size() == 0) {
                if(x >= this.columnStartX + this.columnSpacing * col - margin && x <= this.columnStartX + this.columnSpacing * col + 34 + margin && y >= this.columnStartY) {
-                  if(!this.tryStepColumn(col) && (!this.selecting || this.firstMovable <= 0 || this.slots[this.firstMovable].slot != 12)) {
+                  if(!this.tryStepColumn(col) && (!this.cursorOnSlots || this.firstMovable <= 0 || this.slots[this.firstMovable].slot != 12)) {
                      return false;
                   }
 
                   if(this.selectedColumn == -1 || col == this.selectedColumn) {
-                     this.selecting = false;
+                     this.cursorOnSlots = false;
                      this.cursorColumn = (byte)col;
                      ((GameCanvas)this.owner).keyPressed(53);
                   }
@@ -1935,7 +1935,7 @@ public final class FreeCellGame extends Screen {
                   if(y >= top && y <= last.y + 50) {
                      if(!last.selected) {
                         if((this.selectedColumn == -1 || col == this.selectedColumn) && !last.compact) {
-                           this.selecting = false;
+                           this.cursorOnSlots = false;
                            this.cursorColumn = (byte)col;
                            ((GameCanvas)this.owner).keyPressed(53);
                            this.pressedOnSelected = true;
@@ -1995,7 +1995,7 @@ public final class FreeCellGame extends Screen {
                      if(!card.selected) {
                         if(slot >= this.firstMovable) {
                            if((this.selectedColumn == -1 || slot == this.selectedColumn) && !card.compact) {
-                              this.selecting = true;
+                              this.cursorOnSlots = true;
                               this.cursorSlot = (byte)slot;
                               ((GameCanvas)this.owner).keyPressed(53);
                               this.pressedOnSlot = true;
