@@ -15,7 +15,7 @@ public final class FreeCellGame extends Screen {
    private CardView[] slots;
    private int[] slotX;
    private boolean[] slotReady;
-   private boolean dragging;
+   private boolean runSelected;
    private int firstMovable;
    private Vector[] columns;
    private Vector drawPile;
@@ -441,7 +441,7 @@ public final class FreeCellGame extends Screen {
             bytes = new ByteArrayInputStream(store.getRecord(1));
             in = new DataInputStream(bytes);
             this.difficulty = in.readByte();
-            this.dragging = in.readBoolean();
+            this.runSelected = in.readBoolean();
             this.cursorOnSlots = in.readBoolean();
             this.cursorColumn = in.readByte();
             this.cursorSlot = in.readByte();
@@ -549,7 +549,7 @@ public final class FreeCellGame extends Screen {
             this.slotReady[slot] = true;
          }
 
-         this.dragging = false;
+         this.runSelected = false;
          this.drawPile.removeAllElements();
 
          for(int col = 0; col < 7; ++col) {
@@ -816,7 +816,7 @@ public final class FreeCellGame extends Screen {
       boolean canLand = false;
       switch(direction) {
       case 0:
-         if(!this.cursorOnSlots && !this.dragging) {
+         if(!this.cursorOnSlots && !this.runSelected) {
             if(this.selectedColumn != -1 && this.fromColumn) {
                this.cursorOnSlots = false;
 
@@ -1272,7 +1272,7 @@ public final class FreeCellGame extends Screen {
          bytes = new ByteArrayOutputStream();
          out = new DataOutputStream(bytes);
          out.writeByte(this.difficulty);
-         out.writeBoolean(this.dragging);
+         out.writeBoolean(this.runSelected);
          out.writeBoolean(this.cursorOnSlots);
          out.writeByte(this.cursorColumn);
          out.writeByte(this.cursorSlot);
@@ -1601,10 +1601,10 @@ public final class FreeCellGame extends Screen {
       boolean multiple;
       if(highlight) {
          multiple = this.selectedCount > 1;
-         this.dragging = this.selectedCount > 1;
+         this.runSelected = this.selectedCount > 1;
       } else {
          multiple = false;
-         this.dragging = false;
+         this.runSelected = false;
       }
 
       for(int slot = 0; slot < 8; ++slot) {
@@ -1861,7 +1861,7 @@ public final class FreeCellGame extends Screen {
          }
 
          int top = this.slotY;
-         if(!this.dragging) {
+         if(!this.runSelected) {
             for(int slot = 0; slot < 8; ++slot) {
                if(this.slots[slot] == null) {
                   if(x >= this.slotX[slot] && x <= this.slotX[slot] + 34 && y >= top && y <= top + 50) {
@@ -1972,7 +1972,7 @@ public final class FreeCellGame extends Screen {
          }
 
          int top = this.slotY;
-         if(!this.dragging) {
+         if(!this.runSelected) {
             for(int slot = 0; slot < 8; ++slot) {
                if(this.slots[slot] == null) {
                   if(x >= this.slotX[slot] && x <= this.slotX[slot] + 34 && y >= top && y <= top + 50) {
