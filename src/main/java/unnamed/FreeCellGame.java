@@ -316,11 +316,11 @@ public final class FreeCellGame extends Screen {
                this.slots[this.firstMovable].selected = true;
                this.slotReady[this.firstMovable] = true;
             } else {
-               this.collectFreeCells(true);
+               this.drawFromStock(true);
             }
             break;
          case 7:
-            this.collectFreeCells(true);
+            this.drawFromStock(true);
          }
 
          if(node.children.length > 0) {
@@ -344,7 +344,7 @@ public final class FreeCellGame extends Screen {
                   this.slots[child.subType] = null;
                   --this.firstMovable;
                   if(this.firstMovable == 0) {
-                     this.collectFreeCells(true);
+                     this.drawFromStock(true);
                   } else {
                      this.slots[this.firstMovable].selected = true;
                      this.slotReady[this.firstMovable] = true;
@@ -723,10 +723,10 @@ public final class FreeCellGame extends Screen {
    }
 
    private void fillSlots() {
-      this.collectFreeCells(false);
+      this.drawFromStock(false);
    }
 
-   private void collectFreeCells(boolean replaying) {
+   private void drawFromStock(boolean replaying) {
       byte returned = 0;
 
       for(int slot = 1; slot < 4; ++slot) {
@@ -1209,7 +1209,7 @@ public final class FreeCellGame extends Screen {
          case 11:
             if(!this.autoMoving && !this.drawPile.isEmpty()) {
                this.clearSelectionState();
-               this.collectFreeCells(false);
+               this.drawFromStock(false);
                this.focused = true;
             }
             break;
@@ -1402,7 +1402,7 @@ public final class FreeCellGame extends Screen {
             this.slots[this.selectedColumn] = null;
             --this.firstMovable;
             if(this.firstMovable == 0) {
-               this.collectFreeCells(false);
+               this.drawFromStock(false);
             } else {
                this.slots[this.firstMovable].selected = true;
                this.slotReady[this.firstMovable] = true;
@@ -1447,7 +1447,7 @@ public final class FreeCellGame extends Screen {
                this.slots[this.selectedColumn] = null;
                --this.firstMovable;
                if(this.firstMovable == 0) {
-                  this.collectFreeCells(false);
+                  this.drawFromStock(false);
                } else {
                   this.slots[this.firstMovable].selected = true;
                   this.slotReady[this.firstMovable] = true;
@@ -1568,7 +1568,7 @@ public final class FreeCellGame extends Screen {
          if(this.selectedColumn < 4) {
             --this.firstMovable;
             if(this.firstMovable == 0) {
-               this.collectFreeCells(false);
+               this.drawFromStock(false);
             } else {
                this.slots[this.firstMovable].selected = true;
                this.slotReady[this.firstMovable] = true;
@@ -1671,7 +1671,7 @@ public final class FreeCellGame extends Screen {
             this.slots[this.firstMovable] = null;
             --this.firstMovable;
             if(this.firstMovable == 0) {
-               this.collectFreeCells(false);
+               this.drawFromStock(false);
                this.focused = true;
             } else {
                this.slots[this.firstMovable].selected = true;
