@@ -35,8 +35,8 @@ public final class FreeCellGame extends Screen {
    private static String autoSaveName = "Solitaire20";
    private Image freeCellImage;
    private Image markerImage;
-   private int stockLimitA;
-   private int stockLimitB;
+   private int emptyRunLimit;
+   private int runLimit;
    private int autoRank;
    private int difficulty;
    private TreeNode undoHistory = null;
@@ -448,8 +448,8 @@ public final class FreeCellGame extends Screen {
             this.selectedColumn = in.readByte();
             this.selectedDepth = in.readByte();
             this.selectedCount = in.readInt();
-            this.stockLimitA = in.readInt();
-            this.stockLimitB = in.readInt();
+            this.emptyRunLimit = in.readInt();
+            this.runLimit = in.readInt();
             this.autoRank = in.readInt();
             this.fromColumn = in.readBoolean();
             this.firstMovable = in.readInt();
@@ -1279,8 +1279,8 @@ public final class FreeCellGame extends Screen {
          out.writeByte(this.selectedColumn);
          out.writeByte(this.selectedDepth);
          out.writeInt(this.selectedCount);
-         out.writeInt(this.stockLimitA);
-         out.writeInt(this.stockLimitB);
+         out.writeInt(this.emptyRunLimit);
+         out.writeInt(this.runLimit);
          out.writeInt(this.autoRank);
          out.writeBoolean(this.fromColumn);
          out.writeInt(this.firstMovable);
@@ -1630,7 +1630,7 @@ public final class FreeCellGame extends Screen {
             CardView last = (CardView)column.lastElement();
             boolean locked;
             if(highlight) {
-               locked = !isStackable(last, target) || this.selectedCount > this.stockLimitB;
+               locked = !isStackable(last, target) || this.selectedCount > this.runLimit;
             } else {
                locked = false;
             }
@@ -1645,8 +1645,8 @@ public final class FreeCellGame extends Screen {
    }
 
    private void resetLimits() {
-      this.stockLimitA = 52;
-      this.stockLimitB = 52;
+      this.emptyRunLimit = 52;
+      this.runLimit = 52;
    }
 
    private boolean autoCollect() {
