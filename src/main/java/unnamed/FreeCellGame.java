@@ -70,7 +70,7 @@ public final class FreeCellGame extends Screen {
 
    }
 
-   private CardView resolveCard(CardView top) {
+   private CardView cardBelow(CardView top) {
       if(top.slot == 0) {
          return null;
       } else {
@@ -96,7 +96,7 @@ public final class FreeCellGame extends Screen {
                switch(child.id) {
                case 4:
                   card = this.slots[4 + child.depth];
-                  this.slots[4 + child.depth] = this.resolveCard(card);
+                  this.slots[4 + child.depth] = this.cardBelow(card);
                   y = this.columnStartY;
                   int childX = this.columnStartX + this.columnSpacing * child.subType;
                   if(this.columns[child.subType].size() > 0) {
@@ -109,7 +109,7 @@ public final class FreeCellGame extends Screen {
                   break;
                case 5:
                   CardView restored = this.slots[4 + child.depth];
-                  this.slots[4 + child.depth] = this.resolveCard(restored);
+                  this.slots[4 + child.depth] = this.cardBelow(restored);
                   if(this.slots[child.subType] != null && this.difficulty == 0) {
                      this.slots[child.subType].faceDown = false;
                      this.slots[child.subType].setPosition(this.slotX[0], this.slotY);
@@ -199,7 +199,7 @@ public final class FreeCellGame extends Screen {
             break;
          case 4:
             card = this.slots[4 + node.depth];
-            this.slots[4 + node.depth] = this.resolveCard(card);
+            this.slots[4 + node.depth] = this.cardBelow(card);
             y = this.columnStartY;
             int x = this.columnStartX + this.columnSpacing * node.subType;
             if(this.columns[node.subType].size() > 0) {
@@ -212,7 +212,7 @@ public final class FreeCellGame extends Screen {
             break;
          case 5:
             card = this.slots[4 + node.depth];
-            this.slots[4 + node.depth] = this.resolveCard(card);
+            this.slots[4 + node.depth] = this.cardBelow(card);
             if(this.slots[node.subType] != null && this.difficulty == 0) {
                this.slots[node.subType].faceDown = false;
                this.slots[node.subType].setPosition(this.slotX[0], this.slotY);
