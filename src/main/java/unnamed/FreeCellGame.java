@@ -1358,8 +1358,7 @@ public final class FreeCellGame extends Screen {
 
    public final void keyReleased(int choice) {
       if(choice == 0) {
-         int nextMode = this.difficulty + 1;
-         this.setupGame(nextMode, false);
+         this.setupGame(this.difficulty + 1, false);
       } else {
          this.setupGame(0, true);
          if(this.difficulty == 0) {
