@@ -2019,7 +2019,7 @@ public final class FreeCellGame extends Screen {
    }
 
    public final void onDestroy() {
-      if(SoundPlayer.enabled && !this.owner.music.isFinished()) {
+      if(SoundPlayer.enabled && !this.owner.music.isPlaying()) {
          this.owner.music.play(14, -1);
       }
 

@@ -2078,7 +2078,7 @@ implements Runnable {
         int savedOffset = this.scrollOffset;
         switch (menu) {
             case 3:
-                if (SoundPlayer.enabled && !music.isFinished()) {
+                if (SoundPlayer.enabled && !music.isPlaying()) {
                     music.play(12, -1);
                 }
                 this.openMenu(4);

@@ -1215,7 +1215,7 @@ public final class MinesweeperScreen extends Screen {
 
     public final void onDestroy() {
         if (SoundPlayer.enabled) {
-            if (!MainCanvas.music.isFinished()) {
+            if (!MainCanvas.music.isPlaying()) {
                 MainCanvas.music.play(8, -1);
             }
         }

@@ -1000,7 +1000,7 @@ public final class SolitaireGame extends Screen {
     }
 
     public final void onDestroy() {
-        if (SoundPlayer.enabled && !MainCanvas.music.isFinished()) {
+        if (SoundPlayer.enabled && !MainCanvas.music.isPlaying()) {
             MainCanvas.music.play(9, -1);
         }
     }

@@ -121,7 +121,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	}
 
 	public final void playNext() {
-		if (isFinished()) {
+		if (isPlaying()) {
 			return;
 		}
 		if (requestedIndex >= 0) {
@@ -226,7 +226,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 		return player;
 	}
 
-	public final boolean isFinished() {
+	public final boolean isPlaying() {
 		if (currentPlayer != null) {
 			if (repeatsLeft == -1) {
 				return true;

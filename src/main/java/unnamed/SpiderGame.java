@@ -1632,7 +1632,7 @@ public final class SpiderGame extends Screen {
     }
 
     public final void onDestroy() {
-        if (SoundPlayer.enabled && !MainCanvas.music.isFinished()) {
+        if (SoundPlayer.enabled && !MainCanvas.music.isPlaying()) {
             MainCanvas.music.play(10, -1);
         }
     }
