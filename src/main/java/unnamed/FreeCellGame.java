@@ -1022,7 +1022,7 @@ public final class FreeCellGame extends Screen {
    }
 
    public final void onHide() {
-      if(SoundPlayer.delayDisabled) {
+      if(SoundPlayer.appPaused) {
          return;
       }
 

@@ -190,7 +190,7 @@ implements Runnable {
                 instance.sizeChanged(instance.getWidth(), instance.getHeight());
             }
             if (menuIndex == 2) {
-                SoundPlayer.delayDisabled = false;
+                SoundPlayer.appPaused = false;
                 if (instance.overlay != null) {
                     instance.overlay.onExit();
                     ((Screen) instance.overlay).visible = false;
@@ -204,8 +204,8 @@ implements Runnable {
                         music.restartCurrent();
                     }
                 }
-            } else if (music != null && SoundPlayer.delayDisabled) {
-                SoundPlayer.delayDisabled = false;
+            } else if (music != null && SoundPlayer.appPaused) {
+                SoundPlayer.appPaused = false;
                 if (instance.focusIndex == 7) {
                     if (musicOnly) {
                         AppUtils.sleepQuietly(10L);
@@ -220,7 +220,7 @@ implements Runnable {
                 if (patchSingleLoop) {
                     music.stopCurrent();
                     musicRetry = true;
-                    SoundPlayer.delayDisabled = false;
+                    SoundPlayer.appPaused = false;
                     return;
                 }
                 if (SoundPlayer.pollDelay <= 0) {
@@ -237,7 +237,7 @@ implements Runnable {
                     SoundPlayer.restartRequested = true;
                 }
             }
-            SoundPlayer.delayDisabled = false;
+            SoundPlayer.appPaused = false;
             System.gc();
         }
         GestureTracker.clearEvents();
@@ -515,8 +515,8 @@ implements Runnable {
                         savedMode = menuIndex;
                         menuIndex = -1;
                         painting = false;
-                        if (music != null && !SoundPlayer.delayDisabled) {
-                            SoundPlayer.delayDisabled = true;
+                        if (music != null && !SoundPlayer.appPaused) {
+                            SoundPlayer.appPaused = true;
                             if (patchSingleLoop) {
                                 music.stopCurrent();
                             } else {

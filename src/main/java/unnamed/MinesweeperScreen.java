@@ -395,7 +395,7 @@ public final class MinesweeperScreen extends Screen {
     }
 
     public final void onHide() {
-        if (SoundPlayer.delayDisabled) {
+        if (SoundPlayer.appPaused) {
             return;
         }
         if (this.firstTick) {

@@ -794,7 +794,7 @@ public final class SolitaireGame extends Screen {
     }
 
     public final void onHide() {
-        if (SoundPlayer.delayDisabled) {
+        if (SoundPlayer.appPaused) {
             return;
         }
         if (CardView.updateAll()) {

@@ -44,7 +44,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	public static boolean restartRequested = false;
 	static long restartDelay = 500l;
 	static boolean restartWait = false;
-	static boolean delayDisabled = false;
+	static boolean appPaused = false;
 	/** Cleared by MainCanvas when muted music is dropped on pause (read nowhere). */
 	static boolean stopSilently;
 
@@ -94,7 +94,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 								} catch (Exception ex) {
 								}
 							}
-							if (!delayDisabled) {
+							if (!appPaused) {
 								playNext();
 							}
 						} else {

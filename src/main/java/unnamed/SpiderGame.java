@@ -395,7 +395,7 @@ public final class SpiderGame extends Screen {
     }
 
     public final void onHide() {
-        if (SoundPlayer.delayDisabled) {
+        if (SoundPlayer.appPaused) {
             return;
         } else if (!CardView.updateAll()) {
             if (animating) {

@@ -33,7 +33,7 @@ final class GameHarness {
             c.setExitUrl(null);
             Thread.sleep(500);
             canvas = c;
-            SoundPlayer.delayDisabled = false;
+            SoundPlayer.appPaused = false;
         }
         canvas.tsEnabled = false;
         GameCanvas.lastKey = 999999;
