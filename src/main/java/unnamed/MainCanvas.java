@@ -198,7 +198,7 @@ implements Runnable {
                 instance.keyPressed(leftSoftKey);
                 if (musicOnly) {
                     AppUtils.sleepQuietly(10L);
-                    if (!SoundPlayer.looping) {
+                    if (!SoundPlayer.recreateOnResume) {
                         music.playNext();
                     } else {
                         music.restartCurrent();
@@ -209,7 +209,7 @@ implements Runnable {
                 if (instance.focusIndex == 7) {
                     if (musicOnly) {
                         AppUtils.sleepQuietly(10L);
-                        if (!SoundPlayer.looping) {
+                        if (!SoundPlayer.recreateOnResume) {
                             music.playNext();
                             return;
                         }
@@ -224,13 +224,13 @@ implements Runnable {
                     return;
                 }
                 if (SoundPlayer.pollDelay <= 0) {
-                    if (!SoundPlayer.looping) {
+                    if (!SoundPlayer.recreateOnResume) {
                         music.playNext();
                     } else {
                         music.restartCurrent();
                     }
                 } else {
-                    if (SoundPlayer.muted) {
+                    if (SoundPlayer.closeOnPause) {
                         music.playNext();
                     }
                     SoundPlayer.stopRequested = false;
@@ -385,16 +385,16 @@ implements Runnable {
                     patchZero = true;
                 }
                 if (patches.indexOf("#1") >= 0) {
-                    SoundPlayer.looping = true;
+                    SoundPlayer.recreateOnResume = true;
                 }
                 if (patches.indexOf("#2") >= 0) {
-                    SoundPlayer.restartPending = true;
+                    SoundPlayer.useRestartDelay = true;
                 }
                 if (patches.indexOf("#3") >= 0) {
-                    SoundPlayer.playing = true;
+                    SoundPlayer.waitOnResume = true;
                 }
                 if (patches.indexOf("#4") >= 0) {
-                    SoundPlayer.muted = true;
+                    SoundPlayer.closeOnPause = true;
                 }
                 if (patches.indexOf("#5") >= 0) {
                     patchSingleLoop = true;
@@ -520,17 +520,17 @@ implements Runnable {
                             if (patchSingleLoop) {
                                 music.stopCurrent();
                             } else {
-                                if (SoundPlayer.pollDelay > 0 && !SoundPlayer.playing && !SoundPlayer.muted) {
+                                if (SoundPlayer.pollDelay > 0 && !SoundPlayer.waitOnResume && !SoundPlayer.closeOnPause) {
                                     SoundPlayer.stopRequested = true;
                                     SoundPlayer.restartRequested = false;
                                 } else {
                                     music.stopCurrent();
-                                    if (SoundPlayer.muted) {
+                                    if (SoundPlayer.closeOnPause) {
                                         music.clearCurrent();
                                         SoundPlayer.stopSilently = false;
                                     }
                                 }
-                                if (SoundPlayer.playing) {
+                                if (SoundPlayer.waitOnResume) {
                                     SoundPlayer.restartWait = true;
                                 }
                                 GestureTracker.clearEvents();

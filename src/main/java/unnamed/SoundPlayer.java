@@ -9,10 +9,10 @@ import javax.microedition.midlet.MIDlet;
 
 public final class SoundPlayer implements Runnable, PlayerListener {
 
-	public static boolean looping = false;
-	public static boolean muted = false;
-	public static boolean playing = false;
-	public static boolean restartPending = false;
+	public static boolean recreateOnResume = false;
+	public static boolean closeOnPause = false;
+	public static boolean waitOnResume = false;
+	public static boolean useRestartDelay = false;
 
 	// play modes
 	private static int modeNone = 0;
@@ -45,7 +45,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	static long restartDelay = 500l;
 	static boolean restartWait = false;
 	static boolean appPaused = false;
-	/** Cleared by MainCanvas when muted music is dropped on pause (read nowhere). */
+	/** Cleared by MainCanvas when the music is closed on pause (read nowhere). */
 	static boolean stopSilently;
 
 	private boolean suppressIndex = false;
@@ -86,7 +86,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 							Thread.sleep(pollDelay);
 						} catch (Exception ex) {
 						}
-						if (restartPending && restartWait) {
+						if (useRestartDelay && restartWait) {
 							restartWait = false;
 							if (restartDelay > 0) {
 								try {
