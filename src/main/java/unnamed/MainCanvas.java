@@ -410,7 +410,7 @@ implements Runnable {
                 SoundPlayer.pollDelay = 0;
                 SoundPlayer.restartDelay = 0L;
             }
-            SoundPlayer.rewindOnStart = 0 != Strings.getInt("SMT_OFF", 0);
+            SoundPlayer.skipRewind = 0 != Strings.getInt("SMT_OFF", 0);
             SoundPlayer.deviceEvents = 0 != Strings.getInt("AUDIO_DEVICE_STATE", 0);
             timeoutMs = Strings.getInt("TIMEOUT_S", 0) * 1000;
             this.resizeTarget = Strings.getInt("ESW", -1);

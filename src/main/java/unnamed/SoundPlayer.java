@@ -23,7 +23,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
 	private static int mode = 0;
 	private static boolean keepState = false;
-	public static boolean rewindOnStart = true;
+	public static boolean skipRewind = true;
 	public static boolean deviceReady = true;
 	public static boolean deviceEvents = false;
 
@@ -301,7 +301,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			}
 			if (mode == modeNone || mode == modeOnce || mode == modeRepeat) {
 				try {
-					if (!rewindOnStart) {
+					if (!skipRewind) {
 						player.setMediaTime(0);
 					}
 				} catch (Exception ex) {
