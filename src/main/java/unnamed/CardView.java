@@ -435,7 +435,7 @@ public final class CardView {
      * Checks if card is still moving.
      * @return true while the card has not arrived at its target
      */
-    public final boolean isSettled() {
+    public final boolean isMoving() {
         return arrivedX && arrivedY ? false : true;
     }
 }

@@ -651,13 +651,13 @@ public final class FreeCellGame extends Screen {
 
          int slot;
          for(slot = 1; slot < 4; ++slot) {
-            if(this.slots[slot] != null && (this.slots[slot] == null || !this.slots[slot].isSettled())) {
+            if(this.slots[slot] != null && (this.slots[slot] == null || !this.slots[slot].isMoving())) {
                this.slots[slot].paint(buffer);
             }
          }
 
          for(slot = 4; slot < 8; ++slot) {
-            if(this.slots[slot] != null && (this.slots[slot] == null || !this.slots[slot].isSettled())) {
+            if(this.slots[slot] != null && (this.slots[slot] == null || !this.slots[slot].isMoving())) {
                this.slots[slot].paint(buffer);
             } else {
                buffer.setClip(this.slotX[slot], top, 34, 50);
@@ -673,7 +673,7 @@ public final class FreeCellGame extends Screen {
 
                for(int n = 0; n < size; ++n) {
                   CardView card;
-                  if(!(card = (CardView)column.elementAt(n)).isSettled()) {
+                  if(!(card = (CardView)column.elementAt(n)).isMoving()) {
                      card.paint(buffer);
                   }
                }

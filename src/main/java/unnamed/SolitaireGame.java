@@ -493,7 +493,7 @@ public final class SolitaireGame extends Screen {
             int y = columnBaseY;
             for (int col = 0; col < 8; col++) {
                 if (tableau[col] == null
-                        || (tableau[col] != null && tableau[col].isSettled())) {
+                        || (tableau[col] != null && tableau[col].isMoving())) {
                     g.setClip(columnX[col], y, 34, 50);
                     if (col < 4) {
                         int offX = 0;
@@ -523,7 +523,7 @@ public final class SolitaireGame extends Screen {
                 Vector cards = piles[i];
                 for (int idx = 0; idx < sz; idx++) {
                     CardView card = (CardView) cards.elementAt(idx);
-                    if (!card.isSettled()) {
+                    if (!card.isMoving()) {
                         card.paint(g);
                     }
                 }

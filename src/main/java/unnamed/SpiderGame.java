@@ -917,7 +917,7 @@ public final class SpiderGame extends Screen {
             MainCanvas.smallFont.drawString(sg, this.movesLabel + String.valueOf(this.moves), labelX, bottomY + this.scoreTextY + 2 + (this.owner.tsEnabled ? 50 : 0), Graphics.TOP | Graphics.HCENTER);
             int row = 5;
             while (row >= dealtRows) {
-                if (!this.dealRows[row][this.dealRows[row].length - 1].isSettled()) {
+                if (!this.dealRows[row][this.dealRows[row].length - 1].isMoving()) {
                     this.dealRows[row][this.dealRows[row].length - 1].setPosition(this.stackX - (5 - row) * columnStep, this.stackY);
                 }
                 CardView.drawBack(sg, stackX - (5 - row) * columnStep, stackY);
@@ -925,7 +925,7 @@ public final class SpiderGame extends Screen {
             }
 
             for (int i = 0; i < this.foundations.length && this.foundations[i] != null; i++) {
-                if (!this.foundations[i].isSettled()) {
+                if (!this.foundations[i].isMoving()) {
                     this.foundations[i].paint(sg);
                 }
             }
@@ -936,7 +936,7 @@ public final class SpiderGame extends Screen {
                     Vector column = this.columns[j];
                     for (int l = 0; l < cardCount; l++) {
                         final CardView card = (CardView) column.elementAt(l);
-                        if (!card.isSettled()) {
+                        if (!card.isMoving()) {
                             card.paint(sg);
                         }
                     }
