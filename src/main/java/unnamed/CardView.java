@@ -22,7 +22,7 @@ public final class CardView {
     public int id;
 
     /** When set the card face is drawn; otherwise the back. */
-    public boolean faceDown;
+    public boolean faceUp;
 
     /** Whether card is selected. */
     public boolean selected;
@@ -109,7 +109,7 @@ public final class CardView {
      * Resets card state to default (back shown, not selected, arrived).
      */
     public final void reset() {
-        faceDown = false;
+        faceUp = false;
         selected = false;
         arrivedX = true;
         arrivedY = true;
@@ -132,7 +132,7 @@ public final class CardView {
      */
     public final void paint(Graphics g) {
         if (arrivedX && arrivedY) {
-            if (faceDown) {
+            if (faceUp) {
                 int dy;
                 int dx;
                 dx = x;

@@ -75,7 +75,7 @@ public final class FreeCellGame extends Screen {
          return null;
       } else {
          CardView below = this.cards[top.id - 1];
-         below.faceDown = true;
+         below.faceUp = true;
          below.x = top.x;
          below.y = top.y;
          return below;
@@ -111,17 +111,17 @@ public final class FreeCellGame extends Screen {
                   CardView restored = this.slots[4 + child.depth];
                   this.slots[4 + child.depth] = this.cardBelow(restored);
                   if(this.slots[child.subType] != null && this.difficulty == 0) {
-                     this.slots[child.subType].faceDown = false;
+                     this.slots[child.subType].faceUp = false;
                      this.slots[child.subType].setPosition(this.slotX[0], this.slotY);
                      this.drawPile.insertElementAt(this.slots[child.subType], 0);
-                     restored.faceDown = true;
+                     restored.faceUp = true;
                   }
 
                   if(this.difficulty == 1) {
                      if(child.subType == 1) {
                         for(int cell = 3; cell > 0; --cell) {
                            if(this.slots[cell] != null) {
-                              this.slots[cell].faceDown = false;
+                              this.slots[cell].faceUp = false;
                               this.slots[cell].setPosition(this.slotX[0], this.slotY);
                               this.drawPile.insertElementAt(this.slots[cell], 0);
                               this.slots[cell] = null;
@@ -172,7 +172,7 @@ public final class FreeCellGame extends Screen {
 
             if(this.difficulty == 0) {
                if(this.slots[this.cursorSlot] != null) {
-                  this.slots[this.cursorSlot].faceDown = false;
+                  this.slots[this.cursorSlot].faceUp = false;
                   this.slots[this.cursorSlot].setPosition(this.slotX[0], this.slotY);
                   this.drawPile.insertElementAt(this.slots[this.cursorSlot], 0);
                   this.slots[this.cursorSlot] = null;
@@ -183,7 +183,7 @@ public final class FreeCellGame extends Screen {
                if(this.cursorSlot == 1) {
                   for(i = 3; i > 0; --i) {
                      if(this.slots[i] != null) {
-                        this.slots[i].faceDown = false;
+                        this.slots[i].faceUp = false;
                         this.slots[i].moveTo(this.slotX[0], this.slotY);
                         this.drawPile.insertElementAt(this.slots[i], 0);
                         this.slots[i] = null;
@@ -214,7 +214,7 @@ public final class FreeCellGame extends Screen {
             card = this.slots[4 + node.depth];
             this.slots[4 + node.depth] = this.cardBelow(card);
             if(this.slots[node.subType] != null && this.difficulty == 0) {
-               this.slots[node.subType].faceDown = false;
+               this.slots[node.subType].faceUp = false;
                this.slots[node.subType].setPosition(this.slotX[0], this.slotY);
                this.drawPile.insertElementAt(this.slots[node.subType], 0);
                this.slots[node.subType] = null;
@@ -224,7 +224,7 @@ public final class FreeCellGame extends Screen {
                if(node.subType == 1) {
                   for(i = 3; i > 0; --i) {
                      if(this.slots[i] != null) {
-                        this.slots[i].faceDown = false;
+                        this.slots[i].faceUp = false;
                         this.slots[i].moveTo(this.slotX[0], this.slotY);
                         this.drawPile.insertElementAt(this.slots[i], 0);
                         this.slots[i] = null;
@@ -243,7 +243,7 @@ public final class FreeCellGame extends Screen {
          case 7:
             for(i = 3; i > 0; --i) {
                if(this.slots[i] != null) {
-                  this.slots[i].faceDown = false;
+                  this.slots[i].faceUp = false;
                   this.slots[i].setPosition(this.slotX[0], this.slotY);
                   this.drawPile.insertElementAt(this.slots[i], 0);
                   this.slots[i] = null;
@@ -260,7 +260,7 @@ public final class FreeCellGame extends Screen {
                   CardView drawn;
                   (drawn = (CardView)this.drawPile.lastElement()).setPosition(this.slotX[cell], this.slotY);
                   this.drawPile.removeElement(drawn);
-                  drawn.faceDown = true;
+                  drawn.faceUp = true;
                   this.slots[cell] = drawn;
                   --cell;
                }
@@ -305,7 +305,7 @@ public final class FreeCellGame extends Screen {
          case 5:
             CardView freed = this.slots[node.subType];
             if(node.subType > 1) {
-               this.slots[node.subType - 1].faceDown = true;
+               this.slots[node.subType - 1].faceUp = true;
             }
 
             freed.moveTo(this.slotX[4 + node.depth], this.slotY);
@@ -336,7 +336,7 @@ public final class FreeCellGame extends Screen {
                case 5:
                   CardView childFreed = this.slots[child.subType];
                   if(child.subType > 1) {
-                     this.slots[child.subType - 1].faceDown = true;
+                     this.slots[child.subType - 1].faceUp = true;
                   }
 
                   childFreed.moveTo(this.slotX[4 + child.depth], this.slotY);
@@ -461,7 +461,7 @@ public final class FreeCellGame extends Screen {
                } else {
                   this.slots[slot] = this.cards[cardId];
                   this.slots[slot].setPosition(this.slotX[slot], this.slotY);
-                  this.slots[slot].faceDown = in.readBoolean();
+                  this.slots[slot].faceUp = in.readBoolean();
                   this.slots[slot].selected = in.readBoolean();
                   if(fromAutoSave) {
                      this.slots[slot].selected = false;
@@ -477,7 +477,7 @@ public final class FreeCellGame extends Screen {
             for(int n = 0; n < pileSize; ++n) {
                byte cardId = in.readByte();
                this.drawPile.addElement(this.cards[cardId]);
-               this.cards[cardId].faceDown = in.readBoolean();
+               this.cards[cardId].faceUp = in.readBoolean();
                this.cards[cardId].selected = in.readBoolean();
                this.cards[cardId].compact = in.readBoolean();
             }
@@ -493,7 +493,7 @@ public final class FreeCellGame extends Screen {
                for(int n = 0; n < columnSize; ++n) {
                   byte cardId = in.readByte();
                   column.addElement(this.cards[cardId]);
-                  this.cards[cardId].faceDown = in.readBoolean();
+                  this.cards[cardId].faceUp = in.readBoolean();
                   this.cards[cardId].selected = in.readBoolean();
                   this.cards[cardId].compact = in.readBoolean();
                }
@@ -527,7 +527,7 @@ public final class FreeCellGame extends Screen {
 
          for(int n = 0; n < pileCount; ++n) {
             CardView card;
-            if(!(card = (CardView)this.drawPile.elementAt(n)).faceDown) {
+            if(!(card = (CardView)this.drawPile.elementAt(n)).faceUp) {
                card.setPosition(this.slotX[0], this.slotY);
             }
          }
@@ -601,7 +601,7 @@ public final class FreeCellGame extends Screen {
                }
             }
 
-            this.cards[pick].faceDown = false;
+            this.cards[pick].faceUp = false;
             this.cards[pick].setPosition(this.slotX[0], this.slotY);
             this.cards[pick].selected = true;
             this.drawPile.addElement(this.cards[pick]);
@@ -731,7 +731,7 @@ public final class FreeCellGame extends Screen {
 
       for(int slot = 1; slot < 4; ++slot) {
          if(this.slots[slot] != null) {
-            this.slots[slot].faceDown = false;
+            this.slots[slot].faceUp = false;
             this.slots[slot].setPosition(this.slotX[0], this.slotY);
             this.drawPile.addElement(this.slots[slot]);
             this.slots[slot] = null;
@@ -752,7 +752,7 @@ public final class FreeCellGame extends Screen {
             this.drawPile.removeElementAt(0);
             this.slots[slot].setPosition(this.slotX[0], this.slotY);
             this.slots[slot].moveTo(this.slotX[slot], this.slotY, slot - 1);
-            this.slots[slot].faceDown = true;
+            this.slots[slot].faceUp = true;
             this.slots[slot].selected = false;
             this.slots[slot].compact = false;
             this.slotReady[slot] = false;
@@ -802,7 +802,7 @@ public final class FreeCellGame extends Screen {
             for(int n = 0; n < size; ++n) {
                CardView card;
                (card = (CardView)column.elementAt(n)).setPosition(x, y);
-               card.faceDown = true;
+               card.faceUp = true;
                y += this.cardStep;
             }
          }
@@ -1290,7 +1290,7 @@ public final class FreeCellGame extends Screen {
                out.writeByte(-1);
             } else {
                out.writeByte(this.slots[slot].id);
-               out.writeBoolean(this.slots[slot].faceDown);
+               out.writeBoolean(this.slots[slot].faceUp);
                out.writeBoolean(this.slots[slot].selected);
                out.writeBoolean(this.slots[slot].compact);
             }
@@ -1303,7 +1303,7 @@ public final class FreeCellGame extends Screen {
          for(int n = 0; n < size; ++n) {
             card = (CardView)this.drawPile.elementAt(n);
             out.writeByte((byte)card.id);
-            out.writeBoolean(card.faceDown);
+            out.writeBoolean(card.faceUp);
             out.writeBoolean(card.selected);
             out.writeBoolean(card.compact);
          }
@@ -1320,7 +1320,7 @@ public final class FreeCellGame extends Screen {
             for(int n = 0; n < columnSize; ++n) {
                card = (CardView)column.elementAt(n);
                out.writeByte((byte)card.id);
-               out.writeBoolean(card.faceDown);
+               out.writeBoolean(card.faceUp);
                out.writeBoolean(card.selected);
                out.writeBoolean(card.compact);
             }
@@ -1635,7 +1635,7 @@ public final class FreeCellGame extends Screen {
             }
 
             CardView card;
-            for(int n = column.size() - 1; n >= 0 && (card = (CardView)column.elementAt(n)).faceDown; --n) {
+            for(int n = column.size() - 1; n >= 0 && (card = (CardView)column.elementAt(n)).faceUp; --n) {
                card.selected = locked;
             }
          }
@@ -1732,7 +1732,7 @@ public final class FreeCellGame extends Screen {
 
    // true when "lower" may lie on "upper": opposite colours and one rank lower
    private static boolean isStackable(CardView upper, CardView lower) {
-      if(!upper.faceDown) {
+      if(!upper.faceUp) {
          return false;
       } else {
          return (upper.kind < 2 && lower.kind >= 2 || upper.kind >= 2 && lower.kind < 2) && upper.slot - lower.slot == 1;

@@ -92,7 +92,7 @@ public final class SolitaireGame extends Screen {
             return null;
         }
         CardView copy = allCards[source.id - 1];
-        copy.faceDown = true;
+        copy.faceUp = true;
         copy.x = source.x;
         copy.y = source.y;
         return copy;
@@ -365,7 +365,7 @@ public final class SolitaireGame extends Screen {
                         self.tableau[n] = self.allCards[id];
                         self.tableau[n].setPosition(self.columnX[n],
                                 self.columnBaseY);
-                        self.tableau[n].faceDown = in.readBoolean();
+                        self.tableau[n].faceUp = in.readBoolean();
                         self.tableau[n].selected = in.readBoolean();
                         self.tableau[n].compact = in.readBoolean();
                     }
@@ -379,7 +379,7 @@ public final class SolitaireGame extends Screen {
                     for (int k = 0; k < count; k++) {
                         byte id = in.readByte();
                         stack.addElement(self.allCards[id]);
-                        self.allCards[id].faceDown = in.readBoolean();
+                        self.allCards[id].faceUp = in.readBoolean();
                         self.allCards[id].selected = in.readBoolean();
                         self.allCards[id].compact = in.readBoolean();
                     }
@@ -605,7 +605,7 @@ public final class SolitaireGame extends Screen {
             for (int j = 0; j < sz; j++) {
                 CardView card = (CardView) pileCards.elementAt(j);
                 card.setPosition(baseX, baseY);
-                card.faceDown = true;
+                card.faceUp = true;
                 baseY += stepY;
             }
             baseX += columnWidth;
@@ -1038,7 +1038,7 @@ public final class SolitaireGame extends Screen {
                     continue;
                 }
                 out.writeByte(tableau[i].id);
-                out.writeBoolean(tableau[i].faceDown);
+                out.writeBoolean(tableau[i].faceUp);
                 out.writeBoolean(tableau[i].selected);
                 out.writeBoolean(tableau[i].compact);
             }
@@ -1052,7 +1052,7 @@ public final class SolitaireGame extends Screen {
                 for (int idx = 0; idx < count; idx++) {
                     CardView card = (CardView) cards.elementAt(idx);
                     out.writeByte((byte) card.id);
-                    out.writeBoolean(card.faceDown);
+                    out.writeBoolean(card.faceUp);
                     out.writeBoolean(card.selected);
                     out.writeBoolean(card.compact);
                 }
@@ -1343,7 +1343,7 @@ public final class SolitaireGame extends Screen {
             int c = source.size() - 1;
             while (c >= 0) {
                 CardView card = (CardView) source.elementAt(c);
-                if (!card.faceDown) {
+                if (!card.faceUp) {
                     break;
                 }
                 card.selected = flag;
@@ -1446,7 +1446,7 @@ public final class SolitaireGame extends Screen {
     }
 
     private static boolean canStack(CardView upper, CardView lower) {
-        if (!upper.faceDown) {
+        if (!upper.faceUp) {
             return false;
         }
         if ((upper.kind < 2 && lower.kind >= 2)

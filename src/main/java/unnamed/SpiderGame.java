@@ -211,7 +211,7 @@ public final class SpiderGame extends Screen {
                     if ((cardId = dataIn.readByte()) != -1) {
                         for (int col = 0; col < this.foundations.length; col++) {
                             foundations[i] = this.cards[cardId];
-                            foundations[i].faceDown = true;
+                            foundations[i].faceUp = true;
                         }
                     } else {
                         foundations[i] = null;
@@ -229,7 +229,7 @@ public final class SpiderGame extends Screen {
                     for (int j = 0; j < cardCount; j++) {
                         int cardIdx = dataIn.readByte();
                         column.addElement(cards[cardIdx]);
-                        cards[cardIdx].faceDown = dataIn.readBoolean();
+                        cards[cardIdx].faceUp = dataIn.readBoolean();
                         cards[cardIdx].selected = dataIn.readBoolean();
                         cards[cardIdx].compact = dataIn.readBoolean();
                     }
@@ -297,7 +297,7 @@ public final class SpiderGame extends Screen {
                     }
                     dealRows[row][col] = cards[cardIdx];
                     cards[cardIdx].selected = true;
-                    cards[cardIdx].faceDown = false;
+                    cards[cardIdx].faceUp = false;
                     col++;
                 }
                 row--;
@@ -306,7 +306,7 @@ public final class SpiderGame extends Screen {
             for (int i = 0; i < 104; i++) {
                 if (!cards[i].selected) {
                     columns[col].addElement(cards[i]);
-                    cards[i].faceDown = false;
+                    cards[i].faceUp = false;
                     if (++col > 9) {
                         col = 0;
                     }
@@ -336,7 +336,7 @@ public final class SpiderGame extends Screen {
         int row = 5;
         while (row >= dealtRows) {
             for (int j = 0; j < 10; j++) {
-                dealRows[row][j].faceDown = false;
+                dealRows[row][j].faceUp = false;
                 dealRows[row][j].setPosition(x, stackTopY);
             }
             row--;
@@ -484,7 +484,7 @@ public final class SpiderGame extends Screen {
                     }
                     columns[selectedColumn].addElement(card);
                     card.moveTo(originX + selectedColumn * columnSpacing, y);
-                    card.faceDown = true;
+                    card.faceUp = true;
                     if (++selectedColumn == 10) {
                         frameCounter = 0;
                         selectedColumn = selectedIndex;
@@ -534,7 +534,7 @@ public final class SpiderGame extends Screen {
                     if (currentMove != null && columns[selectedColumn].size() > 0) {
                         CardView avatarRecord = (CardView) columns[selectedColumn].lastElement();
                         if (avatarRecord != null) {
-                            currentMove.visible = !avatarRecord.faceDown;
+                            currentMove.visible = !avatarRecord.faceUp;
                         }
                     }
                 } else {
@@ -560,7 +560,7 @@ public final class SpiderGame extends Screen {
                     CardView card = dealRows[dealtRows][selectedColumn];
                     columns[selectedColumn].removeElement(columns[selectedColumn].lastElement());
                     card.moveTo(currentMove.weight, currentMove.cost);
-                    card.faceDown = false;
+                    card.faceUp = false;
                     if (selectedColumn == 0) {
                         TreeNode temp = currentMove;
                         currentMove = currentMove.transferToSecond(undoMove);
@@ -587,14 +587,14 @@ public final class SpiderGame extends Screen {
                         if (currentMove.visible && columns[currentMove.subType].size() > 0) {
                             CardView rectColNextRecord = (CardView) columns[currentMove.subType].lastElement();
                             if (rectColNextRecord != null) {
-                                rectColNextRecord.faceDown = false;
+                                rectColNextRecord.faceUp = false;
                             }
                         }
                     }
                     CardView card = foundations[completedCount];
                     columns[currentMove.subType].addElement(card);
                     card.moveTo(currentMove.weight, currentMove.cost);
-                    card.faceDown = true;
+                    card.faceUp = true;
                     if (selectedIndex == 0) {
                         TreeNode temp = currentMove;
                         currentMove = currentMove.transferToSecond(undoMove);
@@ -824,7 +824,7 @@ public final class SpiderGame extends Screen {
                 if (rev.visible && selectedColumn >= 0 && selectedColumn < columns.length) {
                     if (columns[selectedColumn].size() > 0) {
                         CardView nextCard = (CardView) columns[selectedColumn].lastElement();
-                        nextCard.faceDown = false;
+                        nextCard.faceUp = false;
                     }
                 }
                 moveCards(true, true);
@@ -863,14 +863,14 @@ public final class SpiderGame extends Screen {
                 if (goMove.visible && selectedColumn >= 0 && selectedColumn < columns.length) {
                     if (columns[selectedColumn].size() > 0) {
                         CardView tbSumRecord = (CardView) columns[selectedColumn].lastElement();
-                        tbSumRecord.faceDown = true;
+                        tbSumRecord.faceUp = true;
                     }
                 }
                 moveCards(true, false);
 
                 if (sourceColumn >= 0 && sourceColumn < columns.length) {
                     for (int i = splitIndex; i < columns[sourceColumn].size(); i++) {
-                        ((CardView) columns[selectedColumn].elementAt(i)).faceDown = true;
+                        ((CardView) columns[selectedColumn].elementAt(i)).faceUp = true;
                     }
                     return;
                 }
@@ -880,7 +880,7 @@ public final class SpiderGame extends Screen {
 
     private CardView positionCard(int cardId, int x, int y) {
         CardView card = cards[cardId];
-        card.faceDown = true;
+        card.faceUp = true;
         card.x = x;
         card.y = y;
         return card;
@@ -1064,7 +1064,7 @@ public final class SpiderGame extends Screen {
                 for (int j = 0; j < cardCount; j++) {
                     final CardView card = (CardView) tableauColumn.elementAt(j);
                     dataOut.writeByte((byte) card.id);
-                    dataOut.writeBoolean(card.faceDown);
+                    dataOut.writeBoolean(card.faceUp);
                     dataOut.writeBoolean(card.selected);
                     dataOut.writeBoolean(card.compact);
                 }
@@ -1109,7 +1109,7 @@ public final class SpiderGame extends Screen {
         int startRow = 0;
         while (startRow < column.size()) {
             CardView card = (CardView) column.elementAt(startRow);
-            if (!card.faceDown) {
+            if (!card.faceUp) {
                 colTopY = card.y;
                 startRow++;
                 continue;
@@ -1154,7 +1154,7 @@ public final class SpiderGame extends Screen {
                                 }
                             } else {
                                 final CardView card = (CardView) columns[i].lastElement();
-                                if (!card.selected && card.faceDown || sourceColumn == -1 && !card.faceDown) {
+                                if (!card.selected && card.faceUp || sourceColumn == -1 && !card.faceUp) {
                                     selectedColumn = (byte) i;
                                     updateCursor();
                                     moved = true;
@@ -1185,7 +1185,7 @@ public final class SpiderGame extends Screen {
                                 }
                             } else {
                                 final CardView card = (CardView) columns[i].lastElement();
-                                if (!card.selected && card.faceDown || sourceColumn == -1 && !card.faceDown) {
+                                if (!card.selected && card.faceUp || sourceColumn == -1 && !card.faceUp) {
                                     selectedColumn = (byte) i;
                                     updateCursor();
                                     moved = true;
@@ -1237,7 +1237,7 @@ public final class SpiderGame extends Screen {
                 // walk up the descending face-up run
                 int idx = target.size() - 2;
                 CardView prev;
-                while (idx >= 0 && (prev = (CardView) target.elementAt(idx)).slot - card.slot == 1 && prev.kind == card.kind && prev.faceDown) {
+                while (idx >= 0 && (prev = (CardView) target.elementAt(idx)).slot - card.slot == 1 && prev.kind == card.kind && prev.faceUp) {
                     card = prev;
                     idx--;
                 }
@@ -1278,7 +1278,7 @@ public final class SpiderGame extends Screen {
             }
             int firstDelay = 0;
             if (!fromUndo) {
-                boolean face = this.splitIndex != 0 && !((CardView) source.elementAt(this.splitIndex - 1)).faceDown;
+                boolean face = this.splitIndex != 0 && !((CardView) source.elementAt(this.splitIndex - 1)).faceUp;
                 this.pushMove(0, this.selectedColumn, this.sourceColumn, (byte) (this.columns[this.sourceColumn].size() - this.splitIndex), face);
             }
             CardView anotherCard;
@@ -1316,13 +1316,13 @@ public final class SpiderGame extends Screen {
             if (pile.size() != 0 && col != sourceColumn) {
                 final CardView topCard = (CardView) pile.lastElement();
                 CardView card;
-                if (topCard.faceDown) {
+                if (topCard.faceUp) {
                     // mark face-up runs that cannot take the selected cards
                     boolean selected = false;
                     if (enabled) {
                         selected = topCard.slot - startCard.slot != 1;
                     }
-                    for (int i = pile.size() - 1; i >= 0 && (card = (CardView) pile.elementAt(i)).faceDown; i--) {
+                    for (int i = pile.size() - 1; i >= 0 && (card = (CardView) pile.elementAt(i)).faceUp; i--) {
                         card.selected = selected;
                     }
                 }
@@ -1338,7 +1338,7 @@ public final class SpiderGame extends Screen {
                     final CardView comparison = (CardView) column.elementAt(splitIndex);
                     splitIndex--;
                     final CardView prev = (CardView) column.elementAt(splitIndex);
-                    if (prev.faceDown && prev.slot - comparison.slot == 1 && prev.kind == comparison.kind) {
+                    if (prev.faceUp && prev.slot - comparison.slot == 1 && prev.kind == comparison.kind) {
                         highlightRun(true, prev);
                         focused = true;
                         selectedColumn = sourceColumn;
@@ -1419,7 +1419,7 @@ public final class SpiderGame extends Screen {
         int idx = count - 2;
         CardView card;
         while (idx >= 0) {
-            if ((card = (CardView) tableauColumn.elementAt(idx)).faceDown && card.kind == slot && card.slot - expected == 1) {
+            if ((card = (CardView) tableauColumn.elementAt(idx)).faceUp && card.kind == slot && card.slot - expected == 1) {
                 if (card.slot == 12) {
                     complete = true;
                     break;
@@ -1439,10 +1439,10 @@ public final class SpiderGame extends Screen {
             return;
         }
         final CardView card = (CardView) column.lastElement();
-        if (card.faceDown) {
+        if (card.faceUp) {
             return;
         }
-        card.faceDown = true;
+        card.faceUp = true;
         card.snap();
     }
 

@@ -87,7 +87,7 @@ public class SpiderGameTest {
             assertEquals(i < 4 ? 6 : 5, col.size());
             for (int k = 0; k < col.size(); k++) {
                 CardView card = (CardView) col.elementAt(k);
-                assertEquals("only the top card is face up", k == col.size() - 1, card.faceDown);
+                assertEquals("only the top card is face up", k == col.size() - 1, card.faceUp);
                 ids.put(card, "");
             }
         }
@@ -161,7 +161,7 @@ public class SpiderGameTest {
         assertEquals("the run goes into the empty column only", 9, num(g, "selectedColumn"));
         key(g, 53);
         assertEquals(3, column(g, 9).size());
-        assertTrue("the uncovered card turns face up", ((CardView) column(g, 0).lastElement()).faceDown);
+        assertTrue("the uncovered card turns face up", ((CardView) column(g, 0).lastElement()).faceUp);
         key(g, 48);
         assertEquals(6, num(g, "dealtRows"));
     }
