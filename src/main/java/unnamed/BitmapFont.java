@@ -78,14 +78,14 @@ public final class BitmapFont {
 
         int fontIndex = 0;      // Current font file index
         int bigFont = 0;        // Set once no .dat file was found; .dti files are used from then on
-        boolean bFontFound = false;
+        boolean done = false;
 
         // Track whether 'I' and 'i' have been seen (later occurrences are hidden)
         int tickI = 0;
         int tickIL = 0;
 
         // Loop through numbered font files until one isn't found
-        while (!bFontFound) {
+        while (!done) {
             // Build the file name: "font0.dti" or "font0.dat"
             String fileName = new StringBuffer().append(resourceName).append(fontIndex).toString();
             String metricsFile = new StringBuffer().append(fileName).append(".dti").toString();
@@ -98,7 +98,7 @@ public final class BitmapFont {
             if ((metricsStream = MM.openResource(metricsFile)) == null) {
                 // A missing .dti file ends the loading; a missing .dat file switches to .dti
                 if (bigFont != 0) {
-                    bFontFound = true;
+                    done = true;
                     if (fontIndex == 0) {
                         System.out.print(new StringBuffer().append("Font not found: ").append(fileName).append("\n").toString());
                     }
