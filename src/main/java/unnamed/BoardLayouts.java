@@ -11,7 +11,7 @@ public final class BoardLayouts {
      * @return grid of images, one row per state
      */
     public static GameImage[][] create() {
-        GameImage[][] launch = {
+        return new GameImage[][] {
                 {
                         CardFactory.get(12, 0),
                         CardFactory.get(13, 0),
@@ -28,6 +28,5 @@ public final class BoardLayouts {
                         CardFactory.get(15, 2)
                 }
         };
-        return launch;
     }
 }
