@@ -465,7 +465,7 @@ public final class BitmapFont {
                 g.drawImage(this.glyphImages[charIndex],
                         x + glyphMetrics[charIndex][0],     // x + BBox offset X
                         y + glyphMetrics[charIndex][1],     // y + BBox offset Y
-                        20);                                // TOP | LEFT anchor
+                        Graphics.TOP | Graphics.LEFT);
                 x += glyphMetrics[charIndex][2];            // Advance by character width
             }
         }
