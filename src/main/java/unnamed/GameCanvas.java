@@ -31,7 +31,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     int offsetY;
     int pressedState;
     boolean dirty;
-    public static int menuIndex;
+    public static int displayMode;
 
     protected Screen overlay;
 
@@ -39,7 +39,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
 
     static {
         tickCount = 0;
-        menuIndex = -1;
+        displayMode = -1;
     }
 
     public static int counter;

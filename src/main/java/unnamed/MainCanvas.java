@@ -181,15 +181,15 @@ implements Runnable {
     public static void startOrStop(boolean start) {
         painting = false;
         if (start) {
-            menuIndex = 0;
+            displayMode = 0;
             running = true;
             renderThread = new Thread(instance);
             renderThread.start();
         } else {
-            if (menuIndex == -1 && (menuIndex = savedMode) == 4) {
+            if (displayMode == -1 && (displayMode = savedMode) == 4) {
                 instance.sizeChanged(instance.getWidth(), instance.getHeight());
             }
-            if (menuIndex == 2) {
+            if (displayMode == 2) {
                 SoundPlayer.appPaused = false;
                 if (instance.overlay != null) {
                     instance.overlay.onExit();
@@ -257,11 +257,11 @@ implements Runnable {
         }
         try {
             if (!MainCanvas.isDemo()) {
-                if (menuIndex == -1) {
+                if (displayMode == -1) {
                     return;
                 }
                 painting = true;
-                switch (menuIndex) {
+                switch (displayMode) {
                     case 0:
                         if (tickCount == 0) {
                             AppUtils.sleepQuietly(100L);
@@ -314,7 +314,7 @@ implements Runnable {
     }
 
     public final void run() {
-        if (menuIndex == 0) {
+        if (displayMode == 0) {
             while (tickCount == 0) {
                 AppUtils.sleepQuietly(10L);
                 this.repaintNow();
@@ -415,10 +415,10 @@ implements Runnable {
             timeoutMs = Strings.getInt("TIMEOUT_S", 0) * 1000;
             this.resizeTarget = Strings.getInt("ESW", -1);
             if (this.resizeTarget > 0 && tickCount != this.resizeTarget) {
-                this.savedModeBeforeResize = menuIndex;
-                menuIndex = 4;
+                this.savedModeBeforeResize = displayMode;
+                displayMode = 4;
                 this.resizeImage = loadImage("nor");
-                while (menuIndex == 4) {
+                while (displayMode == 4) {
                     long start = System.currentTimeMillis();
                     this.repaintNow();
                     this.sleepMs = 60L - (System.currentTimeMillis() - start);
@@ -490,13 +490,13 @@ implements Runnable {
         }
         try {
             if (this.overlay != null) {
-                if (menuIndex == 3 && this.focusIndex == 8) {
+                if (displayMode == 3 && this.focusIndex == 8) {
                     this.overlay.onEnter();
                 } else {
                     this.overlay.onShow();
                 }
             }
-            menuIndex = -1;
+            displayMode = -1;
             if (music != null) {
                 music.release();
             }
@@ -511,9 +511,9 @@ implements Runnable {
             if (!painting) {
                 while (repaintRequested) {
                     repaintRequested = false;
-                    if (menuIndex != -1) {
-                        savedMode = menuIndex;
-                        menuIndex = -1;
+                    if (displayMode != -1) {
+                        savedMode = displayMode;
+                        displayMode = -1;
                         painting = false;
                         if (music != null && !SoundPlayer.appPaused) {
                             SoundPlayer.appPaused = true;
@@ -563,9 +563,9 @@ implements Runnable {
                     }
                 }
                 if (this.resizeTarget != -1) {
-                    if (this.resizeTarget != this.getWidth() && menuIndex != 4 && menuIndex != -1) {
-                        this.savedModeBeforeResize = menuIndex;
-                        menuIndex = 4;
+                    if (this.resizeTarget != this.getWidth() && displayMode != 4 && displayMode != -1) {
+                        this.savedModeBeforeResize = displayMode;
+                        displayMode = 4;
                         this.resizeImage = loadImage("nor");
                     }
                 } else if (this.sizeDirty) {
@@ -576,7 +576,7 @@ implements Runnable {
                 GestureTracker.processEvent();
                 try {
                     AppGuard.checkThread();
-                    switch (menuIndex) {
+                    switch (displayMode) {
                         case 2:
                             if (this.overlay != null) {
                                 this.overlay.onHide();
@@ -744,7 +744,7 @@ implements Runnable {
                 if (timeoutMs > 0 && this.sleepMs < -timeoutMs) {
                     requestPause();
                     frameReady = true;
-                } else if (this.sleepMs < -3000L && menuIndex == 2) {
+                } else if (this.sleepMs < -3000L && displayMode == 2) {
                     frameReady = true;
                 } else if (this.sleepMs <= 2L) {
                     this.sleepMs = 3L;
@@ -774,7 +774,7 @@ implements Runnable {
     }
 
     private void showSplash(String name, int durationMs, int color, boolean centered) {
-        menuIndex = 1;
+        displayMode = 1;
         if ((screenBuffer = loadImage(name)) != null) {
             this.bgColor = color;
             this.fullImage = centered;
@@ -828,8 +828,8 @@ implements Runnable {
                 this.menuButtons[1] = buttons[1];
             }
         }
-        if (menuIndex != 3) {
-            this.prevMode = menuIndex;
+        if (displayMode != 3) {
+            this.prevMode = displayMode;
         }
         this.scrollOffset = 0;
         this.itemCount = this.menuItems.size();
@@ -856,7 +856,7 @@ implements Runnable {
             }
         }
         this.scrollable = this.itemCount > this.visibleRows;
-        menuIndex = 3;
+        displayMode = 3;
         this.dirty = true;
         this.offsetX = 0;
         setCursorPos(tickCount >> 1, this.listTop + (font.lineHeight() >> 1));
@@ -1337,7 +1337,7 @@ implements Runnable {
                         case 4:
                             this.overlay = new MinesweeperScreen(this, this.menuTitle);
                             this.overlay.start(this.offsetX);
-                            menuIndex = 2;
+                            displayMode = 2;
                             break;
                         case 5:
                             this.showStats(0);
@@ -1367,7 +1367,7 @@ implements Runnable {
                         case 1:
                             this.overlay = new SolitaireGame(this, this.menuTitle);
                             this.overlay.start(this.offsetX);
-                            menuIndex = 2;
+                            displayMode = 2;
                             break;
                         case 2:
                             this.showStats(1);
@@ -1399,7 +1399,7 @@ implements Runnable {
                         case 3:
                             this.overlay = new SpiderGame(this, this.menuTitle);
                             this.overlay.start(this.offsetX);
-                            menuIndex = 2;
+                            displayMode = 2;
                             break;
                         case 4:
                             this.showStats(2);
@@ -1424,7 +1424,7 @@ implements Runnable {
                     switch (this.offsetX) {
                         case 0:
                             this.overlay.update();
-                            menuIndex = 2;
+                            displayMode = 2;
                             break;
                         case 1:
                             if (this.overlay.index == 0 && ((MinesweeperScreen) this.overlay).getMode() == 4) {
@@ -1432,11 +1432,11 @@ implements Runnable {
                             } else {
                                 this.overlay.keyReleased(0);
                             }
-                            menuIndex = 2;
+                            displayMode = 2;
                             break;
                         case 2:
                             this.overlay.keyReleased(1);
-                            menuIndex = 2;
+                            displayMode = 2;
                             break;
                         case 3:
                             this.handleMenuAction(7);
@@ -1512,7 +1512,7 @@ implements Runnable {
             case 11:
                 if (action == -1) {
                     if (this.prevMode == 2) {
-                        menuIndex = 2;
+                        displayMode = 2;
                         this.overlay.update();
                         break;
                     }
@@ -1549,7 +1549,7 @@ implements Runnable {
                         case 2:
                             this.overlay = new FreeCellGame(this, this.menuTitle);
                             this.overlay.start(this.offsetX);
-                            menuIndex = 2;
+                            displayMode = 2;
                             break;
                         case 3:
                             this.showStats(3);
@@ -2125,12 +2125,12 @@ implements Runnable {
     protected final void sizeChanged(int width, int height) {
         super.sizeChanged(width, height);
         if (this.resizeTarget != -1) {
-            if (menuIndex == 4 && height > width) {
-                menuIndex = this.savedModeBeforeResize;
+            if (displayMode == 4 && height > width) {
+                displayMode = this.savedModeBeforeResize;
                 tickCount = width;
                 counter = height;
                 this.resizeImage = null;
-                if (menuIndex == 2 && this.overlay != null) {
+                if (displayMode == 2 && this.overlay != null) {
                     this.overlay.onExit();
                     return;
                 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base class of the four games that MainCanvas shows as its overlay (menuIndex 2).
+ * Base class of the four games that MainCanvas shows as its overlay (displayMode 2).
  * The shell creates a game with (canvas, title), starts it, ticks it every frame
  * through onHide() and hands the pause-menu and win choices to the methods below.
  */

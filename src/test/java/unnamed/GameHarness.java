@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Shared by the game tests: a MainCanvas is made and started as MM makes it (splashes, settings, fonts, sounds,
  * the first menu), then its render loop is ended, so a test ticks the game itself the way the loop does
- * (GestureTracker.processEvent, then onHide while menuIndex is 2).
+ * (GestureTracker.processEvent, then onHide while displayMode is 2).
  */
 final class GameHarness {
     private static MainCanvas canvas;
@@ -24,9 +24,9 @@ final class GameHarness {
             Display.getDisplay(midlet).setCurrent(c);
             MainCanvas.startOrStop(true);
             long end = System.currentTimeMillis() + 30000;
-            while (GameCanvas.menuIndex != 3) {
+            while (GameCanvas.displayMode != 3) {
                 if (System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("the program did not reach its first menu: " + GameCanvas.menuIndex);
+                    throw new IllegalStateException("the program did not reach its first menu: " + GameCanvas.displayMode);
                 }
                 Thread.sleep(50);
             }
@@ -37,14 +37,14 @@ final class GameHarness {
         }
         canvas.tsEnabled = false;
         GameCanvas.lastKey = 999999;
-        GameCanvas.menuIndex = 2;
+        GameCanvas.displayMode = 2;
         return canvas;
     }
 
     /** One frame of the render loop for the game. */
     static void tick(Screen game) {
         GestureTracker.processEvent();
-        if (GameCanvas.menuIndex == 2) {
+        if (GameCanvas.displayMode == 2) {
             game.onHide();
         }
     }
@@ -97,7 +97,7 @@ final class GameHarness {
     }
 
     static boolean winShown() {
-        return GameCanvas.menuIndex == 3 && canvas.focusIndex == 8;
+        return GameCanvas.displayMode == 3 && canvas.focusIndex == 8;
     }
 
     static boolean hasStore(String name) {

@@ -59,12 +59,12 @@ public class MainCanvasTest {
     private static void waitFor(int focus) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (focus == -1 ? MainCanvas.menuIndex == 2 : MainCanvas.menuIndex == 3 && (focus == -2 || canvas().focusIndex == focus)) {
+            if (focus == -1 ? MainCanvas.displayMode == 2 : MainCanvas.displayMode == 3 && (focus == -2 || canvas().focusIndex == focus)) {
                 return;
             }
             Thread.sleep(20);
         }
-        fail("menu " + focus + " not shown; menuIndex " + MainCanvas.menuIndex + ", focus " + canvas().focusIndex);
+        fail("menu " + focus + " not shown; displayMode " + MainCanvas.displayMode + ", focus " + canvas().focusIndex);
     }
 
     /** Holds the key at least 200 ms and two frames of the render loop, which polls the key once a frame. */
@@ -94,7 +94,7 @@ public class MainCanvasTest {
 
     /** The soft key opens the pause menu once the deal's animation is over. */
     private static void pause() throws Exception {
-        for (int i = 0; MainCanvas.menuIndex != 3; i++) {
+        for (int i = 0; MainCanvas.displayMode != 3; i++) {
             assertTrue("no pause menu", i < 20);
             key(LSK);
         }
