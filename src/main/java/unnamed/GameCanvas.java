@@ -27,7 +27,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     public static int tickCount;
     protected int focusIndex;
     protected int cursorPos;
-    int offsetX;
+    int selection;
     int offsetY;
     int pressedState;
     boolean dirty;

@@ -593,7 +593,7 @@ implements Runnable {
                                     if (this.selAction == 12 && this.menuButtons[0] != null || this.selAction == 10) {
                                         lastKey = 999999;
                                         if (this.cursorPos == 0) {
-                                            this.offsetX += this.scrollOffset;
+                                            this.selection += this.scrollOffset;
                                         }
                                         action = -1;
                                     } else if (this.selAction == 13 && this.menuButtons[1] != null) {
@@ -606,37 +606,37 @@ implements Runnable {
                                             switch (this.selAction) {
                                                 case 2:
                                                     this.dirty = true;
-                                                    this.offsetX -= 2;
-                                                    if (this.offsetX < 0) {
-                                                        this.offsetX += 4;
+                                                    this.selection -= 2;
+                                                    if (this.selection < 0) {
+                                                        this.selection += 4;
                                                     }
                                                     break;
                                                 case 3:
                                                     this.dirty = true;
-                                                    this.offsetX += 2;
-                                                    if (this.offsetX > this.itemCount - 1) {
-                                                        this.offsetX -= 4;
+                                                    this.selection += 2;
+                                                    if (this.selection > this.itemCount - 1) {
+                                                        this.selection -= 4;
                                                     }
                                                     break;
                                                 case 4:
                                                     this.dirty = true;
-                                                    this.offsetX--;
-                                                    if (this.offsetX < 0) {
-                                                        this.offsetX = this.itemCount - 1;
+                                                    this.selection--;
+                                                    if (this.selection < 0) {
+                                                        this.selection = this.itemCount - 1;
                                                     }
                                                     break;
                                                 case 5:
                                                     this.dirty = true;
-                                                    this.offsetX++;
-                                                    if (this.offsetX > this.itemCount - 1) {
-                                                        this.offsetX = 0;
+                                                    this.selection++;
+                                                    if (this.selection > this.itemCount - 1) {
+                                                        this.selection = 0;
                                                     }
                                                     break;
                                                 default:
                                                     break;
                                             }
                                             if (this.dirty) {
-                                                this.menuTitle = (String) this.menuItems.elementAt(this.offsetX);
+                                                this.menuTitle = (String) this.menuItems.elementAt(this.selection);
                                             }
                                         } else if (this.cursorPos == 0) {
                                             if (pendingBack) {
@@ -651,14 +651,14 @@ implements Runnable {
                                             switch (this.selAction) {
                                                 case 2:
                                                     this.dirty = true;
-                                                    this.offsetX--;
-                                                    if (this.offsetX < 0) {
+                                                    this.selection--;
+                                                    if (this.selection < 0) {
                                                         if (this.scrollOffset > 0) {
-                                                            this.offsetX = 0;
+                                                            this.selection = 0;
                                                             this.scrollOffset--;
                                                             break;
                                                         }
-                                                        this.offsetX = this.visibleRows - 1;
+                                                        this.selection = this.visibleRows - 1;
                                                         this.scrollOffset = this.itemCount - this.visibleRows;
                                                         cursorY = this.listTop + this.visibleRows * this.rowHeight - (this.rowHeight >> 1);
                                                         break;
@@ -667,14 +667,14 @@ implements Runnable {
                                                     break;
                                                 case 3:
                                                     this.dirty = true;
-                                                    this.offsetX++;
-                                                    if (this.offsetX >= this.visibleRows) {
+                                                    this.selection++;
+                                                    if (this.selection >= this.visibleRows) {
                                                         if (this.scrollOffset + this.visibleRows < this.itemCount) {
                                                             this.scrollOffset++;
-                                                            this.offsetX--;
+                                                            this.selection--;
                                                             break;
                                                         }
-                                                        this.offsetX = 0;
+                                                        this.selection = 0;
                                                         this.scrollOffset = 0;
                                                         cursorY = this.listTop + (this.rowHeight >> 1);
                                                         break;
@@ -858,7 +858,7 @@ implements Runnable {
         this.scrollable = this.itemCount > this.visibleRows;
         displayMode = 3;
         this.dirty = true;
-        this.offsetX = 0;
+        this.selection = 0;
         setCursorPos(tickCount >> 1, this.listTop + (font.lineHeight() >> 1));
         animTick = 0;
         GestureTracker.clearEvents();
@@ -911,7 +911,7 @@ implements Runnable {
                 graphics.setClip(x, y, this.menuCardW[i], this.menuCardH);
                 int drawY = y;
                 int drawX = srcX + x;
-                if (i == this.offsetX || this.tsEnabled) {
+                if (i == this.selection || this.tsEnabled) {
                     drawY -= this.menuCardH;
                 }
                 graphics.drawImage(this.menuBg, drawX, drawY, 20);
@@ -933,7 +933,7 @@ implements Runnable {
                     textWidth -= 6;
                 }
                 int textLeft = (instance.getWidth() >> 1) - (textWidth >> 1);
-                if (item == this.scrollOffset + this.offsetX) {
+                if (item == this.scrollOffset + this.selection) {
                     graphics.drawImage(this.images[3], tickCount >> 1, y, 17);
                     cursorY = y + this.rowHeight / 2;
                     if (font.measure(text) > textWidth) {
@@ -1064,7 +1064,7 @@ implements Runnable {
                 }
                 if (GestureTracker.currentX <= keyWidth && this.menuButtons[0] != null) {
                     if (this.cursorPos == 0) {
-                        this.offsetX += this.scrollOffset;
+                        this.selection += this.scrollOffset;
                     }
                     this.selAction = 12;
                     return -1;
@@ -1075,8 +1075,8 @@ implements Runnable {
             }
             if (this.cursorPos == 0 && this.pressedItem >= 0) {
                 if (this.focusIndex == 1) {
-                    if (this.pressedItem == this.offsetX) {
-                        this.offsetX += this.scrollOffset;
+                    if (this.pressedItem == this.selection) {
+                        this.selection += this.scrollOffset;
                         if (showAds) {
                             SlideshowCache.rewind();
                         }
@@ -1085,8 +1085,8 @@ implements Runnable {
                 } else {
                     this.hoverItem = (GestureTracker.currentY - this.listTop) / this.rowHeight;
                     if (this.hoverItem == this.pressedItem) {
-                        this.offsetX = this.hoverItem;
-                        this.offsetX += this.scrollOffset;
+                        this.selection = this.hoverItem;
+                        this.selection += this.scrollOffset;
                         return -1;
                     }
                 }
@@ -1139,11 +1139,11 @@ implements Runnable {
                 } else {
                     this.hoverItem = 3;
                 }
-                if (this.hoverItem == this.offsetX) {
+                if (this.hoverItem == this.selection) {
                     return -3;
                 }
                 this.pressedItem = -1;
-                this.offsetX = this.hoverItem;
+                this.selection = this.hoverItem;
             } else {
                 if (!GestureTracker.isDragging() || this.cursorPos != 0) {
                     return -3;
@@ -1161,16 +1161,16 @@ implements Runnable {
                         } else {
                             this.hoverItem = 3;
                         }
-                        this.pressedItem = this.offsetX = this.hoverItem;
+                        this.pressedItem = this.selection = this.hoverItem;
                     }
                 } else {
                     int width = this.images[3].getWidth();
                     if (GestureTracker.currentY >= this.listTop && GestureTracker.currentY <= this.listTop + this.rowHeight * this.visibleRows && GestureTracker.currentX >= tickCount - width >> 1 && GestureTracker.currentX <= tickCount + width >> 1) {
                         this.hoverItem = (GestureTracker.currentY - this.listTop) / this.rowHeight;
-                        this.pressedItem = this.offsetX = this.hoverItem;
+                        this.pressedItem = this.selection = this.hoverItem;
                     } else {
                         this.pressedItem = -1;
-                        this.hoverItem = this.offsetX;
+                        this.hoverItem = this.selection;
                     }
                 }
             }
@@ -1194,7 +1194,7 @@ implements Runnable {
                         this.openMenu(4);
                         break;
                     }
-                    this.openMenu(this.offsetX);
+                    this.openMenu(this.selection);
                     break;
                 }
                 if (action == -2) {
@@ -1221,7 +1221,7 @@ implements Runnable {
             case 3:
                 if (action == -1) {
                     boolean ready = AppGuard.isReady();
-                    int index = this.offsetX;
+                    int index = this.selection;
                     // skip the entries that openMenu(4) left out
                     if (!ready || !moreGamesEnabled || isBlank(o.current.getMoreGamesUrl())) {
                         index++;
@@ -1238,8 +1238,8 @@ implements Runnable {
                     if (index > 3 && (noAds || !o.isAdAvailable(0))) {
                         index++;
                     }
-                    if (this.offsetX == -100) {
-                        index = -this.offsetX / 10 - 2;
+                    if (this.selection == -100) {
+                        index = -this.selection / 10 - 2;
                     }
                     switch (index) {
                         case 0:
@@ -1327,16 +1327,16 @@ implements Runnable {
             case 4:
                 if (action == -1) {
                     if (!saveGame0Exists) {
-                        this.offsetX++;
+                        this.selection++;
                     }
-                    switch (this.offsetX) {
+                    switch (this.selection) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                         case 4:
                             this.overlay = new MinesweeperScreen(this, this.menuTitle);
-                            this.overlay.start(this.offsetX);
+                            this.overlay.start(this.selection);
                             displayMode = 2;
                             break;
                         case 5:
@@ -1360,13 +1360,13 @@ implements Runnable {
             case 5:
                 if (action == -1) {
                     if (!saveGame1Exists) {
-                        this.offsetX++;
+                        this.selection++;
                     }
-                    switch (this.offsetX) {
+                    switch (this.selection) {
                         case 0:
                         case 1:
                             this.overlay = new SolitaireGame(this, this.menuTitle);
-                            this.overlay.start(this.offsetX);
+                            this.overlay.start(this.selection);
                             displayMode = 2;
                             break;
                         case 2:
@@ -1390,15 +1390,15 @@ implements Runnable {
             case 6:
                 if (action == -1) {
                     if (!saveGame2Exists) {
-                        this.offsetX++;
+                        this.selection++;
                     }
-                    switch (this.offsetX) {
+                    switch (this.selection) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                             this.overlay = new SpiderGame(this, this.menuTitle);
-                            this.overlay.start(this.offsetX);
+                            this.overlay.start(this.selection);
                             displayMode = 2;
                             break;
                         case 4:
@@ -1421,7 +1421,7 @@ implements Runnable {
                 break;
             case 7:
                 if (action != -2) {
-                    switch (this.offsetX) {
+                    switch (this.selection) {
                         case 0:
                             this.overlay.update();
                             displayMode = 2;
@@ -1521,9 +1521,9 @@ implements Runnable {
                 break;
             case 12:
                 if (action == -1) {
-                    if (this.offsetX != Strings.getSlot()) {
-                        o.current.getCounters()[1] = this.offsetX;
-                        Strings.setSlot(this.offsetX);
+                    if (this.selection != Strings.getSlot()) {
+                        o.current.getCounters()[1] = this.selection;
+                        Strings.setSlot(this.selection);
                     }
                     o.current.save();
                     if (firstLaunch) {
@@ -1541,14 +1541,14 @@ implements Runnable {
             case 13:
                 if (action == -1) {
                     if (!saveGame3Exists) {
-                        this.offsetX++;
+                        this.selection++;
                     }
-                    switch (this.offsetX) {
+                    switch (this.selection) {
                         case 0:
                         case 1:
                         case 2:
                             this.overlay = new FreeCellGame(this, this.menuTitle);
-                            this.overlay.start(this.offsetX);
+                            this.overlay.start(this.selection);
                             displayMode = 2;
                             break;
                         case 3:
@@ -1689,10 +1689,10 @@ implements Runnable {
             buttons = new String[]{Strings.getString("OK"), Strings.getString("BACK")};
         }
         this.setupMenu(0, 12, Strings.getString("LNG"), Strings.getLanguages(), null, buttons, true);
-        this.offsetX = Strings.getSlot();
-        if (this.offsetX >= this.visibleRows) {
-            this.scrollOffset = this.offsetX - this.visibleRows + 1;
-            this.offsetX = this.visibleRows - 1;
+        this.selection = Strings.getSlot();
+        if (this.selection >= this.visibleRows) {
+            this.scrollOffset = this.selection - this.visibleRows + 1;
+            this.selection = this.visibleRows - 1;
         }
     }
 
@@ -2074,7 +2074,7 @@ implements Runnable {
             music.stopCurrent();
         }
         SoundPlayer.enabled = !SoundPlayer.enabled;
-        int index = this.offsetX;
+        int index = this.selection;
         int savedOffset = this.scrollOffset;
         switch (menu) {
             case 3:
@@ -2117,9 +2117,9 @@ implements Runnable {
                 break;
         }
         this.scrollOffset = savedOffset;
-        this.offsetX = index - this.scrollOffset;
+        this.selection = index - this.scrollOffset;
         int rowStep = font.lineHeight() + this.fontExtra;
-        setCursorPos(tickCount >> 1, this.listTop + this.offsetX * rowStep + (rowStep >> 1));
+        setCursorPos(tickCount >> 1, this.listTop + this.selection * rowStep + (rowStep >> 1));
     }
 
     protected final void sizeChanged(int width, int height) {

@@ -85,7 +85,7 @@ public class MainCanvasTest {
 
     /** Picks row `row` of the current graphic list (pause, system and game menus). */
     private static void pick(int row) throws Exception {
-        for (int i = 0; canvas().offsetX + ((Integer) field("scrollOffset")).intValue() != row; i++) {
+        for (int i = 0; canvas().selection + ((Integer) field("scrollOffset")).intValue() != row; i++) {
             assertTrue("row " + row + " not reached", i < 10);
             key(DOWN);
         }
@@ -103,7 +103,7 @@ public class MainCanvasTest {
 
     private static void openGame(int game) throws Exception {
         waitFor(1);
-        for (int i = 0; canvas().offsetX != game; i++) {
+        for (int i = 0; canvas().selection != game; i++) {
             assertTrue("game " + game + " not reached", i < 4);
             key(RIGHT);
         }
