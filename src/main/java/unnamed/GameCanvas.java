@@ -25,7 +25,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     static Command screenCommand = new Command(" ", 1, 2);
 
     public static int tickCount;
-    protected int focusIndex;
+    protected int menuId;
     protected int cursorPos;
     int selection;
     int offsetY;
@@ -45,7 +45,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     public static int counter;
 
     public GameCanvas() {
-        focusIndex = -1;
+        menuId = -1;
         overlay = null;
         dirty = false;
         setFullScreenMode(true);

@@ -206,7 +206,7 @@ implements Runnable {
                 }
             } else if (music != null && SoundPlayer.appPaused) {
                 SoundPlayer.appPaused = false;
-                if (instance.focusIndex == 7) {
+                if (instance.menuId == 7) {
                     if (musicOnly) {
                         AppUtils.sleepQuietly(10L);
                         if (!SoundPlayer.recreateOnResume) {
@@ -490,7 +490,7 @@ implements Runnable {
         }
         try {
             if (this.overlay != null) {
-                if (displayMode == 3 && this.focusIndex == 8) {
+                if (displayMode == 3 && this.menuId == 8) {
                     this.overlay.onEnter();
                 } else {
                     this.overlay.onShow();
@@ -602,7 +602,7 @@ implements Runnable {
                                     } else if (!this.scrollable && this.cursorPos == 1) {
                                         action = -3;
                                     } else {
-                                        if (this.focusIndex == 1) {
+                                        if (this.menuId == 1) {
                                             switch (this.selAction) {
                                                 case 2:
                                                     this.dirty = true;
@@ -807,7 +807,7 @@ implements Runnable {
         System.gc();
         this.fullRedraw = redraw;
         this.cursorPos = kind;
-        this.focusIndex = id;
+        this.menuId = id;
         this.menuTitle = title;
         if (itemArray != null) {
             this.menuItems = new Vector();
@@ -818,7 +818,7 @@ implements Runnable {
             this.menuItems = items;
         }
         // with touch input the left soft key is hidden on plain graphic lists
-        int showFirst = this.tsEnabled && this.cursorPos == 0 && this.focusIndex != 1 ? 0 : 1;
+        int showFirst = this.tsEnabled && this.cursorPos == 0 && this.menuId != 1 ? 0 : 1;
         this.menuButtons = new String[2];
         if (buttons != null) {
             if (showFirst != 0) {
@@ -870,14 +870,14 @@ implements Runnable {
             lineHeight += this.fontExtra;
         }
         graphics.setColor(3604480);
-        if (this.prevMode == 2 && this.focusIndex != 11 && this.focusIndex != 9) {
+        if (this.prevMode == 2 && this.menuId != 11 && this.menuId != 9) {
             graphics.drawImage(screenBuffer, 0, 0, 20);
         } else {
             graphics.drawImage(backBuffer, 0, 0, 20);
         }
         if (this.menuTitle != null) {
             this.menuCaption = this.menuTitle;
-            if (this.focusIndex == 1 && this.gameName != null) {
+            if (this.menuId == 1 && this.gameName != null) {
                 this.menuCaption = this.gameName;
             }
             if (tickCount >= 480) {
@@ -888,7 +888,7 @@ implements Runnable {
         }
         this.drawSoftKeyRight(graphics, this.menuButtons[0], this.menuButtons[1]);
         this.drawSoftKeyLeft(graphics, this.menuButtons[1], this.menuButtons[0]);
-        if (this.focusIndex == 1) {
+        if (this.menuId == 1) {
             for (int i = 0; i < 4; i++) {
                 int x = (tickCount >> 2) - (this.menuCardW[i] >> 1) + this.menuCardPad[i];
                 int y;
@@ -1026,7 +1026,7 @@ implements Runnable {
                 }
             }
             int y = this.listTop;
-            if (this.focusIndex == 16) {
+            if (this.menuId == 16) {
                 int cardY = y - (cardBackImage.getHeight() >> 1);
                 graphics.drawImage(cardBackImage, tickCount >> 1, cardY, 17);
                 y = cardY + (cardBackImage.getHeight() + (cardBackImage.getHeight() >> 1));
@@ -1074,7 +1074,7 @@ implements Runnable {
                 }
             }
             if (this.cursorPos == 0 && this.pressedItem >= 0) {
-                if (this.focusIndex == 1) {
+                if (this.menuId == 1) {
                     if (this.pressedItem == this.selection) {
                         this.selection += this.scrollOffset;
                         if (showAds) {
@@ -1112,7 +1112,7 @@ implements Runnable {
                 if (this.cursorPos != 0) {
                     return -3;
                 }
-                if (this.focusIndex != 1) {
+                if (this.menuId != 1) {
                     int delta = (GestureTracker.currentY - GestureTracker.previousY) * 10;
                     int rows = delta / (layoutRects[3] / this.itemCount) << 1;
                     if (delta != 0 && (delta > 30 || delta < -30)) {
@@ -1148,7 +1148,7 @@ implements Runnable {
                 if (!GestureTracker.isDragging() || this.cursorPos != 0) {
                     return -3;
                 }
-                if (this.focusIndex == 1) {
+                if (this.menuId == 1) {
                     if (GestureTracker.currentY < counter - this.tileH) {
                         if (GestureTracker.currentX < tickCount >> 1) {
                             if (GestureTracker.currentY < counter >> 1) {
@@ -1183,7 +1183,7 @@ implements Runnable {
         if (action == -3) {
             return;
         }
-        menu: switch (this.focusIndex) {
+        menu: switch (this.menuId) {
             case 0:
                 SoundPlayer.enabled = action == -1;
                 this.showMainMenu();

@@ -97,7 +97,7 @@ final class GameHarness {
     }
 
     static boolean winShown() {
-        return GameCanvas.displayMode == 3 && canvas.focusIndex == 8;
+        return GameCanvas.displayMode == 3 && canvas.menuId == 8;
     }
 
     static boolean hasStore(String name) {

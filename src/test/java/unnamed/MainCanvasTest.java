@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainCanvasTest {
     private static final int LSK = -6, RSK = -7, DOWN = 56, RIGHT = 54, FIRE = 53;
-    /** The focusIndex of each game's menu (Minesweeper, FreeCell, Spider, Klondike). */
+    /** The menuId of each game's menu (Minesweeper, FreeCell, Spider, Klondike). */
     private static final int[] GAME_MENU = {4, 5, 6, 13};
     private static MM midlet;
     private static Display display;
@@ -59,12 +59,12 @@ public class MainCanvasTest {
     private static void waitFor(int focus) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (focus == -1 ? MainCanvas.displayMode == 2 : MainCanvas.displayMode == 3 && (focus == -2 || canvas().focusIndex == focus)) {
+            if (focus == -1 ? MainCanvas.displayMode == 2 : MainCanvas.displayMode == 3 && (focus == -2 || canvas().menuId == focus)) {
                 return;
             }
             Thread.sleep(20);
         }
-        fail("menu " + focus + " not shown; displayMode " + MainCanvas.displayMode + ", focus " + canvas().focusIndex);
+        fail("menu " + focus + " not shown; displayMode " + MainCanvas.displayMode + ", focus " + canvas().menuId);
     }
 
     /** Holds the key at least 200 ms and two frames of the render loop, which polls the key once a frame. */
@@ -114,7 +114,7 @@ public class MainCanvasTest {
     @Test
     public void a_startAsksForSoundThenShowsTheMainMenuOfFourGames() throws Exception {
         waitFor(-2);
-        if (canvas().focusIndex == 12) {
+        if (canvas().menuId == 12) {
             key(FIRE);
             waitFor(0);
         }
