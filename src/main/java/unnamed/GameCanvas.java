@@ -26,7 +26,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
 
     public static int tickCount;
     protected int menuId;
-    protected int cursorPos;
+    protected int menuKind;
     int selection;
     int offsetY;
     int pressedState;

@@ -592,14 +592,14 @@ implements Runnable {
                                     this.selAction = this.toGameKey(lastKey);
                                     if (this.selAction == 12 && this.menuButtons[0] != null || this.selAction == 10) {
                                         lastKey = 999999;
-                                        if (this.cursorPos == 0) {
+                                        if (this.menuKind == 0) {
                                             this.selection += this.scrollOffset;
                                         }
                                         action = -1;
                                     } else if (this.selAction == 13 && this.menuButtons[1] != null) {
                                         lastKey = 999999;
                                         action = -2;
-                                    } else if (!this.scrollable && this.cursorPos == 1) {
+                                    } else if (!this.scrollable && this.menuKind == 1) {
                                         action = -3;
                                     } else {
                                         if (this.menuId == 1) {
@@ -638,7 +638,7 @@ implements Runnable {
                                             if (this.dirty) {
                                                 this.menuTitle = (String) this.menuItems.elementAt(this.selection);
                                             }
-                                        } else if (this.cursorPos == 0) {
+                                        } else if (this.menuKind == 0) {
                                             if (pendingBack) {
                                                 pendingBack = false;
                                                 if (this.lastMenu == 4) {
@@ -684,7 +684,7 @@ implements Runnable {
                                                 default:
                                                     break;
                                             }
-                                        } else if (this.cursorPos == 1) {
+                                        } else if (this.menuKind == 1) {
                                             switch (this.selAction) {
                                                 case 2:
                                                     if (this.scrollOffset > 0) {
@@ -806,7 +806,7 @@ implements Runnable {
         this.menuButtons = null;
         System.gc();
         this.fullRedraw = redraw;
-        this.cursorPos = kind;
+        this.menuKind = kind;
         this.menuId = id;
         this.menuTitle = title;
         if (itemArray != null) {
@@ -818,7 +818,7 @@ implements Runnable {
             this.menuItems = items;
         }
         // with touch input the left soft key is hidden on plain graphic lists
-        int showFirst = this.tsEnabled && this.cursorPos == 0 && this.menuId != 1 ? 0 : 1;
+        int showFirst = this.tsEnabled && this.menuKind == 0 && this.menuId != 1 ? 0 : 1;
         this.menuButtons = new String[2];
         if (buttons != null) {
             if (showFirst != 0) {
@@ -833,7 +833,7 @@ implements Runnable {
         }
         this.scrollOffset = 0;
         this.itemCount = this.menuItems.size();
-        if (this.cursorPos == 0) {
+        if (this.menuKind == 0) {
             this.rowHeight = this.images[3].getHeight();
             int edge = 0;
             if (this.images[0] != null) {
@@ -866,7 +866,7 @@ implements Runnable {
 
     private void drawMenu(Graphics graphics) {
         int lineHeight = font.lineHeight();
-        if (this.cursorPos == 0) {
+        if (this.menuKind == 0) {
             lineHeight += this.fontExtra;
         }
         graphics.setColor(3604480);
@@ -917,7 +917,7 @@ implements Runnable {
                 graphics.drawImage(this.menuBg, drawX, drawY, 20);
             }
             graphics.setClip(0, 0, tickCount, counter);
-        } else if (this.cursorPos == 0) {
+        } else if (this.menuKind == 0) {
             int y = this.listTop;
             if (this.images[0] != null) {
                 graphics.drawImage(this.images[0], tickCount >> 1, y, 33);
@@ -1063,7 +1063,7 @@ implements Runnable {
                     keyWidth = 75;
                 }
                 if (GestureTracker.currentX <= keyWidth && this.menuButtons[0] != null) {
-                    if (this.cursorPos == 0) {
+                    if (this.menuKind == 0) {
                         this.selection += this.scrollOffset;
                     }
                     this.selAction = 12;
@@ -1073,7 +1073,7 @@ implements Runnable {
                     return -2;
                 }
             }
-            if (this.cursorPos == 0 && this.pressedItem >= 0) {
+            if (this.menuKind == 0 && this.pressedItem >= 0) {
                 if (this.menuId == 1) {
                     if (this.pressedItem == this.selection) {
                         this.selection += this.scrollOffset;
@@ -1093,7 +1093,7 @@ implements Runnable {
             }
         } else {
             if (GestureTracker.isFlicking()) {
-                if (this.cursorPos == 1) {
+                if (this.menuKind == 1) {
                     if (!this.scrollable) {
                         return -3;
                     }
@@ -1109,7 +1109,7 @@ implements Runnable {
                     }
                     return -3;
                 }
-                if (this.cursorPos != 0) {
+                if (this.menuKind != 0) {
                     return -3;
                 }
                 if (this.menuId != 1) {
@@ -1145,7 +1145,7 @@ implements Runnable {
                 this.pressedItem = -1;
                 this.selection = this.hoverItem;
             } else {
-                if (!GestureTracker.isDragging() || this.cursorPos != 0) {
+                if (!GestureTracker.isDragging() || this.menuKind != 0) {
                     return -3;
                 }
                 if (this.menuId == 1) {
