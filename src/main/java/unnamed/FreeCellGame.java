@@ -700,7 +700,7 @@ public final class FreeCellGame extends Screen {
 
    }
 
-   public final void onShow() {
+   public final void leave() {
       this.saveGame(false);
 
       for(int col = 0; col < 7; ++col) {
@@ -715,7 +715,7 @@ public final class FreeCellGame extends Screen {
       CardView.releaseImages();
       this.freeCellImage = null;
       if(this.won) {
-         this.onEnter();
+         this.deleteSave();
       }
 
       System.gc();
@@ -1016,12 +1016,12 @@ public final class FreeCellGame extends Screen {
 
    }
 
-   public final void update() {
+   public final void continueGame() {
       this.pointToColumn();
       this.pointToSlot();
    }
 
-   public final void onHide() {
+   public final void tick() {
       if(SoundPlayer.appPaused) {
          return;
       }
@@ -1040,7 +1040,7 @@ public final class FreeCellGame extends Screen {
          }
 
          if(this.autoCollect()) {
-            this.onEnter();
+            this.deleteSave();
             this.won = true;
             this.focused = true;
             this.autoMoving = false;
@@ -1356,7 +1356,7 @@ public final class FreeCellGame extends Screen {
 
    }
 
-   public final void keyReleased(int choice) {
+   public final void restart(int choice) {
       if(choice == 0) {
          this.setupGame(this.difficulty + 1, false);
       } else {
@@ -1370,10 +1370,10 @@ public final class FreeCellGame extends Screen {
 
    }
 
-   public final void onExit() {
+   public final void resume() {
    }
 
-   public final void onEnter() {
+   public final void deleteSave() {
       try {
          RecordStore.deleteRecordStore(saveName);
       } catch (Exception ignored) {
@@ -2018,7 +2018,7 @@ public final class FreeCellGame extends Screen {
       return false;
    }
 
-   public final void onDestroy() {
+   public final void restartMusic() {
       if(SoundPlayer.enabled && !this.owner.music.isPlaying()) {
          this.owner.music.play(14, -1);
       }

@@ -192,7 +192,7 @@ implements Runnable {
             if (displayMode == 2) {
                 SoundPlayer.appPaused = false;
                 if (instance.overlay != null) {
-                    instance.overlay.onExit();
+                    instance.overlay.resume();
                     ((Screen) instance.overlay).visible = false;
                 }
                 instance.keyPressed(leftSoftKey);
@@ -491,9 +491,9 @@ implements Runnable {
         try {
             if (this.overlay != null) {
                 if (displayMode == 3 && this.menuId == 8) {
-                    this.overlay.onEnter();
+                    this.overlay.deleteSave();
                 } else {
-                    this.overlay.onShow();
+                    this.overlay.leave();
                 }
             }
             displayMode = -1;
@@ -579,7 +579,7 @@ implements Runnable {
                     switch (displayMode) {
                         case 2:
                             if (this.overlay != null) {
-                                this.overlay.onHide();
+                                this.overlay.tick();
                             }
                             break;
                         case 3: {
@@ -1204,7 +1204,7 @@ implements Runnable {
             case 2:
                 if (action == -1) {
                     if (this.overlay != null) {
-                        this.overlay.onShow();
+                        this.overlay.leave();
                         this.overlay = null;
                     }
                     this.setExitUrl((String) null);
@@ -1423,19 +1423,19 @@ implements Runnable {
                 if (action != -2) {
                     switch (this.selection) {
                         case 0:
-                            this.overlay.update();
+                            this.overlay.continueGame();
                             displayMode = 2;
                             break;
                         case 1:
                             if (this.overlay.index == 0 && ((MinesweeperScreen) this.overlay).getMode() == 4) {
                                 this.overlay.start(4);
                             } else {
-                                this.overlay.keyReleased(0);
+                                this.overlay.restart(0);
                             }
                             displayMode = 2;
                             break;
                         case 2:
-                            this.overlay.keyReleased(1);
+                            this.overlay.restart(1);
                             displayMode = 2;
                             break;
                         case 3:
@@ -1446,7 +1446,7 @@ implements Runnable {
                             break;
                         case 5:
                             this.prevMode = 3;
-                            this.overlay.onShow();
+                            this.overlay.leave();
                             if (this.overlay.index == 1) {
                                 saveGame1Exists = true;
                             } else if (this.overlay.index == 2) {
@@ -1475,8 +1475,8 @@ implements Runnable {
             case 8:
                 if (action == -1) {
                     this.prevMode = 3;
-                    this.overlay.onShow();
-                    this.overlay.onEnter();
+                    this.overlay.leave();
+                    this.overlay.deleteSave();
                     if (this.overlay.index == 1) {
                         saveGame1Exists = false;
                     } else if (this.overlay.index == 2) {
@@ -1513,7 +1513,7 @@ implements Runnable {
                 if (action == -1) {
                     if (this.prevMode == 2) {
                         displayMode = 2;
-                        this.overlay.update();
+                        this.overlay.continueGame();
                         break;
                     }
                     this.openMenu(this.lastMenu);
@@ -2104,7 +2104,7 @@ implements Runnable {
             case 7:
                 this.showPauseMenu();
                 if (SoundPlayer.enabled && musicOnly && this.overlay != null) {
-                    this.overlay.onDestroy();
+                    this.overlay.restartMusic();
                 }
                 break;
             case 13:
@@ -2131,7 +2131,7 @@ implements Runnable {
                 counter = height;
                 this.resizeImage = null;
                 if (displayMode == 2 && this.overlay != null) {
-                    this.overlay.onExit();
+                    this.overlay.resume();
                     return;
                 }
             }

@@ -224,9 +224,9 @@ public final class MinesweeperScreen extends Screen {
             this.boardPixelH += 6;
         }
         if (!saved) {
-            this.keyReleased(0);
+            this.restart(0);
         } else {
-            this.keyReleased(1);
+            this.restart(1);
         }
     }
 
@@ -394,7 +394,7 @@ public final class MinesweeperScreen extends Screen {
         }
     }
 
-    public final void onHide() {
+    public final void tick() {
         if (SoundPlayer.appPaused) {
             return;
         }
@@ -827,7 +827,7 @@ public final class MinesweeperScreen extends Screen {
         }
     }
 
-    public final void onShow() {
+    public final void leave() {
         this.saveGame();
         this.textImage = null;
         this.tilesImage = null;
@@ -845,7 +845,7 @@ public final class MinesweeperScreen extends Screen {
         MM.refreshIfIdle();
     }
 
-    public final void keyReleased(int i) {
+    public final void restart(int i) {
         int i1;
         this.frameGraphics.setColor(7804160);
         if (!MainCanvas.musicOnly) {
@@ -909,12 +909,12 @@ public final class MinesweeperScreen extends Screen {
         this.saveGame();
     }
 
-    public final void update() {
+    public final void continueGame() {
         this.lastTickMs = System.currentTimeMillis();
         this.focusCursor();
     }
 
-    public final void onEnter() {
+    public final void deleteSave() {
     }
 
     private void focusCursor() {
@@ -1108,7 +1108,7 @@ public final class MinesweeperScreen extends Screen {
         return false;
     }
 
-    public final void onExit() {
+    public final void resume() {
         this.lastTickMs = System.currentTimeMillis();
     }
 
@@ -1213,7 +1213,7 @@ public final class MinesweeperScreen extends Screen {
         return this.mode;
     }
 
-    public final void onDestroy() {
+    public final void restartMusic() {
         if (SoundPlayer.enabled) {
             if (!MainCanvas.music.isPlaying()) {
                 MainCanvas.music.play(8, -1);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base class of the four games that MainCanvas shows as its overlay (displayMode 2).
  * The shell creates a game with (canvas, title), starts it, ticks it every frame
- * through onHide() and hands the pause-menu and win choices to the methods below.
+ * through tick() and hands the pause-menu and win choices to the methods below.
  */
 public abstract class Screen {
 
@@ -35,25 +35,25 @@ public abstract class Screen {
     public abstract void paint(Graphics g);
 
     /** The per-frame tick: animation, input, win check. */
-    public abstract void onHide();
+    public abstract void tick();
 
     /** Back from the pause menu or help: put the cursor back. */
-    public abstract void update();
+    public abstract void continueGame();
 
     /** Restart the game's music. */
-    public abstract void onDestroy();
+    public abstract void restartMusic();
 
     /** The game is left: save and release. */
-    public abstract void onShow();
+    public abstract void leave();
 
     /** The game is won: delete the save. */
-    public abstract void onEnter();
+    public abstract void deleteSave();
 
     /** The program resumes after a pause. */
-    public abstract void onExit();
+    public abstract void resume();
 
     /** Pause-menu choice: 0 new game, 1 restart the same deal. */
-    public abstract void keyReleased(int choice);
+    public abstract void restart(int choice);
 
     public boolean pointerPressed(int x, int y) {
         return false;

@@ -554,7 +554,7 @@ public final class SolitaireGame extends Screen {
     }
 
     // Screen lifecycle.
-    public final void onShow() {
+    public final void leave() {
         saveGame(false);
         for (int i = 0; i < 8; i++) {
             piles[i].removeAllElements();
@@ -567,7 +567,7 @@ public final class SolitaireGame extends Screen {
         CardView.releaseImages();
         freeCellImage = null;
         if (won) {
-            onEnter();
+            deleteSave();
         }
         System.gc();
         MM.refreshIfIdle();
@@ -793,7 +793,7 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    public final void onHide() {
+    public final void tick() {
         if (SoundPlayer.appPaused) {
             return;
         }
@@ -809,7 +809,7 @@ public final class SolitaireGame extends Screen {
                 foundationCards.removeAllElements();
             }
             if (collectCompletedSuits()) {
-                onEnter();
+                deleteSave();
                 won = true;
                 focused = true;
                 animating = false;
@@ -996,10 +996,10 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    public final void onExit() {
+    public final void resume() {
     }
 
-    public final void onDestroy() {
+    public final void restartMusic() {
         if (SoundPlayer.enabled && !MainCanvas.music.isPlaying()) {
             MainCanvas.music.play(9, -1);
         }
@@ -1080,7 +1080,7 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    public final void onEnter() {
+    public final void deleteSave() {
         try {
             RecordStore.deleteRecordStore(recordStoreName);
         } catch (Exception ignored) {
@@ -1088,12 +1088,12 @@ public final class SolitaireGame extends Screen {
     }
 
     // Input and actions.
-    public final void update() {
+    public final void continueGame() {
         moveCursorToSelection();
         moveCursorToCursorColumn();
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void restart(int keyCode) {
         if (keyCode == 0) {
             int newGame = 1;
             SolitaireGame self = this;

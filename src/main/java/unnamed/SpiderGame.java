@@ -124,7 +124,7 @@ public final class SpiderGame extends Screen {
         scoreTextY = this.scoreImage.getHeight() >> 1;
     }
 
-    public final void onEnter() {
+    public final void deleteSave() {
         try {
             RecordStore.deleteRecordStore(recordStoreName);
         } catch (Exception e) {
@@ -394,7 +394,7 @@ public final class SpiderGame extends Screen {
         }
     }
 
-    public final void onHide() {
+    public final void tick() {
         if (SoundPlayer.appPaused) {
             return;
         } else if (!CardView.updateAll()) {
@@ -402,7 +402,7 @@ public final class SpiderGame extends Screen {
                 if (sourceColumn >= 0) {
                     if (checkWin()) {
                         busy = true;
-                        onEnter();
+                        deleteSave();
                         return;
                     }
                     adjustColumnSpacing(sourceColumn);
@@ -970,11 +970,11 @@ public final class SpiderGame extends Screen {
         }
     }
 
-    public final void update() {
+    public final void continueGame() {
         updateCursor();
     }
 
-    public final void keyReleased(int id) {
+    public final void restart(int id) {
         busy = false;
         for (int i = 5; i >= 0; i--) {
             for (int j = 0; j < 10; j++) {
@@ -1003,7 +1003,7 @@ public final class SpiderGame extends Screen {
         MainCanvas.setSlot(15 + level - 1);
     }
 
-    public final void onShow() {
+    public final void leave() {
         if (phase != 0) {
             saveGame(false);
         }
@@ -1021,7 +1021,7 @@ public final class SpiderGame extends Screen {
         scoreImage = null;
         CardView.releaseImages();
         if (busy) {
-            onEnter();
+            deleteSave();
         }
         System.gc();
         MM.refreshIfIdle();
@@ -1628,10 +1628,10 @@ public final class SpiderGame extends Screen {
         return true;
     }
 
-    public final void onExit() {
+    public final void resume() {
     }
 
-    public final void onDestroy() {
+    public final void restartMusic() {
         if (SoundPlayer.enabled && !MainCanvas.music.isPlaying()) {
             MainCanvas.music.play(10, -1);
         }

@@ -117,7 +117,7 @@ public class FreeCellGameTest {
         assertEquals(0, column(g, 4).size());
         assertEquals(10, slot(g, 4).id);
         key(g, 35);
-        g.onShow();
+        g.leave();
         g = resume();
         assertEquals(0, column(g, 0).size());
         assertEquals(25, ((CardView) column(g, 4).lastElement()).id);

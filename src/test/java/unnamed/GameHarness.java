@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Shared by the game tests: a MainCanvas is made and started as MM makes it (splashes, settings, fonts, sounds,
  * the first menu), then its render loop is ended, so a test ticks the game itself the way the loop does
- * (GestureTracker.processEvent, then onHide while displayMode is 2).
+ * (GestureTracker.processEvent, then tick while displayMode is 2).
  */
 final class GameHarness {
     private static MainCanvas canvas;
@@ -45,7 +45,7 @@ final class GameHarness {
     static void tick(Screen game) {
         GestureTracker.processEvent();
         if (GameCanvas.displayMode == 2) {
-            game.onHide();
+            game.tick();
         }
     }
 

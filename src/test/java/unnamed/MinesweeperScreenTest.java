@@ -86,7 +86,7 @@ public class MinesweeperScreenTest {
         assertEquals(100, mines.length());
         assertEquals(12, mines.replace("0", "").length());
         assertEquals(played + 1, counter(4));
-        g.keyReleased(1);
+        g.restart(1);
         assertEquals("restart keeps the mines", mines, mines(g));
         assertEquals(played + 2, counter(4));
 
@@ -94,7 +94,7 @@ public class MinesweeperScreenTest {
         g = resume(false);
         assertEquals("continuing is no new game", played + 2, counter(4));
         key(g, 42);
-        g.onShow();
+        g.leave();
         g = resume(false);
         assertEquals(3, state(g, 0, 0));
         assertEquals(1, num(g, "minesLeft"));
@@ -110,7 +110,7 @@ public class MinesweeperScreenTest {
         assertEquals(0, state(g, 9, 9));
         assertTrue(GameHarness.winShown());
         assertEquals(wins + 1, counter(7));
-        g.onShow();
+        g.leave();
         assertFalse(GameHarness.hasStore(MinesweeperScreen.recordName));
     }
 
@@ -160,7 +160,7 @@ public class MinesweeperScreenTest {
         Thread newGames = new Thread() {
             public void run() {
                 for (int i = 0; i < 30; i++) {
-                    g.keyReleased(0);
+                    g.restart(0);
                 }
             }
         };

@@ -95,7 +95,7 @@ public class SolitaireGameTest {
         assertTrue(GameHarness.hasStore(SolitaireGame.recordStoreName));
         Vector first = (Vector) pile(g, 0).clone();
         ticks(g, 100);
-        g.keyReleased(1);
+        g.restart(1);
         assertEquals("restart deals the same cards", first, pile(g, 0));
         assertEquals(played + 2, counter(13));
         ticks(g, 100);
@@ -118,7 +118,7 @@ public class SolitaireGameTest {
         assertEquals(0, pile(g, 4).size());
         assertEquals(10, cell(g, 4).id);
         key(g, 35);
-        g.onShow();
+        g.leave();
         g = resume();
         assertEquals(0, pile(g, 0).size());
         assertEquals(25, ((CardView) pile(g, 4).lastElement()).id);

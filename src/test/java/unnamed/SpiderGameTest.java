@@ -124,7 +124,7 @@ public class SpiderGameTest {
         assertEquals(2, column(g, 9).size());
         assertEquals(500, num(g, "score"));
         key(g, 35);
-        g.onShow();
+        g.leave();
         g = resume();
         assertEquals(2, column(g, 8).size());
         assertEquals(499, num(g, "score"));
