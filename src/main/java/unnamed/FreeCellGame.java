@@ -690,7 +690,7 @@ public final class FreeCellGame extends Screen {
       g.drawImage(this.owner.screenBuffer, 0, 0, 20);
       if(!this.owner.tsEnabled) {
          this.owner.drawCursor(g);
-         this.owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
+         this.owner.drawSoftKeyLeft(g, Strings.getString("MENU"), null);
       } else {
          this.owner.drawBottomBar(g);
          if(this.owner.touchLarge && this.owner.pointerConsumed) {

@@ -886,8 +886,8 @@ implements Runnable {
                 font.drawString(graphics, this.menuCaption, tickCount >> 1, 0, 17);
             }
         }
-        this.drawSoftKeyRight(graphics, this.menuButtons[0], this.menuButtons[1]);
-        this.drawSoftKeyLeft(graphics, this.menuButtons[1], this.menuButtons[0]);
+        this.drawSoftKeyLeft(graphics, this.menuButtons[0], this.menuButtons[1]);
+        this.drawSoftKeyRight(graphics, this.menuButtons[1], this.menuButtons[0]);
         if (this.menuId == 1) {
             for (int i = 0; i < 4; i++) {
                 int x = (tickCount >> 2) - (this.menuCardW[i] >> 1) + this.menuCardPad[i];
@@ -1774,7 +1774,7 @@ implements Runnable {
         System.gc();
     }
 
-    private void drawSoftKeyLeft(Graphics graphics, String label, String other) {
+    private void drawSoftKeyRight(Graphics graphics, String label, String other) {
         if (label == null) {
             return;
         }
@@ -1824,7 +1824,7 @@ implements Runnable {
         font.drawString(graphics, label, tickCount - (width - labelWidth) / 2 - 2, this.footerY, 40);
     }
 
-    public final void drawSoftKeyRight(Graphics graphics, String label, String other) {
+    public final void drawSoftKeyLeft(Graphics graphics, String label, String other) {
         if (label == null) {
             return;
         }

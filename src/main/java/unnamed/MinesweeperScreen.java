@@ -803,7 +803,7 @@ public final class MinesweeperScreen extends Screen {
                 ++i2;
             }
         } else {
-            this.owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
+            this.owner.drawSoftKeyLeft(g, Strings.getString("MENU"), null);
         }
         this.drawPendingCells(g);
         g.setClip(0, 0, GameCanvas.tickCount, GameCanvas.counter);

@@ -544,7 +544,7 @@ public final class SolitaireGame extends Screen {
                 | Graphics.LEFT);
         if (!owner.tsEnabled) {
             MainCanvas.drawCursor(graph);
-            owner.drawSoftKeyRight(graph, Strings.getString("MENU"), null);
+            owner.drawSoftKeyLeft(graph, Strings.getString("MENU"), null);
             return;
         }
         owner.drawBottomBar(graph);

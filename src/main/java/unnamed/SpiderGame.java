@@ -960,7 +960,7 @@ public final class SpiderGame extends Screen {
         }
         if (!owner.tsEnabled) {
             MainCanvas.drawCursor(g);
-            owner.drawSoftKeyRight(g, Strings.getString("MENU"), null);
+            owner.drawSoftKeyLeft(g, Strings.getString("MENU"), null);
             return;
         }
 
