@@ -1269,7 +1269,7 @@ implements Runnable {
                             o.current.openPartner(0);
                             break menu;
                         case 5:
-                            this.handleMenuAction(3);
+                            this.toggleSound(3);
                             break menu;
                         case 6:
                             loadCardBack();
@@ -1343,7 +1343,7 @@ implements Runnable {
                             this.showStats(0);
                             break;
                         case 6:
-                            this.handleMenuAction(4);
+                            this.toggleSound(4);
                             break;
                         case 7:
                             this.showHelp(0);
@@ -1373,7 +1373,7 @@ implements Runnable {
                             this.showStats(1);
                             break;
                         case 3:
-                            this.handleMenuAction(5);
+                            this.toggleSound(5);
                             break;
                         case 4:
                             this.showHelp(1);
@@ -1405,7 +1405,7 @@ implements Runnable {
                             this.showStats(2);
                             break;
                         case 5:
-                            this.handleMenuAction(6);
+                            this.toggleSound(6);
                             break;
                         case 6:
                             this.showHelp(2);
@@ -1439,7 +1439,7 @@ implements Runnable {
                             displayMode = 2;
                             break;
                         case 3:
-                            this.handleMenuAction(7);
+                            this.toggleSound(7);
                             break;
                         case 4:
                             this.showHelp(this.overlay.index);
@@ -1555,7 +1555,7 @@ implements Runnable {
                             this.showStats(3);
                             break;
                         case 4:
-                            this.handleMenuAction(13);
+                            this.toggleSound(13);
                             break;
                         case 5:
                             this.showHelp(3);
@@ -2069,7 +2069,7 @@ implements Runnable {
         this.showDialog(7, null, new String[]{Strings.getString("MENU_CONT"), Strings.getString("MENU_NEW"), Strings.getString("MENU_RESTART"), sndLabel(), Strings.getString("MENU_HELP"), Strings.getString("MENU_MAINMENU"), Strings.getString("QUIT")}, new String[]{Strings.getString("OK")});
     }
 
-    private void handleMenuAction(int menu) {
+    private void toggleSound(int menu) {
         if (SoundPlayer.enabled) {
             music.stopCurrent();
         }
