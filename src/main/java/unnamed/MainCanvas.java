@@ -77,8 +77,8 @@ implements Runnable {
     public boolean tsEnabled;
     private static boolean musicRetry = false;
     private static int musicRetryFrames = 10;
-    private static volatile boolean repaintRequested = false;
-    private static volatile boolean frameReady = false;
+    private static volatile boolean pauseRequested = false;
+    private static volatile boolean resumeRequested = false;
     private long sleepMs;
     private long frameStart = 0L;
     private long prevFrameStart = 0L;
@@ -170,12 +170,12 @@ implements Runnable {
     }
 
     public static final void requestPause() {
-        repaintRequested = true;
-        frameReady = false;
+        pauseRequested = true;
+        resumeRequested = false;
     }
 
     public static final void requestResume() {
-        frameReady = true;
+        resumeRequested = true;
     }
 
     public static void startOrStop(boolean start) {
@@ -509,8 +509,8 @@ implements Runnable {
         this.frameStart = System.currentTimeMillis();
         while (running) {
             if (!painting) {
-                while (repaintRequested) {
-                    repaintRequested = false;
+                while (pauseRequested) {
+                    pauseRequested = false;
                     if (displayMode != -1) {
                         savedMode = displayMode;
                         displayMode = -1;
@@ -541,8 +541,8 @@ implements Runnable {
                     }
                     do {
                         AppUtils.sleepQuietly(100L);
-                    } while (!frameReady);
-                    if (!repaintRequested) {
+                    } while (!resumeRequested);
+                    if (!pauseRequested) {
                         startOrStop(false);
                     }
                     GestureTracker.clearEvents();
@@ -743,9 +743,9 @@ implements Runnable {
                 this.sleepMs = 60L - (System.currentTimeMillis() - this.prevFrameStart);
                 if (timeoutMs > 0 && this.sleepMs < -timeoutMs) {
                     requestPause();
-                    frameReady = true;
+                    resumeRequested = true;
                 } else if (this.sleepMs < -3000L && displayMode == 2) {
-                    frameReady = true;
+                    resumeRequested = true;
                 } else if (this.sleepMs <= 2L) {
                     this.sleepMs = 3L;
                 }
@@ -761,7 +761,7 @@ implements Runnable {
     }
 
     protected final void showNotify() {
-        frameReady = true;
+        resumeRequested = true;
     }
 
     public static Image loadImage(String name) {
