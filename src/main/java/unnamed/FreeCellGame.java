@@ -623,9 +623,9 @@ public final class FreeCellGame extends Screen {
          this.saveGame(true);
          this.saveGame(false);
          if(this.difficulty == 0) {
-            this.owner.setSlot(24);
+            this.owner.incrementCounter(24);
          } else {
-            this.owner.setSlot(26);
+            this.owner.incrementCounter(26);
          }
       }
 
@@ -1075,9 +1075,9 @@ public final class FreeCellGame extends Screen {
 
          this.owner.showListMenuKeep(8, null, this.owner.font.wrap(Strings.getString("WIN_MSG"), this.owner.layoutRects[4]), new String[]{Strings.getString("OK")});
          if(this.difficulty == 0) {
-            this.owner.setSlot(25);
+            this.owner.incrementCounter(25);
          } else {
-            this.owner.setSlot(27);
+            this.owner.incrementCounter(27);
          }
 
       } else {
@@ -1362,9 +1362,9 @@ public final class FreeCellGame extends Screen {
       } else {
          this.setupGame(0, true);
          if(this.difficulty == 0) {
-            this.owner.setSlot(24);
+            this.owner.incrementCounter(24);
          } else {
-            this.owner.setSlot(26);
+            this.owner.incrementCounter(26);
          }
       }
 

@@ -2251,8 +2251,8 @@ implements Runnable {
         return false;
     }
 
-    public static final void setSlot(int slot) {
-        o.current.selectSlot(slot);
+    public static final void incrementCounter(int n) {
+        o.current.incrementCounter(n);
     }
 
     public static final boolean checkLicense() {

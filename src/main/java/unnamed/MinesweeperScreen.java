@@ -903,7 +903,7 @@ public final class MinesweeperScreen extends Screen {
         this.focused = true;
         this.solved = false;
         if (this.mode < 4 && !this.firstTick) {
-            MainCanvas.setSlot(4 + (this.mode - 1));
+            MainCanvas.incrementCounter(4 + (this.mode - 1));
         }
         this.timerRunning = false;
         this.saveGame();

@@ -463,7 +463,7 @@ public final class SolitaireGame extends Screen {
             handleKeyAction(1);
             saveGame(true);
             saveGame(false);
-            MainCanvas.setSlot(13);
+            MainCanvas.incrementCounter(13);
         }
         focused = true;
         collectCompletedSuits();
@@ -840,7 +840,7 @@ public final class SolitaireGame extends Screen {
             owner.showListMenuKeep(8, null, MainCanvas.font.wrap(
                     Strings.getString("WIN_MSG"), MainCanvas.layoutRects[4]),
                     new String[] { Strings.getString("OK") });
-            MainCanvas.setSlot(14);
+            MainCanvas.incrementCounter(14);
             return;
         }
         boolean firstKey = !MainCanvas.pointerConsumed;
@@ -1100,7 +1100,7 @@ public final class SolitaireGame extends Screen {
             self.loadOrNewGame(newGame, false);
         } else {
             loadOrNewGame(0, true);
-            MainCanvas.setSlot(13);
+            MainCanvas.incrementCounter(13);
         }
     }
 

@@ -261,7 +261,7 @@ public final class SpiderGame extends Screen {
             if (mode < 4) {
                 level = mode;
                 dealLayout(level);
-                MainCanvas.setSlot(15 + level - 1);
+                MainCanvas.incrementCounter(15 + level - 1);
             } else {
                 for (int i = 0; i < cards.length; i++) {
                     cards[i].compact = false;
@@ -1000,7 +1000,7 @@ public final class SpiderGame extends Screen {
             System.gc();
             loadOrNewGame(0, true);
         }
-        MainCanvas.setSlot(15 + level - 1);
+        MainCanvas.incrementCounter(15 + level - 1);
     }
 
     public final void leave() {

@@ -40,7 +40,7 @@ public final class o extends ProfileInfo {
     }
 
     /** Counts one at counter n and saves. */
-    final void selectSlot(int n) {
+    final void incrementCounter(int n) {
         counters[n]++;
         save();
     }

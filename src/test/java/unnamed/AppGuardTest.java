@@ -84,9 +84,9 @@ public class AppGuardTest {
         assertTrue(SlotStore.add("guard-test-" + System.currentTimeMillis()) >= 0);
         o first = o.current;
         assertNotNull(first);
-        first.selectSlot(13);
-        first.selectSlot(13);
-        first.selectSlot(25);
+        first.incrementCounter(13);
+        first.incrementCounter(13);
+        first.incrementCounter(25);
         first.getCounters()[1] = 1;
         first.save();
         AppGuard.stop();
