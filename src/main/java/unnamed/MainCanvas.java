@@ -1306,7 +1306,7 @@ implements Runnable {
                         }
                         case 9: {
                             String discuss;
-                            if ((discuss = o.current.getDiscussText()) != null && discuss.length() > 0) {
+                            if ((discuss = o.current.getDiscussUrl()) != null && discuss.length() > 0) {
                                 this.showListMenuKeep(19, Strings.getString("SYS_DISCUSS"), font.wrap(Strings.getString("DISCUSSQ"), layoutRects[4]), new String[]{Strings.getString("YES"), Strings.getString("NO")});
                                 break menu;
                             }
@@ -1618,7 +1618,7 @@ implements Runnable {
             case 19:
                 if (action == -1) {
                     this.openMenu(4);
-                    if (AppUtils.canUse(o.current.getDiscussText()) && patchZero) {
+                    if (AppUtils.canUse(o.current.getDiscussUrl()) && patchZero) {
                         this.setExitUrl((String) null);
                     }
                     break;
@@ -1983,7 +1983,7 @@ implements Runnable {
                 if (Strings.isLicensed()) {
                     count++;
                 }
-                if (ready && !isBlank(o.current.getDiscussText())) {
+                if (ready && !isBlank(o.current.getDiscussUrl())) {
                     count++;
                 }
                 if (ready && moreGamesEnabled && !isBlank(o.current.getMoreGamesUrl())) {
@@ -2023,7 +2023,7 @@ implements Runnable {
                 items[next++] = Strings.getString("SYS_CARD_BACK");
                 items[next++] = Strings.getString("SYS_GAME_BACK");
                 items[next++] = Strings.getString("MENU_ABOUT");
-                if (ready && !isBlank(o.current.getDiscussText())) {
+                if (ready && !isBlank(o.current.getDiscussUrl())) {
                     items[next++] = Strings.getString("SYS_DISCUSS");
                 }
                 if (Strings.isLicensed()) {

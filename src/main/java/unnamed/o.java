@@ -49,7 +49,7 @@ public final class o extends ProfileInfo {
         return (String) GuardRegistry.resolve("MOREGAMES_URL");
     }
 
-    final String getDiscussText() {
+    final String getDiscussUrl() {
         return (String) GuardRegistry.resolve("DISCUSS_URL");
     }
 
