@@ -23,7 +23,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
     private static boolean firstStart = true;
     static boolean active = false;
 
-    private static final byte[] index = new byte[] {};
+    private static final byte[] adLock = new byte[] {};
     private static long lastCheckTime = 0L;
     private static volatile int dialogResult = -1;
     private static boolean running = false;
@@ -121,7 +121,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
     public static boolean startFetch() {
         if (!MainCanvas.noAds) {
             Strings.setSlot(-1);
-            MainCanvas.showAlert(new String(index), Strings.getString("ANDR_IA_MSG"));
+            MainCanvas.showAlert(new String(adLock), Strings.getString("ANDR_IA_MSG"));
             running = true;
             new Thread(GameCanvas.midlet).start();
         }
@@ -153,10 +153,10 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
             if (adImage == null || adText == null || loading) {
                 AppUtils.sleepQuietly(1000L);
             }
-            synchronized (index) {
+            synchronized (adLock) {
                 if (adImage == null || adText == null) {
                     if (running) {
-                        MainCanvas.showAlert(new String(index), new String(new byte[] {}));
+                        MainCanvas.showAlert(new String(adLock), new String(new byte[] {}));
                         MainCanvas.instance.setExitUrl((String) null);
                     }
                 } else {
@@ -178,7 +178,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
     }
 
     private static final boolean showAdDialog() {
-        Form form = new Form(new String(index));
+        Form form = new Form(new String(adLock));
         form.append(" ");
         ImageItem imgItem = new ImageItem((String) null, adImage, 3, (String) null);
         form.append(imgItem);
@@ -211,7 +211,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
                     Vector result = AdLoader.fetch(GameCanvas.midlet);
                     lastFetchTime = System.currentTimeMillis();
                     if (result != null && result.size() == 2) {
-                        synchronized (index) {
+                        synchronized (adLock) {
                             adImage = (Image) result.elementAt(0);
                             adText = (String) result.elementAt(1);
                         }
