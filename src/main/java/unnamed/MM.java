@@ -139,7 +139,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
 
     public final void tick() {
         try {
-            ((GameCanvas) screen).repaintNow();
+            screen.repaintNow();
         } catch (Exception e) {
             // screen might not be available
         }
@@ -157,12 +157,12 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
                 if (adImage == null || adText == null) {
                     if (running) {
                         MainCanvas.showAlert(new String(adLock), new String(new byte[] {}));
-                        MainCanvas.instance.setExitUrl((String) null);
+                        MainCanvas.instance.setExitUrl(null);
                     }
                 } else {
                     if (showAdDialog()) {
                         if (AppUtils.canUse(adText) || MainCanvas.patchZero) {
-                            MainCanvas.instance.setExitUrl((String) null);
+                            MainCanvas.instance.setExitUrl(null);
                         }
                         AppUtils.sleepQuietly(100L);
                     }
@@ -180,7 +180,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
     private static final boolean showAdDialog() {
         Form form = new Form(new String(adLock));
         form.append(" ");
-        ImageItem imgItem = new ImageItem((String) null, adImage, 3, (String) null);
+        ImageItem imgItem = new ImageItem(null, adImage, 3, null);
         form.append(imgItem);
         form.addCommand(new Command("", 4, 1));
         form.setCommandListener(GameCanvas.midlet);

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class MainCanvas
@@ -193,7 +192,7 @@ implements Runnable {
                 SoundPlayer.appPaused = false;
                 if (instance.overlay != null) {
                     instance.overlay.resume();
-                    ((Screen) instance.overlay).visible = false;
+                    instance.overlay.visible = false;
                 }
                 instance.keyPressed(leftSoftKey);
                 if (musicOnly) {
@@ -479,13 +478,13 @@ implements Runnable {
             }
             AppGuard.stop();
             midlet.destroyApp(true);
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
     }
 
     public final void cleanup() {
         if (running) {
-            this.setExitUrl((String) null);
+            this.setExitUrl(null);
             Thread.yield();
         }
         try {
@@ -1207,7 +1206,7 @@ implements Runnable {
                         this.overlay.leave();
                         this.overlay = null;
                     }
-                    this.setExitUrl((String) null);
+                    this.setExitUrl(null);
                     break;
                 }
                 if (action == -2) {
@@ -1245,24 +1244,24 @@ implements Runnable {
                         case 0:
                             if (AppUtils.canUse(o.current.getMoreGamesUrl())) {
                                 if (patchZero) {
-                                    this.setExitUrl((String) null);
+                                    this.setExitUrl(null);
                                 }
                                 return;
                             }
                             break menu;
                         case 1:
                             if (!isBlank(ProfileInfo.getEntry(0)) && AppUtils.canUse(ProfileInfo.getEntry(0)) && patchZero) {
-                                this.setExitUrl((String) null);
+                                this.setExitUrl(null);
                             }
                             break menu;
                         case 2:
                             if (!isBlank(ProfileInfo.getEntry(1)) && AppUtils.canUse(ProfileInfo.getEntry(1)) && patchZero) {
-                                this.setExitUrl((String) null);
+                                this.setExitUrl(null);
                             }
                             break menu;
                         case 3:
                             if (!isBlank(ProfileInfo.getEntry(2)) && AppUtils.canUse(ProfileInfo.getEntry(2)) && patchZero) {
-                                this.setExitUrl((String) null);
+                                this.setExitUrl(null);
                             }
                             break menu;
                         case 4:
@@ -1619,7 +1618,7 @@ implements Runnable {
                 if (action == -1) {
                     this.openMenu(4);
                     if (AppUtils.canUse(o.current.getDiscussUrl()) && patchZero) {
-                        this.setExitUrl((String) null);
+                        this.setExitUrl(null);
                     }
                     break;
                 }
@@ -1637,7 +1636,7 @@ implements Runnable {
                     break;
                 }
                 if (action == -2) {
-                    this.setExitUrl((String) null);
+                    this.setExitUrl(null);
                 }
                 break;
             default:
