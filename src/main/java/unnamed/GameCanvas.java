@@ -93,39 +93,39 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
             // ignore
         }
 
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             gameKey = 0;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             gameKey = 1;
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             gameKey = 11;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             gameKey = 6;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             gameKey = 2;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             gameKey = 7;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             gameKey = 4;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             gameKey = 10;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             gameKey = 5;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             gameKey = 8;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             gameKey = 3;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             gameKey = 9;
-        } else if (nativeAction == 1) {
+        } else if (nativeAction == UP) {
             gameKey = 2;
-        } else if (nativeAction == 2) {
+        } else if (nativeAction == LEFT) {
             gameKey = 4;
-        } else if (nativeAction == 8) {
+        } else if (nativeAction == FIRE) {
             gameKey = 10;
-        } else if (nativeAction == 5) {
+        } else if (nativeAction == RIGHT) {
             gameKey = 5;
-        } else if (nativeAction == 6) {
+        } else if (nativeAction == DOWN) {
             gameKey = 3;
         }
         return gameKey;
