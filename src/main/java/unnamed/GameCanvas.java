@@ -20,9 +20,9 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     // Flag to track whether soft key labels are swapped
     static boolean softKeysSwapped = false;
     // "OK" command
-    static Command okCommand = new Command(" ", 4, 1);
+    static Command okCommand = new Command(" ", Command.OK, 1);
     // generic screen command
-    static Command screenCommand = new Command(" ", 1, 2);
+    static Command screenCommand = new Command(" ", Command.SCREEN, 2);
 
     public static int tickCount;
     protected int menuId;
@@ -63,13 +63,13 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     public abstract void render(Graphics g);
 
     public void commandAction(Command cmd, Displayable d) {
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
             if (!softKeysSwapped) {
                 keyPressed(leftSoftKey);
             } else {
                 keyPressed(rightSoftKey);
             }
-        } else if (cmd.getCommandType() == 1) {
+        } else if (cmd.getCommandType() == Command.SCREEN) {
             if (!softKeysSwapped) {
                 keyPressed(rightSoftKey);
             } else {

@@ -180,9 +180,9 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
     private static final boolean showAdDialog() {
         Form form = new Form(new String(adLock));
         form.append(" ");
-        ImageItem imgItem = new ImageItem(null, adImage, 3, null);
+        ImageItem imgItem = new ImageItem(null, adImage, ImageItem.LAYOUT_CENTER, null);
         form.append(imgItem);
-        form.addCommand(new Command("", 4, 1));
+        form.addCommand(new Command("", Command.OK, 1));
         form.setCommandListener(GameCanvas.midlet);
         Display display = Display.getDisplay(GameCanvas.midlet);
         Displayable prev = display.getCurrent();
@@ -228,7 +228,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
             dialogResult = 1;
         } else {
             dialogResult = 2;

@@ -2263,8 +2263,8 @@ implements Runnable {
             Display display = Display.getDisplay(midlet);
             Displayable current = display.getCurrent();
             Alert alert = new Alert(title, text, null, null);
-            alert.setTimeout(-2);
-            alert.addCommand(new Command("OK", 4, 1));
+            alert.setTimeout(Alert.FOREVER);
+            alert.addCommand(new Command("OK", Command.OK, 1));
             alert.setCommandListener(alertListener);
             alertShowing = true;
             display.setCurrent(alert);
