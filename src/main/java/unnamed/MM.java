@@ -180,8 +180,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
     private static final boolean showAdDialog() {
         Form form = new Form(new String(adLock));
         form.append(" ");
-        ImageItem imgItem = new ImageItem(null, adImage, ImageItem.LAYOUT_CENTER, null);
-        form.append(imgItem);
+        form.append(new ImageItem(null, adImage, ImageItem.LAYOUT_CENTER, null));
         form.addCommand(new Command("", Command.OK, 1));
         form.setCommandListener(GameCanvas.midlet);
         Display display = Display.getDisplay(GameCanvas.midlet);

@@ -1649,8 +1649,7 @@ implements Runnable {
         CardView.setVariant(o.current.getCounters()[3]);
         Image image = loadImage(new StringBuffer().append("card_back").append(o.current.getCounters()[3]).toString());
         cardBackImage = Image.createImage(image.getWidth(), image.getHeight());
-        Graphics graphics = cardBackImage.getGraphics();
-        graphics.drawImage(image, 0, 0, 0);
+        cardBackImage.getGraphics().drawImage(image, 0, 0, 0);
     }
 
     private void showMainMenu() {
