@@ -88,7 +88,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
             GameCanvas.midlet = this;
             screen = new MainCanvas();
             Display.getDisplay(this).setCurrent(screen);
-            MainCanvas.startOrStop(true);
+            MainCanvas.startOrResume(true);
             firstStart = false;
         } else {
             MainCanvas.requestResume();

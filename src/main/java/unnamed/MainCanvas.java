@@ -177,7 +177,7 @@ implements Runnable {
         resumeRequested = true;
     }
 
-    public static void startOrStop(boolean start) {
+    public static void startOrResume(boolean start) {
         painting = false;
         if (start) {
             displayMode = 0;
@@ -542,7 +542,7 @@ implements Runnable {
                         AppUtils.sleepQuietly(100L);
                     } while (!resumeRequested);
                     if (!pauseRequested) {
-                        startOrStop(false);
+                        startOrResume(false);
                     }
                     GestureTracker.clearEvents();
                     this.frameStart = System.currentTimeMillis();

@@ -22,7 +22,7 @@ final class GameHarness {
             MM midlet = MeTestSupport.newMidlet();
             MainCanvas c = new MainCanvas();
             Display.getDisplay(midlet).setCurrent(c);
-            MainCanvas.startOrStop(true);
+            MainCanvas.startOrResume(true);
             long end = System.currentTimeMillis() + 30000;
             while (GameCanvas.displayMode != 3) {
                 if (System.currentTimeMillis() > end) {
