@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 final class MainCanvas
@@ -434,7 +435,7 @@ implements Runnable {
                 this.images[i] = loadImage(this.imageNames[i]);
             }
             if (this.images[9] == null) {
-                this.images[9] = Image.createImage(this.images[10], 0, 0, this.images[10].getWidth(), this.images[10].getHeight(), 3);
+                this.images[9] = Image.createImage(this.images[10], 0, 0, this.images[10].getWidth(), this.images[10].getHeight(), Sprite.TRANS_ROT180);
             }
             this.loadBackground();
             this.downArrow = loadImage("down");
