@@ -94,11 +94,11 @@ public abstract class Box extends Panel {
 		return this.height + this.padY + this.padBottom;
 	}
 
-	public final int getWidth() {
-		return super.getWidth() + this.padX;
+	public final int getX() {
+		return super.getX() + this.padX;
 	}
 
-	public final int getHeight() {
-		return super.getHeight() + this.padBottom;
+	public final int getY() {
+		return super.getY() + this.padBottom;
 	}
 }

@@ -51,7 +51,7 @@ public final class GraphicsState {
 
 	/** Draws a widget at its offset. */
 	public final void drawItem(final Widget w) {
-		this.drawItemAt(w, w.getWidth(), w.getHeight());
+		this.drawItemAt(w, w.getX(), w.getY());
 	}
 
 	public final void drawItemAt(final Widget w, final int x, final int y) {

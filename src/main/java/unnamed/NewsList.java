@@ -34,9 +34,9 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
     {
         if(popup != null)
         {
-            int widget_x = popup.getWidth();
+            int widget_x = popup.getX();
             int widget_x2 = widget_x + popup.getWidth2();
-            int widget_y = popup.getHeight();
+            int widget_y = popup.getY();
             int widget_height = widget_y + popup.getHeight2();
             if(x >= widget_x && x <= widget_x2 && y >= widget_y && y <= widget_height)
             {
@@ -170,7 +170,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
                 {
                     NewsItem tab = (NewsItem)tabs.elementAt(i);
                     bounds = new int[] {
-                        tab.getWidth(), tab.getHeight(), tab.getWidth2(), tab.getHeight2()
+                        tab.getX(), tab.getY(), tab.getWidth2(), tab.getHeight2()
                     };
                 }
             }

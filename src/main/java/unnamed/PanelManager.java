@@ -214,7 +214,7 @@ public final class PanelManager implements EventTarget {
         Panel panel;
         mouseX = x;
         mouseY = y;
-        if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getWidth(), panel.getHeight(), panel.getWidth2(), panel.getHeight2())) {
+        if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getX(), panel.getY(), panel.getWidth2(), panel.getHeight2())) {
             pressEvent.x = x;
             pressEvent.y = y;
             pending = pressEvent;
@@ -261,7 +261,7 @@ public final class PanelManager implements EventTarget {
         if (pending == null || focused == null) {
             return;
         }
-        if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getWidth(), panel.getHeight(), panel.getWidth2(), panel.getHeight2()) && pending.type != 3) {
+        if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getX(), panel.getY(), panel.getWidth2(), panel.getHeight2()) && pending.type != 3) {
 
             dragEvent.type = Input.isHolding() ? 9 : 2;
             dragEvent.x = x;
@@ -269,7 +269,7 @@ public final class PanelManager implements EventTarget {
             panel.dispatch(dragEvent);
             panel.handleEvent(dragEvent);
 
-            panel.resize(x - panel.getWidth(), y - panel.getHeight());
+            panel.resize(x - panel.getX(), y - panel.getY());
             panel.handleEvent(cancelEvent);
             pending = dragEvent;
             dragging = true;

@@ -87,8 +87,8 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		}
 		this.contentX = skinRow[0].getWidth();
 		this.contentLabel.alignTo(this.contentX, skinRow[0].getHeight(), 12);
-		this.cursorLabel.setOffset(this.contentLabel.getWidth() + this.contentLabel.content.getWidth3(),
-				this.contentLabel.getHeight());
+		this.cursorLabel.setOffset(this.contentLabel.getX() + this.contentLabel.content.getWidth3(),
+				this.contentLabel.getY());
 		this.cache = null;
 	}
 
@@ -117,8 +117,8 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		}
 		this.contentX = skinRow[0].getWidth();
 		this.contentLabel.alignTo(this.contentX, skinRow[0].getHeight(), 12);
-		this.cursorLabel.setOffset(this.contentLabel.getWidth() + this.contentLabel.content.getWidth3(),
-				this.contentLabel.getHeight());
+		this.cursorLabel.setOffset(this.contentLabel.getX() + this.contentLabel.content.getWidth3(),
+				this.contentLabel.getY());
 	}
 
 	public final boolean acceptInput() {
@@ -200,8 +200,8 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		final TextBlock text = label.content;
 		text.text = masked;
 		text.setMaxSize(text.maxWidth, text.maxHeight);
-		t.cursorLabel.setOffset(t.contentLabel.getWidth() + t.contentLabel.content.getWidth3(),
-				t.contentLabel.getHeight());
+		t.cursorLabel.setOffset(t.contentLabel.getX() + t.contentLabel.content.getWidth3(),
+				t.contentLabel.getY());
 		t.setState(1);
 	}
 

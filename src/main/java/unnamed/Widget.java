@@ -103,11 +103,11 @@ public abstract class Widget implements LayoutItem, EventTarget {
 		return this.height;
 	}
 
-	public int getWidth() {
+	public int getX() {
 		return this.location.offsetX;
 	}
 
-	public int getHeight() {
+	public int getY() {
 		return this.location.offsetY;
 	}
 
@@ -154,9 +154,9 @@ public abstract class Widget implements LayoutItem, EventTarget {
 			try {
 			final Enumeration e = this.children.elements();
 			final Event event2 = event;
-			event2.x -= this.getWidth();
+			event2.x -= this.getX();
 			final Event event3 = event;
-			event3.y -= this.getHeight();
+			event3.y -= this.getY();
 			while (e.hasMoreElements()) {
 				final Widget widget = (Widget) e.nextElement();
 				final Event event4 = event;
@@ -171,7 +171,7 @@ public abstract class Widget implements LayoutItem, EventTarget {
 					case 3:
 					case 9:
 					case 11: {
-						if (UiUtil.isInsideRect(event4.x, event4.y, widget.getWidth(), widget.getHeight(),
+						if (UiUtil.isInsideRect(event4.x, event4.y, widget.getX(), widget.getY(),
 								widget.getWidth2(), widget.getHeight2())) {
 							consumed = widget.handleEvent(event4);
 							break;
@@ -205,7 +205,7 @@ public abstract class Widget implements LayoutItem, EventTarget {
 			final Enumeration e = this.children.elements();
 			while (e.hasMoreElements()) {
 				final Widget item = (Widget) e.nextElement();
-				r.pushTranslate(item.getWidth(), item.getHeight());
+				r.pushTranslate(item.getX(), item.getY());
 				item.draw(r);
 				r.popTranslate();
 			}

@@ -41,8 +41,8 @@ public class LoadCallbackTest {
 	private void tap(Widget[] path) {
 		int x = 0, y = 0;
 		for (int i = 0; i < path.length; i++) {
-			x += path[i].getWidth();
-			y += path[i].getHeight();
+			x += path[i].getX();
+			y += path[i].getY();
 		}
 		Widget w = path[path.length - 1];
 		tapAt(x + w.getWidth2() / 2, y + w.getHeight2() / 2);
@@ -157,11 +157,11 @@ public class LoadCallbackTest {
 		assertTrue("the game is shaded", (px[0] & 0xff) < 0xc0);
 		Widget separator = child(menu, -1);
 		Widget row = child(separator, 0);
-		int x = menu.getWidth() + 2;
-		int y = menu.getHeight() + separator.getHeight() + row.getHeight() + 2;
+		int x = menu.getX() + 2;
+		int y = menu.getY() + separator.getY() + row.getY() + 2;
 		screen.getRGB(px, 0, 1, x, y, 1, 1);
 		assertEquals("the button's skin", 0x4f86c6, px[0] & 0xffffff);
-		screen.getRGB(px, 0, 1, menu.getWidth() - 3, menu.getHeight() - 20, 1, 1);
+		screen.getRGB(px, 0, 1, menu.getX() - 3, menu.getY() - 20, 1, 1);
 		assertEquals("the frame's top-left corner", 0x2e5c9a, px[0] & 0xffffff);
 		assertNotNull(menu);
 	}
