@@ -86,11 +86,11 @@ public abstract class Box extends Panel {
 		return new TextElement(labelFont, this.width, text, 96);
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return this.width + (this.padX << 1);
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return this.height + this.padY + this.padBottom;
 	}
 

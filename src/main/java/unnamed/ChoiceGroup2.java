@@ -10,7 +10,7 @@ public final class ChoiceGroup2 extends LinearLayout implements Command2 {
 		this.boxes = new CheckBox[options.length];
 		for (int i = 0; i < options.length; ++i) {
 			this.boxes[i] = new CheckBox(options[i], this);
-			this.width = Math.max(this.width, this.boxes[i].getWidth2());
+			this.width = Math.max(this.width, this.boxes[i].getWidth());
 		}
 		for (int i = 0; i < options.length; ++i) {
 			this.addChild(this.boxes[i]);

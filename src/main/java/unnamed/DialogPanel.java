@@ -38,7 +38,7 @@ public final class DialogPanel extends Box
             for(int j = 0; j < options.length; j++)
             {
                 flags[j] = new CheckBox(options[j]);
-                sbw = Math.max(flags[j].getWidth2(), sbw);
+                sbw = Math.max(flags[j].getWidth(), sbw);
             }
 
             LinearLayout linearLayout1 = new LinearLayout(sbw);
@@ -52,17 +52,17 @@ public final class DialogPanel extends Box
         content.addChild(new Spacer(super.width, centerY));
         content.addChild(body);
         content.addChild(new Spacer(super.width, centerY << 1));
-        int scrollHeight = Math.min( content.getHeight2(), super.baseY - buttons.getHeight2());
+        int scrollHeight = Math.min( content.getHeight(), super.baseY - buttons.getHeight());
         ScrollBar scrollbox = new ScrollBar(super.width, scrollHeight);
         scrollbox.setOffset(0, this.height);
         scrollbox.addChild(content);
         addChild( scrollbox);
-        this.height += scrollbox.getHeight2();
-        Widget separator = new Separator( buttons.getWidth2(), buttons.getHeight2());
+        this.height += scrollbox.getHeight();
+        Widget separator = new Separator( buttons.getWidth(), buttons.getHeight());
         separator.addChild(buttons);
         separator.setOffset(0, this.height);
         addChild(separator);
-        this.height += separator.getHeight2();
+        this.height += separator.getHeight();
         return super.width / this.height;
     }
 

@@ -14,7 +14,7 @@ public class LinearLayout extends Widget {
 
 	public void addChild(final Widget child) {
 		child.setOffset(0, this.height);
-		this.height += child.getHeight2();
+		this.height += child.getHeight();
 		super.addChild(child);
 	}
 }

@@ -135,7 +135,7 @@ public final class LoadCallback implements DialogFactory {
 		final PanelManager manager = PanelManager.instance;
 		final Panel top = manager.top();
 		final boolean hit = top != null && (!(top instanceof CounterPanel)
-				|| UiUtil.isInsideRect(x, y, top.getX(), top.getY(), top.getWidth2(), top.getHeight2()));
+				|| UiUtil.isInsideRect(x, y, top.getX(), top.getY(), top.getWidth(), top.getHeight()));
 		if (type == 0) {
 			Input.pressedAt = Clock.time;
 			manager.setPointer(x, y);

@@ -19,7 +19,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
 
     public final void resize(int x, int y)
     {
-        boolean isExpanding = expanded && x >= 2 * getWidth2() / 3 && y >= getHeight2() / 2;
+        boolean isExpanding = expanded && x >= 2 * getWidth() / 3 && y >= getHeight() / 2;
         Button button = UiUtil.findItem("more", item.buttons);
         if(isExpanding && (button != null) && !UiUtil.isBlank(button.detail))
         {
@@ -46,7 +46,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         int textTop = rowHeight - 6;
         int iconWidth = badge == null ? 0 : badge.getWidth();
         int iconHeight = badge == null ? 0 : badge.getHeight();
-        int badgeX = getWidth2() - iconWidth - 10;
+        int badgeX = getWidth() - iconWidth - 10;
         int badgeY = textTop + bodyText.getHeight3() + 4;
         int targetHeight = rowHeight + (bodyText.getHeight3() + 4 + iconHeight);
         // grow or shrink the row over 750 ms
@@ -79,7 +79,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
             color = item.cancelable ? normalColor : flashColor;
         }
         gstate.setColor(color);
-        gstate.fillRow(0, getWidth2(), getHeight2());
+        gstate.fillRow(0, getWidth(), getHeight());
         if(icon != null)
             icon.draw(gstate.graphics, rowHeight / 2, rowHeight / 2, 3);
         if(titleImageSelected != null && !item.cancelable)
@@ -88,13 +88,13 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         if(titleImage != null)
             gstate.drawItem(titleImage);
         gstate.setColor(0xffd7d7d7);
-        gstate.graphics.drawLine(0, getHeight2() - 2, getWidth2(), getHeight2() - 2);
+        gstate.graphics.drawLine(0, getHeight() - 2, getWidth(), getHeight() - 2);
         gstate.setColor(0xffc7c7c7);
-        gstate.graphics.drawLine(0, getHeight2() - 1, getWidth2(), getHeight2() - 1);
+        gstate.graphics.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1);
         // the body is only drawn while animating or when fully expanded
         if(animPos < 750 || isOpen)
         {
-            gstate.pushClip(0, 0, getWidth2(), getHeight2());
+            gstate.pushClip(0, 0, getWidth(), getHeight());
             gstate.drawItemAt(bodyText, 16, textTop);
             gstate.pushTranslate(badgeX, badgeY);
             if(badge != null)
@@ -115,7 +115,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         item = prompttext;
         animPos = 750;
         flashPos = 750;
-        setSize( widget.getWidth2(), rowHeight);
+        setSize( widget.getWidth(), rowHeight);
     }
 
     public final void setSize(int width, int height)
@@ -126,12 +126,12 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         TextRenderer font = ResourceCache.load(FontSizes.body());
         TextRenderer boldRenderer1 = ResourceCache.load(FontSizes.selected());
         new StringBuffer().append("title = ").append(item.header).append(", text = ").append(item.footer).toString();
-        titleImage = new TextBlock(item.header, boldRenderer, 55, 23, getWidth2() - 75, 17, 2);
-        titleImageSelected = new TextBlock(item.header, boldRenderer1, 55, 23, getWidth2() - 75, 17, 2);
-        int textLength = TextBlock.measureHeight(item.footer, font, getWidth2() - 32);
-        bodyText = new TextBlock(item.footer, font, 0, 0, getWidth2() - 32, textLength, 2);
+        titleImage = new TextBlock(item.header, boldRenderer, 55, 23, getWidth() - 75, 17, 2);
+        titleImageSelected = new TextBlock(item.header, boldRenderer1, 55, 23, getWidth() - 75, 17, 2);
+        int textLength = TextBlock.measureHeight(item.footer, font, getWidth() - 32);
+        bodyText = new TextBlock(item.footer, font, 0, 0, getWidth() - 32, textLength, 2);
         String s = StatusText.text;
-        new TextBlock(s, font, 0, 0, getWidth2(), 16, 66);
+        new TextBlock(s, font, 0, 0, getWidth(), 16, 66);
     }
 
     public final void onShow()

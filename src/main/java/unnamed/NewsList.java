@@ -35,9 +35,9 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         if(popup != null)
         {
             int widget_x = popup.getX();
-            int widget_x2 = widget_x + popup.getWidth2();
+            int widget_x2 = widget_x + popup.getWidth();
             int widget_y = popup.getY();
-            int widget_height = widget_y + popup.getHeight2();
+            int widget_height = widget_y + popup.getHeight();
             if(x >= widget_x && x <= widget_x2 && y >= widget_y && y <= widget_height)
             {
                 PanelManager.instance.pop(this);
@@ -57,7 +57,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
     public final void draw(GraphicsState gstate)
     {
         gstate.setColor(0xffffffff);
-        gstate.fillRow(0, getWidth2(), getHeight2());
+        gstate.fillRow(0, getWidth(), getHeight());
         int contentHeight = listHeight + 18;
         int totalHeight = totalHeight();
         if(totalHeight > 0 && scrollOffset > 0 && 
@@ -76,7 +76,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
                 scrollOffset += totalHeight - selectedIndex;
             selectedIndex = totalHeight;
         }
-        gstate.pushClip(0, 0, getWidth2(), listHeight + 18);
+        gstate.pushClip(0, 0, getWidth(), listHeight + 18);
         int drawY = -scrollOffset;
         if(tabs != null)
         {
@@ -86,7 +86,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
                 {
                     NewsItem tab = (NewsItem)tabs.elementAt(i);
                     gstate.drawItemAt(tab, 0, drawY);
-                    drawY += tab.getHeight2();
+                    drawY += tab.getHeight();
                 }
             }
         }
@@ -96,12 +96,12 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         if(slot == null)
         {
             int barY = listHeight + 18;
-            int barHeight = getHeight2() - listHeight - 18;
+            int barHeight = getHeight() - listHeight - 18;
             int barColor = 0xffcac3c3;
             gstate.setColor(barColor);
-            gstate.fillRow(barY, getWidth2(), barHeight);
+            gstate.fillRow(barY, getWidth(), barHeight);
             int fontY = listHeight;
-            for(int x = 0; x < getWidth2(); x += font.getWidth())
+            for(int x = 0; x < getWidth(); x += font.getWidth())
                 font.draw(gstate.graphics, x, fontY, 0);
         }
         gstate.drawItem(popup);
@@ -116,7 +116,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
                 for(int i = 0; i < tabs.size(); i++)
                 {
                     NewsItem tab = (NewsItem)tabs.elementAt(i);
-                    total += tab.getHeight2();
+                    total += tab.getHeight();
                 }
             }
         return total;
@@ -131,9 +131,9 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
                 for(int i = 0; i < tabs.size(); i++)
                 {
                     NewsItem tab = (NewsItem)tabs.elementAt(i);
-                    if(y >= top && y <= top + tab.getHeight2())
+                    if(y >= top && y <= top + tab.getHeight())
                         return i;
-                    top += tab.getHeight2();
+                    top += tab.getHeight();
                 }
             }
         return -1;
@@ -148,11 +148,11 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
                 for(int i = 0; i < tabs.size(); i++)
                 {
                     NewsItem tab = (NewsItem)tabs.elementAt(i);
-                    if(y >= top && y <= top + tab.getHeight2())
+                    if(y >= top && y <= top + tab.getHeight())
                     {
                         return top;
                     }
-                    top += tab.getHeight2();
+                    top += tab.getHeight();
                 }
                 return 0;
             }
@@ -170,7 +170,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
                 {
                     NewsItem tab = (NewsItem)tabs.elementAt(i);
                     bounds = new int[] {
-                        tab.getX(), tab.getY(), tab.getWidth2(), tab.getHeight2()
+                        tab.getX(), tab.getY(), tab.getWidth(), tab.getHeight()
                     };
                 }
             }
@@ -225,8 +225,8 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         maxScroll = popupTextWidth;
         footerY = listHeight + popupTextWidth + 4;
         String s = Strings.getString( Strings.TITLE);
-        popup = new ScrollView(getWidth2() - 16, popupHeight, new TextBlock(s, titleFont, 2, 2, getWidth2() - 8 - 2, popupHeight - 6, 96));
-        popup.alignTo(getWidth2() >> 1, footerY, 17);
+        popup = new ScrollView(getWidth() - 16, popupHeight, new TextBlock(s, titleFont, 2, 2, getWidth() - 8 - 2, popupHeight - 6, 96));
+        popup.alignTo(getWidth() >> 1, footerY, 17);
         if(tabs != null)
             synchronized(tabs)
             {

@@ -82,7 +82,7 @@ public final class OptionMenu extends Box {
             int itmIdx = i;
             BoxButton button = new BoxButton(width, itmTxt, new OptionSelector(itmIdx, this, i == highlight));
             if (buttonRow == null) {
-                buttonRow = new LinearLayout(0, 0, width, button.getHeight2(), 0, 1);
+                buttonRow = new LinearLayout(0, 0, width, button.getHeight(), 0, 1);
 
             }
             buttonRow.addChild(button);
@@ -91,17 +91,17 @@ public final class OptionMenu extends Box {
         LinearLayout contentArea = new LinearLayout(width);
         contentArea.addChild(titleLabel);
         contentArea.addChild(new Spacer(width, centerY << 1));
-        int topHeight = Math.min(contentArea.getHeight2(), baseY - buttonRow.getHeight2());
+        int topHeight = Math.min(contentArea.getHeight(), baseY - buttonRow.getHeight());
         ScrollBar scrollBar = new ScrollBar(width, topHeight);
         scrollBar.setOffset(0, height);
         scrollBar.addChild(contentArea);
         addChild(scrollBar);
-        height += scrollBar.getHeight2();
-        divider = new Separator(buttonRow.getWidth2(), buttonRow.getHeight2());
+        height += scrollBar.getHeight();
+        divider = new Separator(buttonRow.getWidth(), buttonRow.getHeight());
         divider.addChild(buttonRow);
         divider.setOffset(0, height);
         addChild(divider);
-        height += divider.getHeight2();
+        height += divider.getHeight();
         return width / height;
     }
 }

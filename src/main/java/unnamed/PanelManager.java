@@ -214,7 +214,7 @@ public final class PanelManager implements EventTarget {
         Panel panel;
         mouseX = x;
         mouseY = y;
-        if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getX(), panel.getY(), panel.getWidth2(), panel.getHeight2())) {
+        if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getX(), panel.getY(), panel.getWidth(), panel.getHeight())) {
             pressEvent.x = x;
             pressEvent.y = y;
             pending = pressEvent;
@@ -261,7 +261,7 @@ public final class PanelManager implements EventTarget {
         if (pending == null || focused == null) {
             return;
         }
-        if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getX(), panel.getY(), panel.getWidth2(), panel.getHeight2()) && pending.type != 3) {
+        if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getX(), panel.getY(), panel.getWidth(), panel.getHeight()) && pending.type != 3) {
 
             dragEvent.type = Input.isHolding() ? 9 : 2;
             dragEvent.x = x;
@@ -302,7 +302,7 @@ public final class PanelManager implements EventTarget {
      * @return true if panel width and height equal the screen's
      */
     public final boolean isFullSize(Panel panel) {
-        if (panel.getWidth2() == width && panel.getHeight2() == height) {
+        if (panel.getWidth() == width && panel.getHeight() == height) {
             return true;
         }
         return false;

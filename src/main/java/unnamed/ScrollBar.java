@@ -12,7 +12,7 @@ public final class ScrollBar extends Widget {
 		int total = 0;
 		final Widget[] children = this.getChildren();
 		for (int i = 0; i < children.length; ++i) {
-			total = Math.max(total, children[i].getY() + children[i].getHeight2());
+			total = Math.max(total, children[i].getY() + children[i].getHeight());
 		}
 		return total;
 	}

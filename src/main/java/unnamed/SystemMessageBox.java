@@ -19,18 +19,18 @@ public final class SystemMessageBox extends Box
         content = new LinearLayout(this.width);
         content.addChild(textElement);
         content.addChild(new Spacer(this.width, centerY << 1));
-        int maxHeight = Math.min(content.getHeight2(), baseY - button.getHeight2());
+        int maxHeight = Math.min(content.getHeight(), baseY - button.getHeight());
         int boxHeight = maxHeight;
         ScrollBar scrollbox = new ScrollBar(this.width, boxHeight);
         scrollbox.setOffset(0, this.height);
         scrollbox.addChild(content);
         addChild(scrollbox);
-        this.height += scrollbox.getHeight2();
-        Widget separator = new Separator(button.getWidth2(), button.getHeight2());
+        this.height += scrollbox.getHeight();
+        Widget separator = new Separator(button.getWidth(), button.getHeight());
         separator.addChild(button);
         separator.setOffset(0, this.height);
         addChild(separator);
-        this.height += separator.getHeight2();
+        this.height += separator.getHeight();
         return this.width / this.height;
     }
 

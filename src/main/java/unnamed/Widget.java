@@ -41,17 +41,17 @@ public abstract class Widget implements LayoutItem, EventTarget {
 
 	public final void alignTo(int x, final int y, final int flags) {
 		if ((flags & 0x1) == 0x1) {
-			x -= this.getWidth2() >> 1;
+			x -= this.getWidth() >> 1;
 		}
 		if ((flags & 0x2) == 0x2) {
-			x -= this.getWidth2();
+			x -= this.getWidth();
 		}
 		int refY = y;
 		if ((flags & 0x8) == 0x8) {
-			refY -= this.getHeight2() >> 1;
+			refY -= this.getHeight() >> 1;
 		}
 		if ((flags & 0x20) == 0x20) {
-			refY -= this.getHeight2();
+			refY -= this.getHeight();
 		}
 		this.setOffset(x, refY);
 	}
@@ -81,8 +81,8 @@ public abstract class Widget implements LayoutItem, EventTarget {
 			for (int i = slots.size() - 1; i >= 0; --i) {
 				final ChildSlot slot = (ChildSlot) slots.elementAt(i);
 				if (slot.widget != null && slot.widget.location.enabled
-						&& UiUtil.isInsideRect(ev.x, ev.y, slot.offsetX, slot.offsetY, slot.widget.getWidth2(),
-								slot.widget.getHeight2())) {
+						&& UiUtil.isInsideRect(ev.x, ev.y, slot.offsetX, slot.offsetY, slot.widget.getWidth(),
+								slot.widget.getHeight())) {
 					final Event ev2 = ev;
 					ev2.x -= slot.offsetX;
 					ev.y -= slot.offsetY;
@@ -95,11 +95,11 @@ public abstract class Widget implements LayoutItem, EventTarget {
 		this.dispatch(ev);
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return this.width;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return this.height;
 	}
 
@@ -172,7 +172,7 @@ public abstract class Widget implements LayoutItem, EventTarget {
 					case 9:
 					case 11: {
 						if (UiUtil.isInsideRect(event4.x, event4.y, widget.getX(), widget.getY(),
-								widget.getWidth2(), widget.getHeight2())) {
+								widget.getWidth(), widget.getHeight())) {
 							consumed = widget.handleEvent(event4);
 							break;
 						}

@@ -45,7 +45,7 @@ public class LoadCallbackTest {
 			y += path[i].getY();
 		}
 		Widget w = path[path.length - 1];
-		tapAt(x + w.getWidth2() / 2, y + w.getHeight2() / 2);
+		tapAt(x + w.getWidth() / 2, y + w.getHeight() / 2);
 	}
 
 	private boolean tapAt(int x, int y) {
