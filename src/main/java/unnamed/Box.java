@@ -19,7 +19,7 @@ public abstract class Box extends Panel {
 		this.label = label;
 	}
 
-	public void resize(final int width, final int height) {
+	public void onTap(final int width, final int height) {
 	}
 
 	public boolean isVisible() {

@@ -6,7 +6,7 @@ public final class BoxButton extends LabeledWidget {
 	private Command2 callback;
 	private boolean pressed;
 
-	public final void resize(final int width, final int height) {
+	public final void onTap(final int width, final int height) {
 	}
 
 	public BoxButton(final int width, final String text, final Command2 callback) {

@@ -7,7 +7,7 @@ public final class CheckBox extends Widget implements Resizable, LayoutItem {
 	private int flags;
 	private boolean pressed;
 
-	public final void resize(final int width, final int height) {
+	public final void onTap(final int x, final int y) {
 		this.checked = !this.checked;
 	}
 

@@ -89,7 +89,7 @@ public final class CounterPanel extends Panel implements Resizable, LayoutItem {
         LoadCallback.pop(2);
     }
 
-    public final void resize(int widthS, int heightS) {
+    public final void onTap(int widthS, int heightS) {
     }
 
     public final void onResize(int newWidth, int newHeight) {

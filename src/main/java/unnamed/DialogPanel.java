@@ -71,7 +71,7 @@ public final class DialogPanel extends Box
         return location.visible;
     }
 
-    public final void resize(int x, int y)
+    public final void onTap(int x, int y)
     {
     }
 

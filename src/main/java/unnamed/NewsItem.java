@@ -17,7 +17,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
     private static int normalColor = 0xffffffff;
     private static int flashColor = 0xffdedede;
 
-    public final void resize(int x, int y)
+    public final void onTap(int x, int y)
     {
         boolean isExpanding = expanded && x >= 2 * getWidth() / 3 && y >= getHeight() / 2;
         Button button = UiUtil.findItem("more", item.buttons);

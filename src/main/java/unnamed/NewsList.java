@@ -30,7 +30,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         return result;
     }
 
-    public final void resize(int x, int y)
+    public final void onTap(int x, int y)
     {
         if(popup != null)
         {
@@ -50,7 +50,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         if(tabs != null && hoverIndex != -1)
         {
             touchTab = tabOffset(y);
-            ((NewsItem)tabs.elementAt(hoverIndex)).resize(x, y - touchTab);
+            ((NewsItem)tabs.elementAt(hoverIndex)).onTap(x, y - touchTab);
         }
     }
 

@@ -39,7 +39,7 @@ public final class OptionMenu extends Box {
         LoadCallback.pop(3);
     }
 
-    public final void resize(int widthS, int heightS) {
+    public final void onTap(int x, int y) {
     }
 
     /**

@@ -269,7 +269,7 @@ public final class PanelManager implements EventTarget {
             panel.dispatch(dragEvent);
             panel.handleEvent(dragEvent);
 
-            panel.resize(x - panel.getX(), y - panel.getY());
+            panel.onTap(x - panel.getX(), y - panel.getY());
             panel.handleEvent(cancelEvent);
             pending = dragEvent;
             dragging = true;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ScrollView extends LabeledWidget
 {
-    public final void resize(int x, int y)
+    public final void onTap(int x, int y)
     {
     }
 

@@ -25,7 +25,7 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		return TextField2.defaultSkin[this.state];
 	}
 
-	public final void resize(final int width, final int height) {
+	public final void onTap(final int x, final int y) {
 	}
 
 	public final boolean handleEvent(final Event ev) {

@@ -121,7 +121,7 @@ public abstract class Widget implements LayoutItem, EventTarget {
 			final Event event = (Event) ht.get("ARG_MSG");
 			switch (event.type) {
 				case 2:
-					((Resizable) w).resize(event.x, event.y);
+					((Resizable) w).onTap(event.x, event.y);
 			}
 		}
 	}
