@@ -26,7 +26,7 @@ public final class BoxButton extends LabeledWidget {
 		boolean consumedEvent = false;
 		if (ev.type == 5) {
 			if (ev.key == 1048560 && this.callback != null) {
-				consumedEvent = this.callback.isRepeatable();
+				consumedEvent = this.callback.onDefaultKey();
 			}
 		} else if (ev.type == 1) {
 			this.pressed = true;

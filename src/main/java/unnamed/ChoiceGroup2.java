@@ -33,7 +33,7 @@ public final class ChoiceGroup2 extends LinearLayout implements Command2 {
 		return true;
 	}
 
-	public final boolean isRepeatable() {
+	public final boolean onDefaultKey() {
 		return false;
 	}
 }

@@ -16,7 +16,7 @@ final class CloseHandler implements Command2
         return true;
     }
 
-    public final boolean isRepeatable()
+    public final boolean onDefaultKey()
     {
         return execute();
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
-/** A button's action: execute() on a tap, isRepeatable() on the default (soft) key. */
+/** A button's action: execute() on a tap, onDefaultKey() on the default (soft) key. */
 public interface Command2 {
 	public abstract boolean execute();
 
-	public abstract boolean isRepeatable();
+	public abstract boolean onDefaultKey();
 }

@@ -41,7 +41,7 @@ final class OptionSelector implements Command2 {
      *
      * @return result of execute(), or false otherwise
      */
-    public final boolean isRepeatable() {
+    public final boolean onDefaultKey() {
         boolean result = false;
         if (enabled) {
             result = execute();

@@ -35,7 +35,7 @@ final class ResultHandler implements Command2
         return true;
     }
 
-    public final boolean isRepeatable()
+    public final boolean onDefaultKey()
     {
         return false;
     }

@@ -15,7 +15,7 @@ final class SystemMessageBoxHandler implements Command2
         return true;
     }
 
-    public final boolean isRepeatable()
+    public final boolean onDefaultKey()
     {
         PanelManager.instance.pop(box);
         return true;
