@@ -13,7 +13,7 @@ final class BoolCollector implements Visitor
         this.done = done;
     }
 
-    public final void visitText( CheckBox box)
+    public final void visitCheckBox( CheckBox box)
     {
         flags[index++] = box.checked;
     }

@@ -74,6 +74,6 @@ public final class CheckBox extends Widget implements Resizable, LayoutItem {
 	}
 
 	public final void accept(final Visitor v) {
-		v.visitText(this);
+		v.visitCheckBox(this);
 	}
 }
