@@ -37,7 +37,7 @@ public final class CheckBox extends Widget implements Resizable, LayoutItem {
 		this.label = new TextElement(new TextBlock(text, labelFont, labelFont.measure(text) + gap, 10));
 		this.width = boxW + gap + this.label.width;
 		this.label.alignTo(boxW + gap, boxH >> 1, 8);
-		this.height = Math.max(this.label.content.getHeight3(), boxH);
+		this.height = Math.max(this.label.content.getHeight(), boxH);
 		this.setOffset(0, 0);
 		this.callback = callback;
 		this.flags = flags;

@@ -47,8 +47,8 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         int iconWidth = badge == null ? 0 : badge.getWidth();
         int iconHeight = badge == null ? 0 : badge.getHeight();
         int badgeX = getWidth() - iconWidth - 10;
-        int badgeY = textTop + bodyText.getHeight3() + 4;
-        int targetHeight = rowHeight + (bodyText.getHeight3() + 4 + iconHeight);
+        int badgeY = textTop + bodyText.getHeight() + 4;
+        int targetHeight = rowHeight + (bodyText.getHeight() + 4 + iconHeight);
         // grow or shrink the row over 750 ms
         if(animPos < 750)
         {

@@ -18,8 +18,8 @@ public final class TextBlock {
 	private final int anchor;
 	private final boolean boxed;
 	private Vector lines;
-	private int width3;
-	private int height3;
+	private int width;
+	private int height;
 
 	public TextBlock(final String text, final TextRenderer font, final int x, final int y, final int w, final int h,
 			final int anchor) {
@@ -44,17 +44,17 @@ public final class TextBlock {
 
 	/** The height of text wrapped to width. */
 	public static int measureHeight(final String text, final TextRenderer font, final int width) {
-		return new TextBlock(text, font, width, 0).getHeight3();
+		return new TextBlock(text, font, width, 0).getHeight();
 	}
 
 	/** Width of the widest line. */
-	public final int getWidth3() {
-		return this.width3;
+	public final int getWidth() {
+		return this.width;
 	}
 
 	/** Height of all lines. */
-	public final int getHeight3() {
-		return this.height3;
+	public final int getHeight() {
+		return this.height;
 	}
 
 	/** Sets the box and lays out text again. */
@@ -62,7 +62,7 @@ public final class TextBlock {
 		this.maxWidth = w;
 		this.maxHeight = h;
 		this.lines = new Vector();
-		this.width3 = 0;
+		this.width = 0;
 		final String t = this.text == null ? "" : this.text;
 		int start = 0;
 		while (true) {
@@ -73,7 +73,7 @@ public final class TextBlock {
 			}
 			start = nl + 1;
 		}
-		this.height3 = this.lines.size() * this.font.font.getHeight();
+		this.height = this.lines.size() * this.font.font.getHeight();
 	}
 
 	private void wrap(final String para) {
@@ -96,19 +96,19 @@ public final class TextBlock {
 
 	private void addLine(final String line) {
 		this.lines.addElement(line);
-		this.width3 = Math.max(this.width3, this.font.measure(line));
+		this.width = Math.max(this.width, this.font.measure(line));
 	}
 
 	/** The width the lines are aligned in. */
 	final int getAreaWidth() {
-		return (this.boxed || (this.anchor & 64) != 0) && this.maxWidth > 0 ? this.maxWidth : this.width3;
+		return (this.boxed || (this.anchor & 64) != 0) && this.maxWidth > 0 ? this.maxWidth : this.width;
 	}
 
 	public final void draw(final GraphicsState r) {
 		final int areaW = this.getAreaWidth();
 		int top = this.y;
 		if ((this.anchor & 32) != 0 && this.maxHeight > 0) {
-			top += (this.maxHeight - this.height3) >> 1;
+			top += (this.maxHeight - this.height) >> 1;
 		}
 		final int lineH = this.font.font.getHeight();
 		for (int i = 0; i < this.lines.size(); ++i) {

@@ -5,7 +5,7 @@ public class TextElement extends Widget {
 	public TextBlock content;
 
 	public TextElement(final TextBlock block) {
-		super(block.getAreaWidth(), block.getHeight3());
+		super(block.getAreaWidth(), block.getHeight());
 		this.content = block;
 	}
 

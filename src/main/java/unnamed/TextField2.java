@@ -61,7 +61,7 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		int yOffset = 0;
 		if (this.hintLabel != null) {
 			r.drawItem(this.hintLabel);
-			yOffset = this.hintLabel.content.getHeight3();
+			yOffset = this.hintLabel.content.getHeight();
 		}
 		if (this.cache == null) {
 			this.cache = UiUtil.renderToImage(super.width, this.height, new TextFieldPainter(this));
@@ -83,11 +83,11 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		if (this.hintLabel != null) {
 			this.hintLabel = new TextElement(font, w, this.hintLabel.content.text);
 			this.hintLabel.setOffset(skinRow[0].getWidth(), 0);
-			this.height = this.innerHeight + this.hintLabel.content.getHeight3();
+			this.height = this.innerHeight + this.hintLabel.content.getHeight();
 		}
 		this.contentX = skinRow[0].getWidth();
 		this.contentLabel.alignTo(this.contentX, skinRow[0].getHeight(), 12);
-		this.cursorLabel.setOffset(this.contentLabel.getX() + this.contentLabel.content.getWidth3(),
+		this.cursorLabel.setOffset(this.contentLabel.getX() + this.contentLabel.content.getWidth(),
 				this.contentLabel.getY());
 		this.cache = null;
 	}
@@ -113,11 +113,11 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		if (hint != null) {
 			this.hintLabel = new TextElement(font, -1, hint);
 			this.hintLabel.setOffset(skinRow[0].getWidth(), 0);
-			this.height = this.innerHeight + this.hintLabel.content.getHeight3();
+			this.height = this.innerHeight + this.hintLabel.content.getHeight();
 		}
 		this.contentX = skinRow[0].getWidth();
 		this.contentLabel.alignTo(this.contentX, skinRow[0].getHeight(), 12);
-		this.cursorLabel.setOffset(this.contentLabel.getX() + this.contentLabel.content.getWidth3(),
+		this.cursorLabel.setOffset(this.contentLabel.getX() + this.contentLabel.content.getWidth(),
 				this.contentLabel.getY());
 	}
 
@@ -200,7 +200,7 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		final TextBlock text = label.content;
 		text.text = masked;
 		text.setMaxSize(text.maxWidth, text.maxHeight);
-		t.cursorLabel.setOffset(t.contentLabel.getX() + t.contentLabel.content.getWidth3(),
+		t.cursorLabel.setOffset(t.contentLabel.getX() + t.contentLabel.content.getWidth(),
 				t.contentLabel.getY());
 		t.setState(1);
 	}
