@@ -4,15 +4,15 @@ import java.util.Vector;
 
 public final class NewsList extends Panel implements Resizable, LayoutItem
 {
-    private int selectedIndex;
+    private int lastHeight;
     private int hoverIndex;
     private int touchTab;
     private int listHeight;
     private int maxScroll;
     private int footerY;
     private int scrollOffset;
-    private GameImage font;
-    private SkinnedWidget popup;
+    private GameImage footerTile;
+    private SkinnedWidget closeButton;
     private Vector tabs;
 
     public final boolean handleEvent(Event event)
@@ -32,12 +32,12 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
 
     public final void onTap(int x, int y)
     {
-        if(popup != null)
+        if(closeButton != null)
         {
-            int widget_x = popup.getX();
-            int widget_x2 = widget_x + popup.getWidth();
-            int widget_y = popup.getY();
-            int widget_height = widget_y + popup.getHeight();
+            int widget_x = closeButton.getX();
+            int widget_x2 = widget_x + closeButton.getWidth();
+            int widget_y = closeButton.getY();
+            int widget_height = widget_y + closeButton.getHeight();
             if(x >= widget_x && x <= widget_x2 && y >= widget_y && y <= widget_height)
             {
                 PanelManager.instance.pop(this);
@@ -67,14 +67,14 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
             scrollOffset = Math.max(0, scrollOffset - overshoot);
         }
         // keep the touched tab in view when the list grows
-        if(totalHeight != selectedIndex)
+        if(totalHeight != lastHeight)
         {
             int[] bounds = null;
-            if(totalHeight > selectedIndex)
+            if(totalHeight > lastHeight)
                 bounds = tabBounds(hoverIndex);
             if(bounds != null && touchTab + bounds[3] > contentHeight && tabOffset(touchTab) > 0)
-                scrollOffset += totalHeight - selectedIndex;
-            selectedIndex = totalHeight;
+                scrollOffset += totalHeight - lastHeight;
+            lastHeight = totalHeight;
         }
         gstate.pushClip(0, 0, getWidth(), listHeight + 18);
         int drawY = -scrollOffset;
@@ -100,11 +100,11 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
             int barColor = 0xffcac3c3;
             gstate.setColor(barColor);
             gstate.fillRow(barY, getWidth(), barHeight);
-            int fontY = listHeight;
-            for(int x = 0; x < getWidth(); x += font.getWidth())
-                font.draw(gstate.graphics, x, fontY, 0);
+            int tileY = listHeight;
+            for(int x = 0; x < getWidth(); x += footerTile.getWidth())
+                footerTile.draw(gstate.graphics, x, tileY, 0);
         }
-        gstate.drawItem(popup);
+        gstate.drawItem(closeButton);
     }
 
     private int totalHeight()
@@ -196,13 +196,13 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
 
     public NewsList()
     {
-        selectedIndex = -1;
+        lastHeight = -1;
         hoverIndex = -1;
         touchTab = -1;
         scrollOffset = 0;
-        font = null;
-        popup = null;
-        font = CardFactory.get(35, 0);
+        footerTile = null;
+        closeButton = null;
+        footerTile = CardFactory.get(35, 0);
         setSize(manager.getWidth(), manager.getHeight());
     }
 
@@ -218,15 +218,15 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
         super.width = width;
         this.height = height;
         TextRenderer titleFont = ResourceCache.load(FontSizes.list());
-        CardFactory popupMarker = CardFactory.get(13, 0);
-        int popupHeight = popupMarker.getHeight();
-        int popupTextWidth = font.getHeight();
-        listHeight = height - popupHeight - 4 - popupTextWidth;
-        maxScroll = popupTextWidth;
-        footerY = listHeight + popupTextWidth + 4;
+        CardFactory buttonSprite = CardFactory.get(13, 0);
+        int buttonHeight = buttonSprite.getHeight();
+        int tileHeight = footerTile.getHeight();
+        listHeight = height - buttonHeight - 4 - tileHeight;
+        maxScroll = tileHeight;
+        footerY = listHeight + tileHeight + 4;
         String s = Strings.getString( Strings.TITLE);
-        popup = new ScrollView(getWidth() - 16, popupHeight, new TextBlock(s, titleFont, 2, 2, getWidth() - 8 - 2, popupHeight - 6, 96));
-        popup.alignTo(getWidth() >> 1, footerY, 17);
+        closeButton = new ScrollView(getWidth() - 16, buttonHeight, new TextBlock(s, titleFont, 2, 2, getWidth() - 8 - 2, buttonHeight - 6, 96));
+        closeButton.alignTo(getWidth() >> 1, footerY, 17);
         if(tabs != null)
             synchronized(tabs)
             {
