@@ -92,7 +92,7 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		this.cache = null;
 	}
 
-	public TextField2(final int w, final int h, final int maxLength, final boolean password, final boolean focused,
+	public TextField2(final int w, final int h, final int maxLength, final boolean password, final boolean editable,
 			final String hint, final String text, final TextInputMode inputType) {
 		super(-1, -1);
 		this.pointerDown = false;
@@ -102,7 +102,7 @@ public final class TextField2 extends Widget implements Resizable, LayoutItem {
 		this.cursorLabel = null;
 		final TextRenderer font = ResourceCache.load(FontSizes.medium());
 		this.maxLength = maxLength;
-		this.setState(focused ? 0 : 3);
+		this.setState(editable ? 0 : 3);
 		this.password = password;
 		this.content = ((text == null) ? "" : text);
 		this.contentLabel = new TextElement(font, -1, this.maskText(this.content));
