@@ -4,7 +4,7 @@ public final class CheckBox extends Widget implements Resizable, LayoutItem {
 	boolean checked;
 	private TextElement label;
 	private Command2 callback;
-	private int flags;
+	private int spriteId;
 	private boolean pressed;
 
 	public final void onTap(final int x, final int y) {
@@ -12,7 +12,7 @@ public final class CheckBox extends Widget implements Resizable, LayoutItem {
 	}
 
 	public final void draw(final GraphicsState r) {
-		SpriteSheet.drawFrame(r.graphics, 0, 0, this.flags, this.checked ? 1 : 0);
+		SpriteSheet.drawFrame(r.graphics, 0, 0, this.spriteId, this.checked ? 1 : 0);
 		r.drawItem(this.label);
 	}
 
@@ -24,14 +24,14 @@ public final class CheckBox extends Widget implements Resizable, LayoutItem {
 		this(text, callback, 28);
 	}
 
-	private CheckBox(final String text, final Command2 callback, final int flags) {
+	private CheckBox(final String text, final Command2 callback, final int spriteId) {
 		super(0, 0);
 		this.label = null;
 		this.callback = null;
-		this.flags = 0;
+		this.spriteId = 0;
 		this.pressed = false;
-		final int boxW = SpriteSheet.getFrameWidth(flags, 0);
-		final int boxH = SpriteSheet.getFrameHeight(flags, 0);
+		final int boxW = SpriteSheet.getFrameWidth(spriteId, 0);
+		final int boxH = SpriteSheet.getFrameHeight(spriteId, 0);
 		final int gap = boxW / 3;
 		final TextRenderer labelFont = ResourceCache.load(FontSizes.medium());
 		this.label = new TextElement(new TextBlock(text, labelFont, labelFont.measure(text) + gap, 10));
@@ -40,7 +40,7 @@ public final class CheckBox extends Widget implements Resizable, LayoutItem {
 		this.height = Math.max(this.label.content.getHeight(), boxH);
 		this.setOffset(0, 0);
 		this.callback = callback;
-		this.flags = flags;
+		this.spriteId = spriteId;
 	}
 
 	public final boolean isVisible() {
