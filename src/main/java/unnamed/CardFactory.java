@@ -44,6 +44,6 @@ public class CardFactory extends GameImage {
 
 	/** Draws the animation frame for tick (top-left at x, y). */
 	public void render(final Graphics g, final int x, final int y, final int tick) {
-		g.drawImage(this.frames[tick % this.frames.length], x, y, 20);
+		g.drawImage(this.frames[tick % this.frames.length], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
