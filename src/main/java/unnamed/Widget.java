@@ -83,8 +83,7 @@ public abstract class Widget implements LayoutItem, EventTarget {
 				if (slot.widget != null && slot.widget.location.enabled
 						&& UiUtil.isInsideRect(ev.x, ev.y, slot.offsetX, slot.offsetY, slot.widget.getWidth(),
 								slot.widget.getHeight())) {
-					final Event ev2 = ev;
-					ev2.x -= slot.offsetX;
+					ev.x -= slot.offsetX;
 					ev.y -= slot.offsetY;
 					slot.widget.dispatch(ev);
 					return;
@@ -116,12 +115,10 @@ public abstract class Widget implements LayoutItem, EventTarget {
 		final Enumeration e = targets.elements();
 		while (e.hasMoreElements()) {
 			e.nextElement();
-			final Hashtable ht = arguments;
-			final Widget w = this;
-			final Event event = (Event) ht.get("ARG_MSG");
+			final Event event = (Event) arguments.get("ARG_MSG");
 			switch (event.type) {
 				case 2:
-					((Resizable) w).onTap(event.x, event.y);
+					((Resizable) this).onTap(event.x, event.y);
 			}
 		}
 	}
