@@ -34,11 +34,11 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
     {
         if(closeButton != null)
         {
-            int widget_x = closeButton.getX();
-            int widget_x2 = widget_x + closeButton.getWidth();
-            int widget_y = closeButton.getY();
-            int widget_height = widget_y + closeButton.getHeight();
-            if(x >= widget_x && x <= widget_x2 && y >= widget_y && y <= widget_height)
+            int left = closeButton.getX();
+            int right = left + closeButton.getWidth();
+            int top = closeButton.getY();
+            int bottom = top + closeButton.getHeight();
+            if(x >= left && x <= right && y >= top && y <= bottom)
             {
                 PanelManager.instance.pop(this);
                 return;
