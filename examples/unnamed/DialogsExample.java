@@ -136,7 +136,7 @@ public final class DialogsExample extends HCMIDlet implements Runnable, Callback
 		if (result instanceof Prompt[]) {
 			final Prompt[] items = (Prompt[]) result;
 			for (int i = 0; i < items.length; ++i) {
-				out.append(items[i].header).append(items[i].cancelable ? " (read) " : " (unread) ");
+				out.append(items[i].header).append(items[i].read ? " (read) " : " (unread) ");
 			}
 		} else if (result instanceof boolean[]) {
 			final boolean[] flags = (boolean[]) result;

@@ -34,10 +34,10 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         animPos = 0;
         flashPos = 0;
         startTime = (int)Clock.time;
-        if(!item.cancelable)
+        if(!item.read)
         {
             highlighted = true;
-            item.cancelable = true;
+            item.read = true;
         }
     }
 
@@ -76,13 +76,13 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         } else
         {
             highlighted = false;
-            color = item.cancelable ? normalColor : flashColor;
+            color = item.read ? normalColor : flashColor;
         }
         gstate.setColor(color);
         gstate.fillRow(0, getWidth(), getHeight());
         if(icon != null)
             icon.draw(gstate.graphics, rowHeight / 2, rowHeight / 2, 3);
-        if(titleImageSelected != null && !item.cancelable)
+        if(titleImageSelected != null && !item.read)
             gstate.drawItem(titleImageSelected);
         else
         if(titleImage != null)

@@ -7,7 +7,7 @@ public final class Prompt {
     public Prompt() {
     }
 
-	public Prompt(int promptId, String headerText, String header, String footer, ImageRef headerIcon, ImageRef headerIcon2, Button[] contentButtons, boolean showFooter) {
+	public Prompt(int promptId, String headerText, String header, String footer, ImageRef headerIcon, ImageRef headerIcon2, Button[] contentButtons, boolean read) {
         id = promptId;
         title = headerText;
         this.header = header;
@@ -15,7 +15,7 @@ public final class Prompt {
         primaryAction = headerIcon;
         secondaryAction = headerIcon2;
         buttons = contentButtons;
-        cancelable = showFooter;
+        this.read = read;
     }
 
     public final void writeTo(DataSink w) throws IOException {
@@ -43,7 +43,7 @@ public final class Prompt {
 				w.writeString(btn.tag);
 			}
 		}
-        w.writeBoolean(cancelable);
+        w.writeBoolean(read);
     }
 
     public final String toString() {
@@ -57,5 +57,5 @@ public final class Prompt {
     public ImageRef primaryAction;
     public ImageRef secondaryAction;
     public Button buttons[];
-    public boolean cancelable;
+    public boolean read;
 }

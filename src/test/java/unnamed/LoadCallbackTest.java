@@ -121,9 +121,9 @@ public class LoadCallbackTest {
 		assertNull(PanelManager.instance.top());
 		Prompt[] items = (Prompt[]) results.elementAt(0);
 		assertSame(second, items[0]);
-		assertTrue("the tapped (top) row is read", items[0].cancelable);
+		assertTrue("the tapped (top) row is read", items[0].read);
 		assertSame(first, items[1]);
-		assertFalse(items[1].cancelable);
+		assertFalse(items[1].read);
 	}
 
 	@Test
