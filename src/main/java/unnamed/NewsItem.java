@@ -143,7 +143,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
             if( !UiUtil.isBlank(button.detail))
                 badge = CardFactory.get(25, 0);
         }
-        icon = ImageLoader.load(item.primaryAction);
+        icon = ImageLoader.load(item.icon);
         if(icon == null)
             icon = CardFactory.get(22, 0);
     }

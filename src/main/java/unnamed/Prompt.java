@@ -7,12 +7,12 @@ public final class Prompt {
     public Prompt() {
     }
 
-	public Prompt(int promptId, String headerText, String header, String footer, ImageRef headerIcon, ImageRef headerIcon2, Button[] contentButtons, boolean read) {
+	public Prompt(int promptId, String headerText, String header, String footer, ImageRef icon, ImageRef headerIcon2, Button[] contentButtons, boolean read) {
         id = promptId;
         title = headerText;
         this.header = header;
         this.footer = footer;
-        primaryAction = headerIcon;
+        this.icon = icon;
         secondaryAction = headerIcon2;
         buttons = contentButtons;
         this.read = read;
@@ -23,9 +23,9 @@ public final class Prompt {
         w.writeString(title);
         w.writeString(header);
         w.writeString(footer);
-        w.writeBoolean(primaryAction != null);
-        if(primaryAction != null) {
-			primaryAction.writeTo(w);
+        w.writeBoolean(icon != null);
+        if(icon != null) {
+			icon.writeTo(w);
 		}
         w.writeBoolean(secondaryAction != null);
         if(secondaryAction != null) {
@@ -54,7 +54,7 @@ public final class Prompt {
     public String title;
     public String header;
     public String footer;
-    public ImageRef primaryAction;
+    public ImageRef icon;
     public ImageRef secondaryAction;
     public Button buttons[];
     public boolean read;
