@@ -5,15 +5,15 @@ public final class Button {
     public Button() {
     }
 
-    public Button(String text, ImageRef icon, String detail, String detailImage) {
+    public Button(String text, ImageRef icon, String url, String tag) {
         label = text;
-		action = icon;
-		this.detail = detail;
-		tag = detailImage;
+		this.icon = icon;
+		this.url = url;
+		this.tag = tag;
     }
 
     public String label;
-    public ImageRef action;
-    public String detail;
+    public ImageRef icon;
+    public String url;
     public String tag;
 }

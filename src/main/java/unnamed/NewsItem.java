@@ -21,11 +21,11 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
     {
         boolean isExpanding = expanded && x >= 2 * getWidth() / 3 && y >= getHeight() / 2;
         Button button = UiUtil.findItem("more", item.buttons);
-        if(isExpanding && (button != null) && !UiUtil.isBlank(button.detail))
+        if(isExpanding && (button != null) && !UiUtil.isBlank(button.url))
         {
             try
             {
-                AppUtils.canUse(button.detail);
+                AppUtils.canUse(button.url);
             }
             catch(Exception ex) { }
             return;
@@ -140,7 +140,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         Button button;
         if((button = UiUtil.findItem("more", item.buttons)) != null)
         {
-            if( !UiUtil.isBlank(button.detail))
+            if( !UiUtil.isBlank(button.url))
                 badge = CardFactory.get(25, 0);
         }
         icon = ImageLoader.load(item.icon);

@@ -36,10 +36,10 @@ public final class Prompt {
 			for (int i = 0; i < buttons.length; i++) {
 				final Button btn = buttons[i];
 				w.writeString(btn.label);
-				w.writeBoolean(btn.action != null);
-				if (btn.action != null)
-					btn.action.writeTo(w);
-				w.writeString(btn.detail);
+				w.writeBoolean(btn.icon != null);
+				if (btn.icon != null)
+					btn.icon.writeTo(w);
+				w.writeString(btn.url);
 				w.writeString(btn.tag);
 			}
 		}
