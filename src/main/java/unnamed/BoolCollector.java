@@ -2,15 +2,15 @@ package unnamed;
 
 final class BoolCollector implements Visitor
 {
-    boolean done;
+    boolean exclusive;
     boolean[] flags;
     private int index;
 
-    BoolCollector(int count, boolean done)
+    BoolCollector(int count, boolean exclusive)
     {
         flags = new boolean[count];
         index = 0;
-        this.done = done;
+        this.exclusive = exclusive;
     }
 
     public final void visitCheckBox( CheckBox box)

@@ -6,7 +6,7 @@ public interface DialogFactory {
 
 	public abstract Task showAlert(String title, String message, Button[] buttons, int defButton, Callback resultWriter);
 
-	public abstract Task showChoice(String title, String message, Button[] buttons, boolean defChecked, Button commandLeft, Button commandRight, Callback resultWriter);
+	public abstract Task showChoice(String title, String message, Button[] buttons, boolean exclusive, Button commandLeft, Button commandRight, Callback resultWriter);
 
 	public abstract Task showForm(String title, String message, TextInput[] textFields, Button commandLeft, Button commandRight, Callback resultWriter);
 

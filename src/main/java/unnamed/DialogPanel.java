@@ -6,14 +6,14 @@ public final class DialogPanel extends Box
     private String[] options;
     private String leftLabel;
     private String rightLabel;
-    boolean wrapText;
+    boolean exclusive;
 
-    public DialogPanel(String title, String text, String[] options, boolean wrapText, String leftLabel, String rightLabel)
+    public DialogPanel(String title, String text, String[] options, boolean exclusive, String leftLabel, String rightLabel)
     {
         super(title);
         this.text = text == null ? "" : text;
         this.options = options;
-        this.wrapText = wrapText;
+        this.exclusive = exclusive;
         this.leftLabel = leftLabel;
         this.rightLabel = rightLabel;
     }
@@ -28,7 +28,7 @@ public final class DialogPanel extends Box
         if(rightLabel != null)
             buttons.addChild(new BoxButton(super.width, rightLabel, new CloseHandler(this)));
         Widget body;
-        if(wrapText)
+        if(exclusive)
         {
             body = new ChoiceGroup2(options);
         } else

@@ -52,7 +52,7 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 		return showAlert(title, message, buttons, defButton, null);
 	}
 
-	public final Task showChoice(String title, String message, Button[] buttons, boolean defChecked, Button commandLeft, Button commandRight, Callback resultWriter) {
+	public final Task showChoice(String title, String message, Button[] buttons, boolean exclusive, Button commandLeft, Button commandRight, Callback resultWriter) {
 		final Form f = new Form(title);
 		if (message != null) {
 			f.append(new StringItem(null, message));

@@ -15,10 +15,10 @@ final class ResultHandler implements Command2
 
     public final boolean execute()
     {
-        BoolCollector boolcollector = new BoolCollector(count, panel.wrapText);
+        BoolCollector boolcollector = new BoolCollector(count, panel.exclusive);
         owner.accept(boolcollector);
         Object obj;
-        if(!boolcollector.done)
+        if(!boolcollector.exclusive)
             obj = boolcollector.flags;
         else
         {
