@@ -112,7 +112,7 @@ public final class DialogsExample extends HCMIDlet implements Runnable, Callback
 			}
 			case 3:
 				// two unread news at the top right (alignTo flag 2: x is its right edge); a tap reports here
-				dialogs.showPicker(2, this.canvas.getWidth() - 4, 24, 2, 0, this, new Callback() {
+				dialogs.showBadge(2, this.canvas.getWidth() - 4, 24, 2, 0, this, new Callback() {
 					public void onResult(final Object result) {
 						System.out.println("step 3 badge closed");
 						DialogsExample.this.next = true;

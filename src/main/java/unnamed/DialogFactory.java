@@ -12,8 +12,8 @@ public interface DialogFactory {
 
 	public abstract Task showMessages(int messageDepth, Prompt[] message, Callback resultWriter);
 
-	public abstract Task showPicker(int protocolFee, int minProfit, int feeChange,
-			int profitChange, int maxFailedTrades, Callback resultWriter,
+	public abstract Task showBadge(int count, int x, int y,
+			int align, int unused, Callback resultWriter,
 			Callback cancelWriter);
 
 	public abstract void setSize(int width, int height);

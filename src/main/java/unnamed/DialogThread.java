@@ -145,7 +145,7 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 		return null;
 	}
 
-	public final Task showPicker(int protocolFee, int minProfit, int feeChange, int profitChange, int maxFailedTrades, Callback resultWriter, Callback cancelWriter) {
+	public final Task showBadge(int count, int x, int y, int align, int unused, Callback resultWriter, Callback cancelWriter) {
 		return null;
 	}
 

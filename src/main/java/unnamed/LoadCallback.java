@@ -89,7 +89,7 @@ public final class LoadCallback implements DialogFactory {
 	 * The counter badge showing count, placed at x, y by Widget.alignTo's flags (1 centre, 2 right, 8 middle,
 	 * 0x20 bottom). resultWriter hears each tap on it, cancelWriter its closing.
 	 */
-	public final Task showPicker(final int count, final int x, final int y, final int align, final int unused,
+	public final Task showBadge(final int count, final int x, final int y, final int align, final int unused,
 			final Callback resultWriter, final Callback cancelWriter) {
 		final CounterPanel badge = new CounterPanel(count);
 		badge.alignTo(x, y, align);

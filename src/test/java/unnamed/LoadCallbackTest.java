@@ -129,7 +129,7 @@ public class LoadCallbackTest {
 	@Test
 	public void counterBadgeReportsTapsAndLetsOtherPointsThrough() {
 		final Vector closed = new Vector();
-		dialogs.showPicker(5, 200, 10, 0, 0, record, new Callback() {
+		dialogs.showBadge(5, 200, 10, 0, 0, record, new Callback() {
 			public void onResult(Object result) {
 				closed.addElement("closed");
 			}
