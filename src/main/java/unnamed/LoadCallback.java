@@ -112,7 +112,7 @@ public final class LoadCallback implements DialogFactory {
 	}
 
 	public final void paintOverlay(final Graphics g) {
-		PanelManager.instance.dispatch(new GraphicsState(g), this.dimmed);
+		PanelManager.instance.paint(new GraphicsState(g), this.dimmed);
 	}
 
 	public final void setDimmed(final boolean dimmed) {
@@ -138,13 +138,13 @@ public final class LoadCallback implements DialogFactory {
 				|| UiUtil.isInsideRect(x, y, top.getX(), top.getY(), top.getWidth(), top.getHeight()));
 		if (type == 0) {
 			Input.pressedAt = Clock.time;
-			manager.setPointer(x, y);
+			manager.onPointerPress(x, y);
 		} else if (type == 2) {
 			if (y != Input.lastY) {
-				manager.dispatchKey(0, Input.lastY - y);
+				manager.dispatchDrag(0, Input.lastY - y);
 			}
 		} else if (type == 1) {
-			manager.onPointerDrag(x, y);
+			manager.onPointerRelease(x, y);
 			Input.pressedAt = -1;
 		}
 		Input.lastX = x;

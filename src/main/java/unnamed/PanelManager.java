@@ -41,7 +41,7 @@ public final class PanelManager implements EventTarget {
     /** Panel reference reset by clearDrag. */
     private Panel dragTarget;
 
-    /** Event object for key operations. */
+    /** Event object for drag (scroll) operations. */
     private final Event touchEvent;
 
     /** Event object for drag operations. */
@@ -86,25 +86,25 @@ public final class PanelManager implements EventTarget {
         while (enumeration.hasMoreElements()) {
             ((Panel) enumeration.nextElement()).onResize(w, h);
         }
-        dispatchKey(0, 1);
-        dispatchKey(0, -1);
+        dispatchDrag(0, 1);
+        dispatchDrag(0, -1);
     }
 
     /**
-     * Dispatches a key event to the top panel.
+     * Dispatches a drag event to the top panel, for its scroll views.
      *
-     * @param keyType unused
-     * @param modifiers key modifiers
+     * @param unused always 0
+     * @param dy distance dragged upwards
      */
-    public final void dispatchKey(int keyType, int modifiers) {
+    public final void dispatchDrag(int unused, int dy) {
         Panel panel;
         if ((panel = top()) == null) {
             return;
         }
         touchEvent.x = Input.lastX;
         touchEvent.y = Input.lastY;
-        touchEvent.param = modifiers;
-        if (panel.handleEvent(touchEvent) || panel.accepts(Input.lastY, modifiers)) {
+        touchEvent.param = dy;
+        if (panel.handleEvent(touchEvent) || panel.accepts(Input.lastY, dy)) {
             pending = touchEvent;
         }
     }
@@ -159,7 +159,7 @@ public final class PanelManager implements EventTarget {
      * @param sg graphics sink
      * @param shade whether to apply shade overlay
      */
-    public final void dispatch(GraphicsState sg, boolean shade) {
+    public final void paint(GraphicsState sg, boolean shade) {
         Panel panel;
         boolean hasShade;
         hasShade = false;
@@ -210,7 +210,7 @@ public final class PanelManager implements EventTarget {
      * @param x pointer X coordinate
      * @param y pointer Y coordinate
      */
-    public final void setPointer(int x, int y) {
+    public final void onPointerPress(int x, int y) {
         Panel panel;
         mouseX = x;
         mouseY = y;
@@ -250,13 +250,13 @@ public final class PanelManager implements EventTarget {
     }
 
     /**
-     * Handles pointer drag event.
+     * Handles pointer release event.
      * Dispatches to top panel with drag state tracking.
      *
      * @param x pointer X coordinate
      * @param y pointer Y coordinate
      */
-    public final void onPointerDrag(int x, int y) {
+    public final void onPointerRelease(int x, int y) {
         Panel panel;
         if (pending == null || focused == null) {
             return;
