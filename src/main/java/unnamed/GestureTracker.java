@@ -15,8 +15,8 @@ public final class GestureTracker {
 	private static int gestureState = RELEASED;
 	private static long eventTime;
 	private static final int NO_EVENTS = -1;
-	private static final int PRESSED = 0;
-	private static final int CLICKED = 1;
+	private static final int POINTER_UP = 0;
+	private static final int POINTER_DOWN = 1;
 	private static final int DRAGGING = 2;
 	private static int motionMode = NO_EVENTS;
 	private static int prevMode;
@@ -81,7 +81,7 @@ public final class GestureTracker {
 						lastY = y;
 						gestureState = type;
 						break;
-					case CLICKED:
+					case POINTER_DOWN:
 						if (smoothing && type == GestureTracker.DRAGGING) {
 							int deltaX = x - lastX;
 							int deltaY = y - lastY;
@@ -89,20 +89,20 @@ public final class GestureTracker {
 								break;
 							}
 						}
-						// falls through to PRESSED
-					case PRESSED:
+						// falls through to POINTER_UP
+					case POINTER_UP:
 						lastX = x;
 						lastY = y;
 						if (type != GestureTracker.DRAGGING) {
 							gestureState = type;
 						} else {
-							gestureState = GestureTracker.CLICKED;
+							gestureState = GestureTracker.POINTER_DOWN;
 						}
 						break;
 					case DRAGGING:
 						lastX = x;
 						lastY = y;
-						if (type != GestureTracker.CLICKED) {
+						if (type != GestureTracker.POINTER_DOWN) {
 							gestureState = type;
 						} else {
 							gestureState = GestureTracker.DRAGGING;
@@ -126,7 +126,7 @@ public final class GestureTracker {
 
 		eventTime = System.currentTimeMillis();
 
-		if (motionMode != PRESSED) {
+		if (motionMode != POINTER_UP) {
 			previousX = currentX;
 			previousY = currentY;
 			deltaX = previousX - lastX;
@@ -142,19 +142,19 @@ public final class GestureTracker {
 		}
 
 		if (gestureState == RELEASED || gestureState == FREE) {
-			if (motionMode == PRESSED) {
+			if (motionMode == POINTER_UP) {
 				prevMode = motionMode;
 			}
 		} else {
 			prevMode = motionMode;
 			switch (gestureState) {
-				case PRESSED:
-					motionMode = PRESSED;
+				case POINTER_UP:
+					motionMode = POINTER_UP;
 					break;
-				case CLICKED:
+				case POINTER_DOWN:
 					accumX = 0;
 					accumY = 0;
-					motionMode = CLICKED;
+					motionMode = POINTER_DOWN;
 					break;
 				case DRAGGING:
 					motionMode = DRAGGING;
@@ -166,10 +166,10 @@ public final class GestureTracker {
 			}
 		}
 
-		if (gestureState == PRESSED) {
+		if (gestureState == POINTER_UP) {
 			gestureState = RELEASED;
 		}
-		if (gestureState == CLICKED) {
+		if (gestureState == POINTER_DOWN) {
 			gestureState = FREE;
 		}
 
@@ -228,7 +228,7 @@ public final class GestureTracker {
 	}
 
 	public static final boolean isDragging() {
-		return motionMode == CLICKED;
+		return motionMode == POINTER_DOWN;
 	}
 
 	public static final boolean isFlicking() {
@@ -236,6 +236,6 @@ public final class GestureTracker {
 	}
 
 	public static final boolean justStopped() {
-		return motionMode == PRESSED && prevMode != PRESSED;
+		return motionMode == POINTER_UP && prevMode != POINTER_UP;
 	}
 }
