@@ -6,9 +6,9 @@ public abstract class Box extends Panel {
 	private int padBottom;
 	private String label;
 	private GameImage image;
-	private int spacing;
+	private int contentWidth;
 	public final int centerY;
-	public int baseY;
+	public int availableHeight;
 
 	public Box(String label) {
 		this.image = null;
@@ -37,7 +37,7 @@ public abstract class Box extends Panel {
 		final int totalH = h;
 		final Box box = this;
 		if (result > 2) {
-			box.spacing = 3 * box.height;
+			box.contentWidth = 3 * box.height;
 			box.buildContent(-1, totalH);
 		}
 		box.alignTo(newW >> 1, totalH >> 1, 9);
@@ -46,10 +46,10 @@ public abstract class Box extends Panel {
 	protected int buildContent(final int w, final int h) {
 		final TextRenderer labelFont = ResourceCache.load(FontSizes.small());
 		if (w != -1) {
-			this.spacing = w - this.padX * 5;
+			this.contentWidth = w - this.padX * 5;
 		}
-		this.baseY = h - (this.padBottom + this.padY * 5);
-		this.width = this.spacing;
+		this.availableHeight = h - (this.padBottom + this.padY * 5);
+		this.width = this.contentWidth;
 		this.clearChildren();
 
 		if (this.label != null) {

@@ -52,7 +52,7 @@ public final class DialogPanel extends Box
         content.addChild(new Spacer(super.width, centerY));
         content.addChild(body);
         content.addChild(new Spacer(super.width, centerY << 1));
-        int scrollHeight = Math.min( content.getHeight(), super.baseY - buttons.getHeight());
+        int scrollHeight = Math.min( content.getHeight(), super.availableHeight - buttons.getHeight());
         ScrollBar scrollbox = new ScrollBar(super.width, scrollHeight);
         scrollbox.setOffset(0, this.height);
         scrollbox.addChild(content);

@@ -91,7 +91,7 @@ public final class OptionMenu extends Box {
         LinearLayout contentArea = new LinearLayout(width);
         contentArea.addChild(titleLabel);
         contentArea.addChild(new Spacer(width, centerY << 1));
-        int topHeight = Math.min(contentArea.getHeight(), baseY - buttonRow.getHeight());
+        int topHeight = Math.min(contentArea.getHeight(), availableHeight - buttonRow.getHeight());
         ScrollBar scrollBar = new ScrollBar(width, topHeight);
         scrollBar.setOffset(0, height);
         scrollBar.addChild(contentArea);

@@ -19,7 +19,7 @@ public final class SystemMessageBox extends Box
         content = new LinearLayout(this.width);
         content.addChild(textElement);
         content.addChild(new Spacer(this.width, centerY << 1));
-        int maxHeight = Math.min(content.getHeight(), baseY - button.getHeight());
+        int maxHeight = Math.min(content.getHeight(), availableHeight - button.getHeight());
         int boxHeight = maxHeight;
         ScrollBar scrollbox = new ScrollBar(this.width, boxHeight);
         scrollbox.setOffset(0, this.height);
