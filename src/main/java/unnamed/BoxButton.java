@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class BoxButton extends LabeledWidget {
-	private static final int halfHeight;
+	private static final int margin;
 	public static final int iconHeight;
 	private Command2 callback;
 	private boolean pressed;
@@ -11,7 +11,7 @@ public final class BoxButton extends LabeledWidget {
 
 	public BoxButton(final int width, final String text, final Command2 callback) {
 		super(width, BoxButton.iconHeight, new TextBlock(text, ResourceCache.load(FontSizes.large()),
-				BoxButton.halfHeight, 0, width - BoxButton.halfHeight, BoxButton.iconHeight, 96));
+				BoxButton.margin, 0, width - BoxButton.margin, BoxButton.iconHeight, 96));
 		this.pressed = false;
 		LayoutProvider.instance();
 		this.setSkin(BoardLayouts.create());
@@ -45,7 +45,7 @@ public final class BoxButton extends LabeledWidget {
 	}
 
 	static {
-		halfHeight = CardFactory.get(12, 2).getWidth() >> 1;
+		margin = CardFactory.get(12, 2).getWidth() >> 1;
 		iconHeight = CardFactory.get(13, 0).getHeight();
 	}
 }
