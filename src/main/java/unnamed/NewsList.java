@@ -294,7 +294,7 @@ public final class NewsList extends Panel implements Resizable, LayoutItem
 
     private void activateTabs()
     {
-        notifyListeners( content, null);
+        notifyListeners( enableListeners, null);
         location.visible = true;
         if(tabs != null)
         {

@@ -10,10 +10,10 @@ public abstract class Panel extends Widget implements Resizable, LayoutItem, Tic
     public PanelManager manager;
 
     /** Listeners notified when the panel is enabled. */
-    public ListenerRegistry2 content;
+    public ListenerRegistry2 enableListeners;
 
     /** Listeners notified when the panel is disabled. */
-    private ListenerRegistry2 placeholder;
+    private ListenerRegistry2 disableListeners;
 
     /** Whether panel is currently visible. */
     public boolean visible;
@@ -24,8 +24,8 @@ public abstract class Panel extends Widget implements Resizable, LayoutItem, Tic
     public Panel() {
         super(1, 1);
         this.manager = null;
-        this.content = new ListenerRegistry2();
-        this.placeholder = new ListenerRegistry2();
+        this.enableListeners = new ListenerRegistry2();
+        this.disableListeners = new ListenerRegistry2();
         new ListenerRegistry2();
         this.manager = PanelManager.instance;
         visible = true;
@@ -51,21 +51,21 @@ public abstract class Panel extends Widget implements Resizable, LayoutItem, Tic
 
     /**
      * Enables this panel, making it visible and active.
-     * Triggers content listeners.
+     * Triggers the enable listeners.
      */
     public final void enable() {
         manager.sizeChild(this);
-        notifyListeners(content, null);
+        notifyListeners(enableListeners, null);
         super.location.visible = true;
     }
 
     /**
      * Disables this panel, hiding it and stopping events.
-     * Triggers placeholder listeners.
+     * Triggers the disable listeners.
      */
     public final void disable() {
         manager.clearDrag(this);
-        notifyListeners(placeholder, null);
+        notifyListeners(disableListeners, null);
         super.location.visible = false;
     }
 
