@@ -44,8 +44,8 @@ public final class PanelManager implements EventTarget {
     /** Event object for drag (scroll) operations. */
     private final Event touchEvent;
 
-    /** Event object for drag operations. */
-    private final Event dragEvent;
+    /** Event object for release operations. */
+    private final Event releaseEvent;
 
     /** Event object for press operations. */
     private final Event pressEvent;
@@ -65,7 +65,7 @@ public final class PanelManager implements EventTarget {
         this.dragTarget = null;
 
         touchEvent = new Event(null, false, 3, 0, 0, 0);
-        dragEvent = new Event(this, focused, 2, 0, 0, 0);
+        releaseEvent = new Event(this, focused, 2, 0, 0, 0);
         pressEvent = new Event(this, null, 1, 0, 0, 0);
         cancelEvent = new Event(this, null, 13, -1, -1, -1);
 
@@ -263,23 +263,23 @@ public final class PanelManager implements EventTarget {
         }
         if ((panel = top()) != null && UiUtil.isInsideRect(x, y, panel.getX(), panel.getY(), panel.getWidth(), panel.getHeight()) && pending.type != 3) {
 
-            dragEvent.type = Input.isHolding() ? 9 : 2;
-            dragEvent.x = x;
-            dragEvent.y = y;
-            panel.dispatch(dragEvent);
-            panel.handleEvent(dragEvent);
+            releaseEvent.type = Input.isHolding() ? 9 : 2;
+            releaseEvent.x = x;
+            releaseEvent.y = y;
+            panel.dispatch(releaseEvent);
+            panel.handleEvent(releaseEvent);
 
             panel.onTap(x - panel.getX(), y - panel.getY());
             panel.handleEvent(cancelEvent);
-            pending = dragEvent;
+            pending = releaseEvent;
             dragging = true;
             return;
         }
         if (panel != null && pending.type == 3) {
-            dragEvent.x = mouseX;
-            dragEvent.y = mouseY;
-            dragEvent.type = 11;
-            panel.handleEvent(dragEvent);
+            releaseEvent.x = mouseX;
+            releaseEvent.y = mouseY;
+            releaseEvent.type = 11;
+            panel.handleEvent(releaseEvent);
             panel.handleEvent(cancelEvent);
             return;
         }
