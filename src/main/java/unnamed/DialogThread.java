@@ -254,7 +254,7 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 		return dimmed;
 	}
 
-	public final void run2() {
+	public final void finish() {
 		if (kind != KIND_NONE)
 			finished = true;
 		if (kind == KIND_PROGRESS)
@@ -302,12 +302,12 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 											.length(); ++alloweds) {
 										if (ti.allowedChars.indexOf(""
 												+ value.charAt(alloweds)) < 0) {
-											final Button b2 = new Button(
+											final Button dismiss = new Button(
 													Strings.getString(Strings.DISMISS_LABEL),
 													null, null, null);
 											final String text = Strings.getString(Strings.INPUT_ERROR_TITLE) + ": "
 													+ (ti.label == null ? "" : ti.label);
-											showSimpleAlert(Strings.getString(Strings.INPUT_ERROR_TITLE), text, new Button[] { b2 }, null);
+											showSimpleAlert(Strings.getString(Strings.INPUT_ERROR_TITLE), text, new Button[] { dismiss }, null);
 											return;
 										}
 									}
@@ -317,13 +317,13 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 											.validate(value);
 									if (advice != null) {
 										if (advice.length() > 0) {
-											final Button b2 = new Button(
+											final Button dismiss = new Button(
 													Strings.getString(Strings.DISMISS_LABEL),
 													null, null, null);
 											final String text = Strings.getString(Strings.INPUT_ERROR_TITLE) + ": "
 													+ (ti.label == null ? "" : ti.label) + ""
 													+ " (" + advice + ")";
-											showSimpleAlert(Strings.getString(Strings.INPUT_ERROR_TITLE), text, new Button[] { b2 }, null);
+											showSimpleAlert(Strings.getString(Strings.INPUT_ERROR_TITLE), text, new Button[] { dismiss }, null);
 										}
 										return;
 									}
@@ -353,7 +353,7 @@ public final class DialogThread extends Thread implements DialogFactory, Task,
 			e.printStackTrace();
 			return;
 		}
-		run2();
+		finish();
 	}
 
 	public final void run() {
