@@ -6,11 +6,11 @@ final class ResultHandler implements Command2
     private final DialogPanel owner;
     private final DialogPanel panel;
 
-    ResultHandler(DialogPanel panel,  int count, DialogPanel dialogPanel1)
+    ResultHandler(DialogPanel panel,  int count, DialogPanel owner)
     {
         this.panel = panel;
         this.count = count;
-        owner = dialogPanel1;
+        this.owner = owner;
     }
 
     public final boolean execute()
