@@ -34,14 +34,14 @@ public final class DialogPanel extends Box
         } else
         {
             CheckBox flags[] = new CheckBox[options.length];
-            int sbw = 0;
+            int maxWidth = 0;
             for(int j = 0; j < options.length; j++)
             {
                 flags[j] = new CheckBox(options[j]);
-                sbw = Math.max(flags[j].getWidth(), sbw);
+                maxWidth = Math.max(flags[j].getWidth(), maxWidth);
             }
 
-            LinearLayout linearLayout1 = new LinearLayout(sbw);
+            LinearLayout linearLayout1 = new LinearLayout(maxWidth);
             for(int k = 0; k < flags.length; k++)
                 linearLayout1.addChild(flags[k]);
             body = linearLayout1;
