@@ -240,7 +240,7 @@ public final class PanelManager implements EventTarget {
         int i;
         panel = null;
         for (i = panels.size() - 1; i >= 0; i--) {
-            if (((Widget) (candidate = (Panel) panels.elementAt(i))).location.visible) {
+            if ((candidate = (Panel) panels.elementAt(i)).location.visible) {
                 panel = candidate;
                 break;
             }
