@@ -10,7 +10,7 @@ import com.jalrorel.sdk.HCMIDlet;
 /**
  * Example of the SDK's canvas dialogs (not part of the game). It starts the SDK as MainCanvas does, then shows
  * through AppGuard.getHandler() an alert, a choice, the news list, the counter badge and a form, one after the
- * other, and prints each result its Callback gets. Start: see README.md ("The dialogs example").
+ * other, and prints each result its Callback gets. Start: see README.md ("The SDK dialogs example").
  */
 public final class DialogsExample extends HCMIDlet implements Runnable, Callback {
 	private final Canvas canvas = new Canvas() {
