@@ -27,7 +27,7 @@ public final class ListenerRegistry {
      * @param id listener type identifier
      * @param callback listener to add
      */
-    public final void addListener2(int id, Callback callback) {
+    public final void addListener(int id, Callback callback) {
         synchronized (stacks) {
             if (callback != null) {
                 stacks[id].push(callback);
@@ -42,7 +42,7 @@ public final class ListenerRegistry {
      * @param id listener type identifier
      * @param param parameter to pass to the listener
      */
-    public final void callListener2(int id, Object param) {
+    public final void callListener(int id, Object param) {
         synchronized (stacks) {
             if (stacks[id].size() > 0) {
                 ((Callback)stacks[id].peek()).onResult(param);

@@ -22,7 +22,7 @@ public final class LoadCallback implements DialogFactory {
 	}
 
 	static void fire(final int id, final Object result) {
-		LoadCallback.listeners.callListener2(id, result);
+		LoadCallback.listeners.callListener(id, result);
 	}
 
 	/** Drops the Callback waiting on stack id. */
@@ -36,7 +36,7 @@ public final class LoadCallback implements DialogFactory {
 
 	private static Task show(final int id, final Callback callback, final Panel panel) {
 		if (id >= 0) {
-			LoadCallback.listeners.addListener2(id, callback);
+			LoadCallback.listeners.addListener(id, callback);
 		}
 		PanelManager.instance.push(panel);
 		return panel;
@@ -93,7 +93,7 @@ public final class LoadCallback implements DialogFactory {
 			final Callback resultWriter, final Callback cancelWriter) {
 		final CounterPanel badge = new CounterPanel(count);
 		badge.alignTo(x, y, align);
-		LoadCallback.listeners.addListener2(2, cancelWriter);
+		LoadCallback.listeners.addListener(2, cancelWriter);
 		return LoadCallback.show(1, resultWriter, badge);
 	}
 
