@@ -463,7 +463,7 @@ implements Runnable {
             saveGame2Exists = MM.hasStore(SpiderGame.recordStoreName);
             saveGame0Exists = MM.hasStore(MinesweeperScreen.recordName);
             screenBuffer = Image.createImage(tickCount, counter);
-            if (Strings.isLicensed() && firstLaunch) {
+            if (Strings.hasLanguageChoice() && firstLaunch) {
                 this.showLanguageMenu();
             } else {
                 this.showListMenuKeep(0, Strings.getString("SND"), font.wrap(Strings.getString("SNDQ"), layoutRects[4]), new String[]{Strings.getString("YES"), Strings.getString("NO")});
@@ -1629,7 +1629,7 @@ implements Runnable {
                 break;
             case 21:
                 if (action == -1) {
-                    if (Strings.isLicensed() && firstLaunch) {
+                    if (Strings.hasLanguageChoice() && firstLaunch) {
                         this.showLanguageMenu();
                         break;
                     }
@@ -1979,7 +1979,7 @@ implements Runnable {
             case 4: {
                 boolean ready = AppGuard.isReady();
                 int count = 4;
-                if (Strings.isLicensed()) {
+                if (Strings.hasLanguageChoice()) {
                     count++;
                 }
                 if (ready && !isBlank(o.current.getDiscussUrl())) {
@@ -2025,7 +2025,7 @@ implements Runnable {
                 if (ready && !isBlank(o.current.getDiscussUrl())) {
                     items[next++] = Strings.getString("SYS_DISCUSS");
                 }
-                if (Strings.isLicensed()) {
+                if (Strings.hasLanguageChoice()) {
                     items[next] = Strings.getString("LNG");
                 }
                 this.showDialog(3, Strings.getString("SYS_MENU"), items, new String[]{Strings.getString("OK"), Strings.getString("BACK")});

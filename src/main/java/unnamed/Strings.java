@@ -87,7 +87,7 @@ final class Strings {
         return names;
     }
 
-    static final boolean isLicensed() {
+    static final boolean hasLanguageChoice() {
         return languages.size() > 1;
     }
 

@@ -18,7 +18,7 @@ public class StringsTest {
     public void tableAnswersInTheChosenLanguageAndEchoesUnknownKeys() {
         Strings.loadResource("/res.dat", null, null, "_eop_");
         assertEquals(2, Strings.getLanguages().size());
-        assertTrue(Strings.isLicensed());
+        assertTrue(Strings.hasLanguageChoice());
         Strings.setSlot(0);
         assertEquals("Yes", Strings.getString("YES"));
         Strings.setSlot(1);
