@@ -135,7 +135,7 @@ final class AppUtils {
         // a tap on the banner slideshow opens its link; the banner takes the press, drag and release
         String link = SlideshowCache.getLinkAt(x, y);
         if (link != null && type == 0) {
-            canUse(link);
+            openUrl(link);
         }
         return link != null;
     }
@@ -173,7 +173,7 @@ final class AppUtils {
     }
 
     /** Asks the platform to open url; true when the MIDlet must exit for it. */
-    static final boolean canUse(String url) {
+    static final boolean openUrl(String url) {
         if (url == null || url.trim().length() == 0) {
             return false;
         }

@@ -161,7 +161,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
                     }
                 } else {
                     if (showAdDialog()) {
-                        if (AppUtils.canUse(adText) || MainCanvas.patchZero) {
+                        if (AppUtils.openUrl(adText) || MainCanvas.patchZero) {
                             MainCanvas.instance.setExitUrl(null);
                         }
                         AppUtils.sleepQuietly(100L);

@@ -475,7 +475,7 @@ implements Runnable {
             this.gameLoop();
         } finally {
             if (this.pendingUrl != null) {
-                AppUtils.canUse(this.pendingUrl);
+                AppUtils.openUrl(this.pendingUrl);
             }
             AppGuard.stop();
             midlet.destroyApp(true);
@@ -1243,7 +1243,7 @@ implements Runnable {
                     }
                     switch (index) {
                         case 0:
-                            if (AppUtils.canUse(o.current.getMoreGamesUrl())) {
+                            if (AppUtils.openUrl(o.current.getMoreGamesUrl())) {
                                 if (patchZero) {
                                     this.setExitUrl(null);
                                 }
@@ -1251,17 +1251,17 @@ implements Runnable {
                             }
                             break menu;
                         case 1:
-                            if (!isBlank(ProfileInfo.getEntry(0)) && AppUtils.canUse(ProfileInfo.getEntry(0)) && patchZero) {
+                            if (!isBlank(ProfileInfo.getEntry(0)) && AppUtils.openUrl(ProfileInfo.getEntry(0)) && patchZero) {
                                 this.setExitUrl(null);
                             }
                             break menu;
                         case 2:
-                            if (!isBlank(ProfileInfo.getEntry(1)) && AppUtils.canUse(ProfileInfo.getEntry(1)) && patchZero) {
+                            if (!isBlank(ProfileInfo.getEntry(1)) && AppUtils.openUrl(ProfileInfo.getEntry(1)) && patchZero) {
                                 this.setExitUrl(null);
                             }
                             break menu;
                         case 3:
-                            if (!isBlank(ProfileInfo.getEntry(2)) && AppUtils.canUse(ProfileInfo.getEntry(2)) && patchZero) {
+                            if (!isBlank(ProfileInfo.getEntry(2)) && AppUtils.openUrl(ProfileInfo.getEntry(2)) && patchZero) {
                                 this.setExitUrl(null);
                             }
                             break menu;
@@ -1618,7 +1618,7 @@ implements Runnable {
             case 19:
                 if (action == -1) {
                     this.openMenu(4);
-                    if (AppUtils.canUse(o.current.getDiscussUrl()) && patchZero) {
+                    if (AppUtils.openUrl(o.current.getDiscussUrl()) && patchZero) {
                         this.setExitUrl(null);
                     }
                     break;

@@ -25,7 +25,7 @@ public final class NewsItem extends Widget implements Resizable, LayoutItem
         {
             try
             {
-                AppUtils.canUse(button.url);
+                AppUtils.openUrl(button.url);
             }
             catch(Exception ex) { }
             return;
