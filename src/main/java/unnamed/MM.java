@@ -120,7 +120,7 @@ public final class MM extends HCMIDlet implements Runnable, CommandListener {
 
     public static boolean startFetch() {
         if (!MainCanvas.noAds) {
-            Strings.setSlot(-1);
+            Strings.setLanguage(-1);
             MainCanvas.showAlert(new String(adLock), Strings.getString("ANDR_IA_MSG"));
             running = true;
             new Thread(GameCanvas.midlet).start();

@@ -333,7 +333,7 @@ implements Runnable {
             this.showSplash("prov", 2000, Strings.getInt("ProvColor", 0xFFFFFF), true);
             this.showSplash("prov2", 2000, Strings.getInt("ProvColor", 0xFFFFFF), true);
             this.showSplash("logo", 1000, 0xFFFFFF, true);
-            Strings.setSlot(-1);
+            Strings.setLanguage(-1);
             if (o.current == null) {
                 firstLaunch = true;
                 SlotStore.add("theOne");
@@ -1521,9 +1521,9 @@ implements Runnable {
                 break;
             case 12:
                 if (action == -1) {
-                    if (this.selection != Strings.getSlot()) {
+                    if (this.selection != Strings.getLanguage()) {
                         o.current.getCounters()[1] = this.selection;
-                        Strings.setSlot(this.selection);
+                        Strings.setLanguage(this.selection);
                     }
                     o.current.save();
                     if (firstLaunch) {
@@ -1688,7 +1688,7 @@ implements Runnable {
             buttons = new String[]{Strings.getString("OK"), Strings.getString("BACK")};
         }
         this.setupMenu(0, 12, Strings.getString("LNG"), Strings.getLanguages(), null, buttons, true);
-        this.selection = Strings.getSlot();
+        this.selection = Strings.getLanguage();
         if (this.selection >= this.visibleRows) {
             this.scrollOffset = this.selection - this.visibleRows + 1;
             this.selection = this.visibleRows - 1;

@@ -18,14 +18,14 @@ final class Strings {
     private static Hashtable settings = new Hashtable();
     private static Vector languages = new Vector();
     private static Hashtable current = new Hashtable();
-    private static int slot = 0;
+    private static int language = 0;
 
     static final void loadResource(String path, Object unused1, Object unused2, String endMarker) {
         Vector blocks = readBlocks(path, endMarker);
         settings = (Hashtable) blocks.elementAt(0);
         blocks.removeElementAt(0);
         languages = blocks;
-        setSlot(slot);
+        setLanguage(language);
     }
 
     /** The blocks of a KEY=value file split by end-marker lines; an absent file gives one empty block. */
@@ -65,18 +65,18 @@ final class Strings {
     }
 
     /** Selects a language block; -1 selects the saved one. */
-    static final void setSlot(int lang) {
+    static final void setLanguage(int lang) {
         if (lang < 0) {
             lang = o.current != null ? o.current.getCounters()[1] : 0;
         }
         if (lang < languages.size()) {
-            slot = lang;
+            language = lang;
             current = (Hashtable) languages.elementAt(lang);
         }
     }
 
-    static final int getSlot() {
-        return slot;
+    static final int getLanguage() {
+        return language;
     }
 
     static final Vector getLanguages() {

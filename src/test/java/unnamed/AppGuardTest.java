@@ -99,9 +99,9 @@ public class AppGuardTest {
         assertEquals(1, o.current.getCounters()[25]);
         assertEquals(1, o.current.getCounters()[1]);
         Strings.loadResource("/res.dat", null, null, "_eop_");
-        Strings.setSlot(-1);
-        assertEquals(1, Strings.getSlot());
-        Strings.setSlot(0);
+        Strings.setLanguage(-1);
+        assertEquals(1, Strings.getLanguage());
+        Strings.setLanguage(0);
     }
 
     @Test

@@ -201,7 +201,7 @@ public class MainCanvasTest {
         waitFor(12);
         pick(1);
         waitFor(1);
-        assertEquals(1, Strings.getSlot());
+        assertEquals(1, Strings.getLanguage());
         assertEquals(1, counters[1]);
         key(LSK);
         waitFor(3);
@@ -209,7 +209,7 @@ public class MainCanvasTest {
         waitFor(12);
         pick(0);
         waitFor(1);
-        assertEquals(0, Strings.getSlot());
+        assertEquals(0, Strings.getLanguage());
     }
 
     @Test

@@ -19,16 +19,16 @@ public class StringsTest {
         Strings.loadResource("/res.dat", null, null, "_eop_");
         assertEquals(2, Strings.getLanguages().size());
         assertTrue(Strings.hasLanguageChoice());
-        Strings.setSlot(0);
+        Strings.setLanguage(0);
         assertEquals("Yes", Strings.getString("YES"));
-        Strings.setSlot(1);
-        assertEquals(1, Strings.getSlot());
+        Strings.setLanguage(1);
+        assertEquals(1, Strings.getLanguage());
         assertEquals("Да", Strings.getString("YES"));
         assertEquals("NO_SUCH_KEY", Strings.getString("NO_SUCH_KEY"));
         assertEquals("NORM_PRIORITY", Strings.getString("SOUND_PRIORITY"));
         assertFalse(Strings.getFlag("FRMMVR", true));
         assertEquals(-6, Strings.getInt("LSK1", -6));
-        Strings.setSlot(0);
+        Strings.setLanguage(0);
     }
 
     @Test
