@@ -476,8 +476,8 @@ public final class SpiderGame extends Screen {
                     }
                     if (!skipRecord) {
                         if (currentMove != null) {
-                            currentMove.weight = card.x;
-                            currentMove.cost = card.y;
+                            currentMove.x = card.x;
+                            currentMove.y = card.y;
                         }
                     } else {
                         skipRecord = false;
@@ -505,8 +505,8 @@ public final class SpiderGame extends Screen {
                 }
                 CardView card = (CardView) columns[selectedColumn].elementAt(selectedIndex);
                 if (currentMove != null) {
-                    currentMove.weight = card.x;
-                    currentMove.cost = card.y;
+                    currentMove.x = card.x;
+                    currentMove.y = card.y;
                     currentMove.subType = selectedColumn;
                     if (currentMove.values.length == 0) {
                         currentMove.values = new int[13];
@@ -555,11 +555,11 @@ public final class SpiderGame extends Screen {
                     if (selectedColumn == 10) {
                         dealtRows--;
                     }
-                    currentMove.weight = stackX - (5 - dealtRows) * columnStep;
+                    currentMove.x = stackX - (5 - dealtRows) * columnStep;
                     selectedColumn--;
                     CardView card = dealRows[dealtRows][selectedColumn];
                     columns[selectedColumn].removeElement(columns[selectedColumn].lastElement());
-                    card.moveTo(currentMove.weight, currentMove.cost);
+                    card.moveTo(currentMove.x, currentMove.y);
                     card.faceUp = false;
                     if (selectedColumn == 0) {
                         TreeNode temp = currentMove;
@@ -593,7 +593,7 @@ public final class SpiderGame extends Screen {
                     }
                     CardView card = foundations[completedCount];
                     columns[currentMove.subType].addElement(card);
-                    card.moveTo(currentMove.weight, currentMove.cost);
+                    card.moveTo(currentMove.x, currentMove.y);
                     card.faceUp = true;
                     if (selectedIndex == 0) {
                         TreeNode temp = currentMove;

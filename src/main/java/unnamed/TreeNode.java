@@ -10,8 +10,8 @@ public final class TreeNode {
 	byte subType = -1;
 	byte depth = 0;
 	public int id = 0;
-	int weight;
-	int cost;
+	int x;
+	int y;
 	int[] values = new int[0];
 
 	TreeNode[] children = new TreeNode[0];
@@ -150,8 +150,8 @@ public final class TreeNode {
 		os.writeByte(typeId);
 		os.writeByte(subType);
 		os.writeByte(depth);
-		os.writeInt(weight);
-		os.writeInt(cost);
+		os.writeInt(x);
+		os.writeInt(y);
 		os.writeBoolean(visible);
 		os.writeInt(values.length);
 		for (int i = 0; i < values.length; i++)
@@ -167,8 +167,8 @@ public final class TreeNode {
 		typeId = is.readByte();
 		subType = is.readByte();
 		depth = is.readByte();
-		weight = is.readInt();
-		cost = is.readInt();
+		x = is.readInt();
+		y = is.readInt();
 		visible = is.readBoolean();
 		values = new int[is.readInt()];
 		for (int i = 0; i < values.length; i++)
