@@ -32,12 +32,11 @@ public final class TreeNode {
 	public static TreeNode addChild(TreeNode dst) {
 		TreeNode child = new TreeNode();
 		if (dst != null) {
-			TreeNode src = child;
 			int oldLength = dst.children.length;
 			TreeNode[] cs = new TreeNode[oldLength + 1];
 			for (int x = 0; x < oldLength; x++)
 				cs[x] = dst.children[x];
-			cs[oldLength] = src;
+			cs[oldLength] = child;
 			dst.children = cs;
 		}
 		return child;
