@@ -198,13 +198,13 @@ abstract class ProfileInfo {
 		}
 	}
 
-	private Vector keysWithPrefix(String strings) {
+	private Vector keysWithPrefix(String prefix) {
 		synchronized (values) {
 			final Vector keys = new Vector();
 			final Enumeration e = values.keys();
 			while (e.hasMoreElements()) {
 				final String key = (String) e.nextElement();
-				if (strings != null && !key.startsWith(strings))
+				if (prefix != null && !key.startsWith(prefix))
 					continue;
 				keys.addElement(key);
 			}
