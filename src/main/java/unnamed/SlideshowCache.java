@@ -307,7 +307,7 @@ public final class SlideshowCache implements Runnable {
         return true;
     }
 
-    private static final boolean moveSlide(boolean animate) {
+    private static final boolean moveSlide(boolean slidingIn) {
         stepDistance = baseSpeed + (accumulator / 10);
         accumulator += speedStep;
         if (resetPending) {
@@ -316,10 +316,10 @@ public final class SlideshowCache implements Runnable {
         bounds[axis] += (int) (forward ? stepDistance : -stepDistance);
         if ((forward && bounds[axis] >= targetPos) || (!forward && bounds[axis] <= targetPos)) {
             lastChangeTime = System.currentTimeMillis();
-            if (!animate || !resetPending) {
+            if (!slidingIn || !resetPending) {
                 bounds[axis] = targetPos;
             }
-            if (!animate) {
+            if (!slidingIn) {
                 state = 0;
                 requestSlide();
                 return false;
