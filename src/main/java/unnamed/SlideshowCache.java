@@ -167,7 +167,7 @@ public final class SlideshowCache implements Runnable {
     static final void paint(Graphics g) {
         if (g != null & animate()) {
             try {
-                g.drawImage(currentImage, bounds[0] + offsetX, bounds[1] + offsetY, 20);
+                g.drawImage(currentImage, bounds[0] + offsetX, bounds[Y] + offsetY, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -177,7 +177,7 @@ public final class SlideshowCache implements Runnable {
     static final String getLinkAt(int px, int py) {
         String linkResult = null;
         try {
-            if (getStatus() == 1 && slideVisible && currentLink != null && currentLink.trim().length() > 0 && state != 0 && px >= bounds[0] + offsetX && px <= bounds[0] + offsetX + bounds[2] && py >= bounds[1] + offsetY && py <= bounds[1] + offsetY + bounds[3]) {
+            if (getStatus() == 1 && slideVisible && currentLink != null && currentLink.trim().length() > 0 && state != 0 && px >= bounds[0] + offsetX && px <= bounds[0] + offsetX + bounds[W] && py >= bounds[Y] + offsetY && py <= bounds[Y] + offsetY + bounds[H]) {
                 linkResult = currentLink;
             }
         } catch (Exception e) {
@@ -197,8 +197,8 @@ public final class SlideshowCache implements Runnable {
                                 break;
                             } else {
                                 needsInit = false;
-                                bounds[2] = currentImage.getWidth();
-                                bounds[3] = currentImage.getHeight();
+                                bounds[W] = currentImage.getWidth();
+                                bounds[H] = currentImage.getHeight();
                                 if (direction == 0 || direction == 1) {
                                     axis = 1;
                                     switch (horizontalAlign) {
