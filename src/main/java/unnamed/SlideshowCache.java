@@ -352,7 +352,7 @@ public final class SlideshowCache implements Runnable {
 
     private static Vector fetchSlideList() {
         try {
-            byte[] data = AppUtils.httpRequest(url, "", (byte[]) null);
+            byte[] data = AppUtils.httpRequest(url, "", null);
             if (data == null) {
                 return null;
             }
@@ -368,16 +368,16 @@ public final class SlideshowCache implements Runnable {
                 if (ev == 2) {
                     if ("slideshow".equals(parser.getName())) {
                         try {
-                            slideSize[0] = Integer.parseInt(parser.getAttributeValue((String) null, "width"));
-                            slideSize[1] = Integer.parseInt(parser.getAttributeValue((String) null, "height"));
+                            slideSize[0] = Integer.parseInt(parser.getAttributeValue(null, "width"));
+                            slideSize[1] = Integer.parseInt(parser.getAttributeValue(null, "height"));
                         } catch (Exception e) {
                         }
                     } else if ("slide".equals(parser.getName())) {
                         entry = new String[FIELD_COUNT];
-                        entry[FIELD_GAME_ID] = parser.getAttributeValue((String) null, "game_id");
-                        entry[FIELD_LINK] = parser.getAttributeValue((String) null, "link");
-                        entry[FIELD_SRC] = parser.getAttributeValue((String) null, "src");
-                        entry[FIELD_TIMESTAMP] = parser.getAttributeValue((String) null, "timestamp");
+                        entry[FIELD_GAME_ID] = parser.getAttributeValue(null, "game_id");
+                        entry[FIELD_LINK] = parser.getAttributeValue(null, "link");
+                        entry[FIELD_SRC] = parser.getAttributeValue(null, "src");
+                        entry[FIELD_TIMESTAMP] = parser.getAttributeValue(null, "timestamp");
                     }
                 } else if (ev == 3 && "slide".equals(parser.getName()) && entry != null) {
                     result.addElement(entry);
@@ -644,7 +644,7 @@ public final class SlideshowCache implements Runnable {
                             byte[] image = null;
                             for (int attempt = 0; attempt < 2; attempt++) {
                                 try {
-                                    image = AppUtils.httpRequest(frame[FIELD_SRC], "", (byte[]) null);
+                                    image = AppUtils.httpRequest(frame[FIELD_SRC], "", null);
                                 } catch (Exception e2) {
                                     Thread.yield();
                                 }
