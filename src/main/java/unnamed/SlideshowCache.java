@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class SlideshowCache implements Runnable {
     private boolean loaderThread = false;
@@ -362,10 +363,10 @@ public final class SlideshowCache implements Runnable {
             Vector result = new Vector();
             while (true) {
                 int ev = parser.next();
-                if (ev == 1) {
+                if (ev == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
-                if (ev == 2) {
+                if (ev == XmlPullParser.START_TAG) {
                     if ("slideshow".equals(parser.getName())) {
                         try {
                             slideSize[0] = Integer.parseInt(parser.getAttributeValue(null, "width"));
@@ -379,7 +380,7 @@ public final class SlideshowCache implements Runnable {
                         entry[FIELD_SRC] = parser.getAttributeValue(null, "src");
                         entry[FIELD_TIMESTAMP] = parser.getAttributeValue(null, "timestamp");
                     }
-                } else if (ev == 3 && "slide".equals(parser.getName()) && entry != null) {
+                } else if (ev == XmlPullParser.END_TAG && "slide".equals(parser.getName()) && entry != null) {
                     result.addElement(entry);
                     entry = null;
                 }
