@@ -80,37 +80,30 @@ public final class SlideshowCache implements Runnable {
         int ad = AppGuard.endTime;
         int ao = AppGuard.getPageCount();
         int ar = AppGuard.getMaxPages();
-        String u2 = u;
-        String gk2 = gk;
-        int ap2 = ap;
-        int ad2 = ad;
         int ao2 = ao;
         int ar2 = ar;
         if (!Strings.getFlag("SSAD", false) || !Strings.getFlag("ADSLIDESHOW", false)) {
             return;
         }
         enabled = true;
-        screenWidth = ap2;
-        screenHeight = ad2;
-        String sb = u2 == null ? new String(emptyBytes) : u2;
-        String baseUrl = sb;
+        screenWidth = ap;
+        screenHeight = ad;
+        String sb = u == null ? new String(emptyBytes) : u;
         StringBuffer append = new StringBuffer().append(sb);
         String str = "?";
-        if (baseUrl.indexOf("?") != -1) str = "&";
+        if (sb.indexOf("?") != -1) str = "&";
         url = append.append(str).append("width=").append(screenWidth).toString();
-        String r = url;
-        StringBuffer append2 = new StringBuffer().append(r).append("&port=");
+        StringBuffer append2 = new StringBuffer().append(url).append("&port=");
         if (ao2 < 0) {
             ao2 = AppGuard.getPageCount();
         }
         url = append2.append(ao2).toString();
-        String r2 = url;
-        StringBuffer append3 = new StringBuffer().append(r2).append("&prod=");
+        StringBuffer append3 = new StringBuffer().append(url).append("&prod=");
         if (ar2 < 0) {
             ar2 = AppGuard.getMaxPages();
         }
         url = append3.append(ar2).toString();
-        storeName = gk2;
+        storeName = gk;
         offsetX = 0;
         offsetY = 0;
         synchronized (slides) {
