@@ -88,11 +88,11 @@ public final class SlideshowCache implements Runnable {
         enabled = true;
         screenWidth = ap;
         screenHeight = ad;
-        String sb = u == null ? new String(emptyBytes) : u;
-        StringBuffer append = new StringBuffer().append(sb);
-        String str = "?";
-        if (sb.indexOf("?") != -1) str = "&";
-        url = append.append(str).append("width=").append(screenWidth).toString();
+        String base = u == null ? new String(emptyBytes) : u;
+        StringBuffer append = new StringBuffer().append(base);
+        String separator = "?";
+        if (base.indexOf("?") != -1) separator = "&";
+        url = append.append(separator).append("width=").append(screenWidth).toString();
         StringBuffer append2 = new StringBuffer().append(url).append("&port=");
         if (ao2 < 0) {
             ao2 = AppGuard.getPageCount();
