@@ -9,20 +9,20 @@ import java.util.Vector;
 public final class SlotStore {
     static final Vector profiles = new Vector();
     private static ProfileInfo currentProfile = null;
-    private static Class handlerClass = null;
+    private static Class profileClass = null;
 
     private SlotStore() {
         // prevent instantiation
     }
 
-    static final ProfileInfo currentHandler() {
+    static final ProfileInfo getCurrent() {
         synchronized (profiles) {
             return currentProfile;
         }
     }
 
     static final void initialize(Class cls) {
-        handlerClass = cls;
+        profileClass = cls;
 
         String prefix = new String(new byte[] {});
         GuardRegistry.putEntry(new StringBuffer().append(prefix).append(0).toString(), new byte[] {});
@@ -34,9 +34,9 @@ public final class SlotStore {
         GuardRegistry.putEntry(new StringBuffer().append(prefix).append(6).toString(), new byte[] {});
         GuardRegistry.bind(AppUtils.decodeUtf((byte[]) GuardRegistry.resolve(new StringBuffer().append(prefix).append(6).toString()), true), new ArrayFactory(5));
 
-        if (handlerClass != null) {
+        if (profileClass != null) {
             activate(restore());
-            ProfileInfo info = currentHandler();
+            ProfileInfo info = getCurrent();
             if (info != null) {
                 if (info.isDirty()) {
                     info.flush();
@@ -55,7 +55,7 @@ public final class SlotStore {
 
     static final void closeCurrent() {
         try {
-            ProfileInfo current = currentHandler();
+            ProfileInfo current = getCurrent();
             if (current != null) {
                 current.save();
             }
@@ -64,15 +64,15 @@ public final class SlotStore {
         }
     }
 
-    private static final boolean switchTo(ProfileInfo newHandler) {
+    private static final boolean switchTo(ProfileInfo profile) {
         synchronized (profiles) {
-            if (newHandler == null) {
+            if (profile == null) {
                 return false;
             } else {
                 if (currentProfile != null) {
                     currentProfile.save();
                 }
-                currentProfile = newHandler;
+                currentProfile = profile;
                 currentProfile.onClear();
                 AppUtils.collectGarbage();
                 return true;
@@ -90,17 +90,17 @@ public final class SlotStore {
         }
     }
 
-    private static ProfileInfo openHandler(int index) {
+    private static ProfileInfo openProfile(int index) {
         synchronized (profiles) {
             if (index >= 0 && index < profiles.size()) {
                 if (index == currentIndex()) {
-                    return currentHandler();
+                    return getCurrent();
                 }
 
                 String[] fields = (String[]) profiles.elementAt(index);
-                ProfileInfo newHandler = newHandler();
-                if (newHandler.loadRecord(fields)) {
-                    return newHandler;
+                ProfileInfo profile = newProfile();
+                if (profile.loadRecord(fields)) {
+                    return profile;
                 }
             }
             return null;
@@ -109,14 +109,14 @@ public final class SlotStore {
 
     static final ProfileInfo openById(int id) {
         synchronized (profiles) {
-            return openHandler(indexOf(new StringBuffer().append("").append(id).toString(), true));
+            return openProfile(indexOf(new StringBuffer().append("").append(id).toString(), true));
         }
     }
 
-    static final ProfileInfo newHandler() {
+    static final ProfileInfo newProfile() {
         synchronized (profiles) {
             try {
-                return (ProfileInfo) handlerClass.newInstance();
+                return (ProfileInfo) profileClass.newInstance();
             } catch (Exception e) {
                 throw new RuntimeException(new StringBuffer().append("").append(e).toString());
             }
@@ -130,7 +130,7 @@ public final class SlotStore {
             } else {
                 int id = nextId();
                 String[] fields = new String[] {new StringBuffer().append("").append(id).toString(), name};
-                ProfileInfo info = newHandler();
+                ProfileInfo info = newProfile();
                 info.setRecordFields(fields);
                 info.save();
                 profiles.addElement(fields);
@@ -226,7 +226,7 @@ public final class SlotStore {
 
     private static final int currentIndex() {
         synchronized (profiles) {
-            ProfileInfo info = currentHandler();
+            ProfileInfo info = getCurrent();
             if (info == null) {
                 return -1;
             }
@@ -279,9 +279,9 @@ public final class SlotStore {
     private static boolean activate(int index) {
         synchronized (profiles) {
             if (index >= 0 && index < profiles.size()) {
-                ProfileInfo handler = newHandler();
-                if (handler.loadRecord((String[]) profiles.elementAt(index))) {
-                    if (switchTo(handler)) {
+                ProfileInfo profile = newProfile();
+                if (profile.loadRecord((String[]) profiles.elementAt(index))) {
+                    if (switchTo(profile)) {
                         persist();
                         return true;
                     }

@@ -113,7 +113,7 @@ public class AppGuardTest {
         p.putBoolean("sound", true, false);
         p.putBoolean("music", false, false);
         p.save();
-        ProfileInfo back = SlotStore.newHandler();
+        ProfileInfo back = SlotStore.newProfile();
         assertTrue(back.loadRecord(p.getRecordFields()));
         assertEquals(42, back.getInt("score", 0));
         assertTrue(back.getBoolean("sound", false));
@@ -124,7 +124,7 @@ public class AppGuardTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         back.putBoolean("shown", true, true);
         back.writeValues(new DataSink(bytes), true);
-        ProfileInfo user = SlotStore.newHandler();
+        ProfileInfo user = SlotStore.newProfile();
         user.readValues(new DataReader(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(42, user.getInt("score", 0));
         assertTrue(user.getBoolean("shown", false));
