@@ -1226,13 +1226,13 @@ implements Runnable {
                     if (!ready || !moreGamesEnabled || isBlank(o.current.getMoreGamesUrl())) {
                         index++;
                     }
-                    if (index > 0 && (isBlank(ProfileInfo.getEntry(0)) || !ready)) {
+                    if (index > 0 && (isBlank(ProfileInfo.getSocialLink(0)) || !ready)) {
                         index++;
                     }
-                    if (index > 1 && (isBlank(ProfileInfo.getEntry(1)) || !ready)) {
+                    if (index > 1 && (isBlank(ProfileInfo.getSocialLink(1)) || !ready)) {
                         index++;
                     }
-                    if (index > 2 && (isBlank(ProfileInfo.getEntry(2)) || !ready)) {
+                    if (index > 2 && (isBlank(ProfileInfo.getSocialLink(2)) || !ready)) {
                         index++;
                     }
                     if (index > 3 && (noAds || !o.isAdAvailable(0))) {
@@ -1251,17 +1251,17 @@ implements Runnable {
                             }
                             break menu;
                         case 1:
-                            if (!isBlank(ProfileInfo.getEntry(0)) && AppUtils.openUrl(ProfileInfo.getEntry(0)) && patchZero) {
+                            if (!isBlank(ProfileInfo.getSocialLink(0)) && AppUtils.openUrl(ProfileInfo.getSocialLink(0)) && patchZero) {
                                 this.setExitUrl(null);
                             }
                             break menu;
                         case 2:
-                            if (!isBlank(ProfileInfo.getEntry(1)) && AppUtils.openUrl(ProfileInfo.getEntry(1)) && patchZero) {
+                            if (!isBlank(ProfileInfo.getSocialLink(1)) && AppUtils.openUrl(ProfileInfo.getSocialLink(1)) && patchZero) {
                                 this.setExitUrl(null);
                             }
                             break menu;
                         case 3:
-                            if (!isBlank(ProfileInfo.getEntry(2)) && AppUtils.openUrl(ProfileInfo.getEntry(2)) && patchZero) {
+                            if (!isBlank(ProfileInfo.getSocialLink(2)) && AppUtils.openUrl(ProfileInfo.getSocialLink(2)) && patchZero) {
                                 this.setExitUrl(null);
                             }
                             break menu;
@@ -1991,13 +1991,13 @@ implements Runnable {
                 if (!noAds && o.isAdAvailable(0)) {
                     count++;
                 }
-                if (ready && !isBlank(ProfileInfo.getEntry(0))) {
+                if (ready && !isBlank(ProfileInfo.getSocialLink(0))) {
                     count++;
                 }
-                if (ready && !isBlank(ProfileInfo.getEntry(1))) {
+                if (ready && !isBlank(ProfileInfo.getSocialLink(1))) {
                     count++;
                 }
-                if (ready && !isBlank(ProfileInfo.getEntry(2))) {
+                if (ready && !isBlank(ProfileInfo.getSocialLink(2))) {
                     count++;
                 }
                 String[] items = new String[count];
@@ -2006,13 +2006,13 @@ implements Runnable {
                     next++;
                     items[0] = Strings.getString("MENU_MOREGAMES");
                 }
-                if (ready && !isBlank(ProfileInfo.getEntry(0))) {
+                if (ready && !isBlank(ProfileInfo.getSocialLink(0))) {
                     items[next++] = "VKONTAKTE";
                 }
-                if (ready && !isBlank(ProfileInfo.getEntry(1))) {
+                if (ready && !isBlank(ProfileInfo.getSocialLink(1))) {
                     items[next++] = "FACEBOOK";
                 }
-                if (ready && !isBlank(ProfileInfo.getEntry(2))) {
+                if (ready && !isBlank(ProfileInfo.getSocialLink(2))) {
                     items[next++] = "TWITTER";
                 }
                 if (!noAds && o.isAdAvailable(0)) {

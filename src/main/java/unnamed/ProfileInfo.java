@@ -267,7 +267,7 @@ abstract class ProfileInfo {
 	}
 
 	/** The link of the social entry i (0 VKontakte, 1 Facebook, 2 Twitter) from the settings; null when none. */
-	static final String getEntry(int i) {
+	static final String getSocialLink(int i) {
 		return (String) GuardRegistry.resolve("LINK" + i);
 	}
 
