@@ -280,22 +280,22 @@ public final class SlideshowCache implements Runnable {
     }
 
     private static final boolean waitPhase() {
-        boolean z;
+        boolean leaveForward;
         if ((Math.abs(System.currentTimeMillis() - lastChangeTime) >= intervalSeconds * 1000 && (slides.size() > 1 || !multiSlide)) || resetPending) {
             targetPos = endPos;
             if (!resetPending) {
                 accumulator = 0;
             }
             if (direction == 0) {
-                z = false;
+                leaveForward = false;
             } else if (direction == 1) {
-                z = true;
+                leaveForward = true;
             } else if (direction == 2 || direction == 3) {
-                z = true;
+                leaveForward = true;
             } else {
-                z = false;
+                leaveForward = false;
             }
-            forward = z;
+            forward = leaveForward;
             state = 3;
         }
         return true;
@@ -613,14 +613,14 @@ public final class SlideshowCache implements Runnable {
                             }
                         }
                         // Delete image stores no longer referenced by any slide.
-                        for (int k2 = 0; k2 < ADSLIDESHOW_MAX_NUMBER_OF_SLIDES_TO_CACHE; k2++) {
+                        for (int store = 0; store < ADSLIDESHOW_MAX_NUMBER_OF_SLIDES_TO_CACHE; store++) {
                             boolean unused = true;
                             int j = 0;
                             while (true) {
                                 if (j >= slides.size()) {
                                     break;
                                 }
-                                if (k2 == Integer.parseInt(((String[]) slides.elementAt(j))[FIELD_SRC])) {
+                                if (store == Integer.parseInt(((String[]) slides.elementAt(j))[FIELD_SRC])) {
                                     unused = false;
                                     break;
                                 }
@@ -628,13 +628,13 @@ public final class SlideshowCache implements Runnable {
                             }
                             if (unused) {
                                 synchronized (slides) {
-                                    deleteStore(k2);
+                                    deleteStore(store);
                                 }
                             }
                             Thread.yield();
                         }
-                        for (int j2 = 0; j2 < download.size() && slides.size() < ADSLIDESHOW_MAX_NUMBER_OF_SLIDES_TO_CACHE; j2++) {
-                            String[] frame = (String[]) download.elementAt(j2);
+                        for (int i = 0; i < download.size() && slides.size() < ADSLIDESHOW_MAX_NUMBER_OF_SLIDES_TO_CACHE; i++) {
+                            String[] frame = (String[]) download.elementAt(i);
                             byte[] image = null;
                             for (int attempt = 0; attempt < 2; attempt++) {
                                 try {
