@@ -10,7 +10,7 @@ abstract class ProfileInfo {
 
 	private int recordId = -1;
 	private String data = null;
-	private static final ArrayFactory sizer = new ArrayFactory(0);
+	private static final ArrayFactory bitsLength = new ArrayFactory(0);
 	static int version = 0;
 	private final Hashtable values = new Hashtable();
 	private byte[] bits = null;
@@ -54,7 +54,7 @@ abstract class ProfileInfo {
 	public byte[] mergeBits(byte[] b) {
 		synchronized (lock) {
 			if (bits == null) {
-				bits = new byte[sizer.get()];
+				bits = new byte[bitsLength.get()];
 			}
 			if (b != null) {
 				// only the lowest bit of each byte is kept
@@ -69,9 +69,9 @@ abstract class ProfileInfo {
 	public final byte[] getBits() {
 		synchronized (lock) {
 			if (bits == null) {
-				bits = new byte[sizer.get()];
+				bits = new byte[bitsLength.get()];
 			}
-			final byte[] clone = new byte[sizer.get()];
+			final byte[] clone = new byte[bitsLength.get()];
 			System.arraycopy(bits, 0, clone, 0, bits.length);
 			return clone;
 		}
@@ -246,7 +246,7 @@ abstract class ProfileInfo {
 	}
 
 	static final void setVersion(int size, int ver) {
-		sizer.set(size);
+		bitsLength.set(size);
 		version = ver;
 	}
 
