@@ -1078,7 +1078,7 @@ implements Runnable {
                     if (this.pressedItem == this.selection) {
                         this.selection += this.scrollOffset;
                         if (showAds) {
-                            SlideshowCache.rewind();
+                            SlideshowCache.hide();
                         }
                         return -1;
                     }

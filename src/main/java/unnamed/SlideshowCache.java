@@ -333,7 +333,7 @@ public final class SlideshowCache implements Runnable {
         }
     }
 
-    public static final void rewind() {
+    public static final void hide() {
         resetPending = true;
     }
 
