@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class MinesweeperScreen extends Screen {
-    private boolean[][] revealed;
+    private boolean[][] mined;
     // 100 marks a cell whose animation has finished
     private byte[][] animFrames;
     private byte[][] counts;
@@ -171,7 +171,7 @@ public final class MinesweeperScreen extends Screen {
         this.frameGraphics.setClip(0, 0, frameW, frameH);
         System.gc();
         this.safeLeft = rows * cols;
-        this.revealed = new boolean[rows][cols];
+        this.mined = new boolean[rows][cols];
         this.cellStates = new byte[rows][cols];
         this.animFrames = new byte[rows][cols];
         this.counts = new byte[rows][cols];
@@ -248,11 +248,11 @@ public final class MinesweeperScreen extends Screen {
                     this.cols = dis.readInt();
                     this.firstTick = true;
                     this.setupBoard(this.rows, this.cols, this.mineTotal, true);
-                    this.revealed = new boolean[dis.readInt()][dis.readInt()];
-                    for (i1 = 0; i1 < this.revealed.length; ++i1) {
+                    this.mined = new boolean[dis.readInt()][dis.readInt()];
+                    for (i1 = 0; i1 < this.mined.length; ++i1) {
                         int j1 = 0;
-                        while (j1 < this.revealed[i1].length) {
-                            this.revealed[i1][j1] = dis.readBoolean();
+                        while (j1 < this.mined[i1].length) {
+                            this.mined[i1][j1] = dis.readBoolean();
                             ++j1;
                         }
                     }
@@ -344,28 +344,28 @@ public final class MinesweeperScreen extends Screen {
             int mr = row;
             // count mines among the eight neighbours
             byte count2 = 0;
-            if (mr > 0 && mc > 0 && this.revealed[mr - 1][mc - 1]) {
+            if (mr > 0 && mc > 0 && this.mined[mr - 1][mc - 1]) {
                 count2 = 1;
             }
-            if (mr > 0 && this.revealed[mr - 1][mc]) {
+            if (mr > 0 && this.mined[mr - 1][mc]) {
                 count2++;
             }
-            if (mr > 0 && mc < this.cols - 1 && this.revealed[mr - 1][mc + 1]) {
+            if (mr > 0 && mc < this.cols - 1 && this.mined[mr - 1][mc + 1]) {
                 count2++;
             }
-            if (mc > 0 && this.revealed[mr][mc - 1]) {
+            if (mc > 0 && this.mined[mr][mc - 1]) {
                 count2++;
             }
-            if (mc < this.cols - 1 && this.revealed[mr][mc + 1]) {
+            if (mc < this.cols - 1 && this.mined[mr][mc + 1]) {
                 count2++;
             }
-            if (mr < this.rows - 1 && mc > 0 && this.revealed[mr + 1][mc - 1]) {
+            if (mr < this.rows - 1 && mc > 0 && this.mined[mr + 1][mc - 1]) {
                 count2++;
             }
-            if (mr < this.rows - 1 && this.revealed[mr + 1][mc]) {
+            if (mr < this.rows - 1 && this.mined[mr + 1][mc]) {
                 count2++;
             }
-            if (mr < this.rows - 1 && mc < this.cols - 1 && this.revealed[mr + 1][mc + 1]) {
+            if (mr < this.rows - 1 && mc < this.cols - 1 && this.mined[mr + 1][mc + 1]) {
                 count2++;
             }
             count = count2;
@@ -553,7 +553,7 @@ public final class MinesweeperScreen extends Screen {
                         this.pendingCells.addElement(new Short((short)((this.cursorRow << 8) + this.cursorCol)));
                         this.focused = true;
                         ++this.minesLeft;
-                        if (this.revealed[this.cursorRow][this.cursorCol]) {
+                        if (this.mined[this.cursorRow][this.cursorCol]) {
                             ++this.safeLeft;
                             break;
                         }
@@ -572,7 +572,7 @@ public final class MinesweeperScreen extends Screen {
                         this.pendingCells.addElement(new Short((short)((this.cursorRow << 8) + this.cursorCol)));
                         this.focused = true;
                         --this.minesLeft;
-                        if (!this.revealed[this.cursorRow][this.cursorCol]) break;
+                        if (!this.mined[this.cursorRow][this.cursorCol]) break;
                         --this.safeLeft;
                     }
                 }
@@ -605,14 +605,14 @@ public final class MinesweeperScreen extends Screen {
                     break;
                 }
                 if (this.cellStates[this.cursorRow][this.cursorCol] != 0 && this.cellStates[this.cursorRow][this.cursorCol] != 2) break;
-                if (this.revealed[this.cursorRow][this.cursorCol]) {
+                if (this.mined[this.cursorRow][this.cursorCol]) {
                     this.playSound(4, 1);
                     this.gameState = 1;
                     i = 0;
                     while (i < this.rows) {
                         int j = 0;
                         while (j < this.cols) {
-                            if (this.revealed[i][j]) {
+                            if (this.mined[i][j]) {
                                 this.cellStates[i][j] = 5;
                                 this.animFrames[i][j] = 0;
                                 this.pendingCells.addElement(new Short((short)((i << 8) + j)));
@@ -837,7 +837,7 @@ public final class MinesweeperScreen extends Screen {
         this.horizImage = null;
         this.vertImage = null;
         this.coloringImage = null;
-        this.revealed = null;
+        this.mined = null;
         this.cellStates = null;
         this.animFrames = null;
         this.counts = null;
@@ -875,7 +875,7 @@ public final class MinesweeperScreen extends Screen {
             while (r < this.rows) {
                 i1 = 0;
                 while (i1 < this.cols) {
-                    this.revealed[r][i1] = false;
+                    this.mined[r][i1] = false;
                     ++i1;
                 }
                 ++r;
@@ -884,8 +884,8 @@ public final class MinesweeperScreen extends Screen {
             while (i1 < this.mineTotal) {
                 int col = MM.randomInRange(0, this.cols - 1);
                 int row = MM.randomInRange(0, this.rows - 1);
-                if (!this.revealed[row][col]) {
-                    this.revealed[row][col] = true;
+                if (!this.mined[row][col]) {
+                    this.mined[row][col] = true;
                     ++i1;
                 }
             }
@@ -1024,7 +1024,7 @@ public final class MinesweeperScreen extends Screen {
                             } else if (this.cellStates[this.cursorRow][this.cursorCol] == 0) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 3;
                                 --this.minesLeft;
-                                if (this.revealed[this.cursorRow][this.cursorCol]) --this.safeLeft;
+                                if (this.mined[this.cursorRow][this.cursorCol]) --this.safeLeft;
                             }
                             ((GameCanvas)this.owner).keyPressed(42);
                             break;
@@ -1033,7 +1033,7 @@ public final class MinesweeperScreen extends Screen {
                             if (this.cellStates[this.cursorRow][this.cursorCol] == 3) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 2;
                                 ++this.minesLeft;
-                                if (this.revealed[this.cursorRow][this.cursorCol]) ++this.safeLeft;
+                                if (this.mined[this.cursorRow][this.cursorCol]) ++this.safeLeft;
                             } else if (this.cellStates[this.cursorRow][this.cursorCol] == 2) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 0;
                             }
@@ -1138,13 +1138,13 @@ public final class MinesweeperScreen extends Screen {
                 dos.writeInt(this.mineTotal);
                 dos.writeInt(this.rows);
                 dos.writeInt(this.cols);
-                dos.writeInt(this.revealed.length);
-                dos.writeInt(this.revealed[0].length);
+                dos.writeInt(this.mined.length);
+                dos.writeInt(this.mined[0].length);
                 int i = 0;
-                while (i < this.revealed.length) {
+                while (i < this.mined.length) {
                     int j = 0;
-                    while (j < this.revealed[i].length) {
-                        dos.writeBoolean(this.revealed[i][j]);
+                    while (j < this.mined[i].length) {
+                        dos.writeBoolean(this.mined[i][j]);
                         ++j;
                     }
                     ++i;

@@ -61,7 +61,7 @@ public class MinesweeperScreenTest {
     }
 
     private static String mines(MinesweeperScreen g) throws Exception {
-        boolean[][] m = (boolean[][]) get(g, "revealed");
+        boolean[][] m = (boolean[][]) get(g, "mined");
         StringBuffer sb = new StringBuffer();
         for (int r = 0; r < m.length; r++) {
             for (int k = 0; k < m[r].length; k++) {
