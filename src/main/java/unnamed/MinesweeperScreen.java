@@ -58,7 +58,7 @@ public final class MinesweeperScreen extends Screen {
     private Image stripeImage;
     private Image highlightImage;
     private byte gameState;
-    private int safeLeft;
+    private int cellsLeft;
     private int mode;
     private Image coloringImage;
     private static int[] flagFrames = new int[]{0, 1, 2, 3, 4, 5, 6};
@@ -170,7 +170,7 @@ public final class MinesweeperScreen extends Screen {
         this.frameGraphics.drawImage(cornerImg, frameW, frameH, 40);
         this.frameGraphics.setClip(0, 0, frameW, frameH);
         System.gc();
-        this.safeLeft = rows * cols;
+        this.cellsLeft = rows * cols;
         this.mined = new boolean[rows][cols];
         this.cellStates = new byte[rows][cols];
         this.animFrames = new byte[rows][cols];
@@ -284,7 +284,7 @@ public final class MinesweeperScreen extends Screen {
                     this.seconds = dis.readInt();
                     this.elapsedMs = dis.readLong();
                     this.lastTickMs = dis.readLong();
-                    this.safeLeft = dis.readInt();
+                    this.cellsLeft = dis.readInt();
                     this.timerRunning = dis.readBoolean();
                 }
                 catch (Exception exception) {
@@ -376,7 +376,7 @@ public final class MinesweeperScreen extends Screen {
                 this.pendingCells.addElement(new Short((short)((row << 8) + col)));
             }
             if (!revealedOnly) {
-                --this.safeLeft;
+                --this.cellsLeft;
             }
             ++MinesweeperScreen.floodCount;
             if (count != 0) break;
@@ -430,7 +430,7 @@ public final class MinesweeperScreen extends Screen {
             this.animating = true;
         } else if (this.animating) {
             this.focused = true;
-            if (this.safeLeft == this.minesLeft && !this.solved) {
+            if (this.cellsLeft == this.minesLeft && !this.solved) {
                 this.solved = true;
                 return;
             }
@@ -554,7 +554,7 @@ public final class MinesweeperScreen extends Screen {
                         this.focused = true;
                         ++this.minesLeft;
                         if (this.mined[this.cursorRow][this.cursorCol]) {
-                            ++this.safeLeft;
+                            ++this.cellsLeft;
                             break;
                         }
                         break;
@@ -573,7 +573,7 @@ public final class MinesweeperScreen extends Screen {
                         this.focused = true;
                         --this.minesLeft;
                         if (!this.mined[this.cursorRow][this.cursorCol]) break;
-                        --this.safeLeft;
+                        --this.cellsLeft;
                     }
                 }
                 break;
@@ -898,7 +898,7 @@ public final class MinesweeperScreen extends Screen {
         this.seconds = 0;
         this.elapsedMs = 0L;
         this.minesLeft = this.mineTotal;
-        this.safeLeft = this.rows * this.cols;
+        this.cellsLeft = this.rows * this.cols;
         this.gameState = 0;
         this.focused = true;
         this.solved = false;
@@ -1024,7 +1024,7 @@ public final class MinesweeperScreen extends Screen {
                             } else if (this.cellStates[this.cursorRow][this.cursorCol] == 0) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 3;
                                 --this.minesLeft;
-                                if (this.mined[this.cursorRow][this.cursorCol]) --this.safeLeft;
+                                if (this.mined[this.cursorRow][this.cursorCol]) --this.cellsLeft;
                             }
                             ((GameCanvas)this.owner).keyPressed(42);
                             break;
@@ -1033,7 +1033,7 @@ public final class MinesweeperScreen extends Screen {
                             if (this.cellStates[this.cursorRow][this.cursorCol] == 3) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 2;
                                 ++this.minesLeft;
-                                if (this.mined[this.cursorRow][this.cursorCol]) ++this.safeLeft;
+                                if (this.mined[this.cursorRow][this.cursorCol]) ++this.cellsLeft;
                             } else if (this.cellStates[this.cursorRow][this.cursorCol] == 2) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 0;
                             }
@@ -1179,7 +1179,7 @@ public final class MinesweeperScreen extends Screen {
                 dos.writeInt(this.seconds);
                 dos.writeLong(this.elapsedMs);
                 dos.writeLong(this.lastTickMs);
-                dos.writeInt(this.safeLeft);
+                dos.writeInt(this.cellsLeft);
                 dos.writeBoolean(this.timerRunning);
                 byte[] data = baos.toByteArray();
                 if (rs.getNumRecords() == 0) {

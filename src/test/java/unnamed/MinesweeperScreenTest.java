@@ -122,7 +122,7 @@ public class MinesweeperScreenTest {
         key(g, 53);
         assertEquals(1, state(g, 0, 0));
         assertEquals(0, state(g, 1, 0));
-        assertEquals(99, num(g, "safeLeft"));
+        assertEquals(99, num(g, "cellsLeft"));
 
         int arrowX = c.arrowEdgeX();
         int toolX = arrowX + (GameCanvas.tickCount - arrowX >> 1) - 88 + 22;
@@ -132,7 +132,7 @@ public class MinesweeperScreenTest {
         GameHarness.paint(g);
         tapCell(g, 0, 1);
         assertEquals(2, state(g, 0, 1));
-        assertEquals(99, num(g, "safeLeft"));
+        assertEquals(99, num(g, "cellsLeft"));
         tap(g, toolX + 132, toolY);
         tapCell(g, 0, 1);
         assertEquals(3, state(g, 0, 1));
@@ -140,7 +140,7 @@ public class MinesweeperScreenTest {
         tapCell(g, 0, 1);
         assertEquals(0, state(g, 0, 1));
         assertEquals(2, num(g, "minesLeft"));
-        assertEquals(99, num(g, "safeLeft"));
+        assertEquals(99, num(g, "cellsLeft"));
 
         tapCell(g, 1, 1);
         assertEquals(3, state(g, 1, 1));
