@@ -332,13 +332,13 @@ public final class MinesweeperScreen extends Screen {
         this.saveGame();
     }
 
-    private void revealFrom(int row, int col, byte delay, boolean flag) {
+    private void revealFrom(int row, int col, byte delay, boolean alreadyOpen) {
         MinesweeperScreen.floodCount = 0;
-        this.floodFill(row, col, (byte)0, flag);
+        this.floodFill(row, col, (byte)0, alreadyOpen);
     }
 
-    private void floodFill(int row, int col, byte delay, boolean revealedOnly) {
-        while (row >= 0 && row < this.rows && col >= 0 && col < this.cols && (this.cellStates[row][col] == 0 || this.cellStates[row][col] == 1 && revealedOnly)) {
+    private void floodFill(int row, int col, byte delay, boolean alreadyOpen) {
+        while (row >= 0 && row < this.rows && col >= 0 && col < this.cols && (this.cellStates[row][col] == 0 || this.cellStates[row][col] == 1 && alreadyOpen)) {
             byte count;
             int mc = col;
             int mr = row;
@@ -371,11 +371,11 @@ public final class MinesweeperScreen extends Screen {
             count = count2;
             this.cellStates[row][col] = 1;
             this.counts[row][col] = count;
-            if (row >= this.viewRow && row < this.viewRow + this.visibleRows && col >= this.viewCol && col < this.viewCol + this.visibleCols && !revealedOnly) {
+            if (row >= this.viewRow && row < this.viewRow + this.visibleRows && col >= this.viewCol && col < this.viewCol + this.visibleCols && !alreadyOpen) {
                 this.animFrames[row][col] = delay;
                 this.pendingCells.addElement(new Short((short)((row << 8) + col)));
             }
-            if (!revealedOnly) {
+            if (!alreadyOpen) {
                 --this.cellsLeft;
             }
             ++MinesweeperScreen.floodCount;
@@ -388,7 +388,7 @@ public final class MinesweeperScreen extends Screen {
             this.floodFill(row + 1, col - 1, delay, false);
             this.floodFill(row + 1, col, delay, false);
             // the last neighbour is handled by the next pass of the loop
-            revealedOnly = false;
+            alreadyOpen = false;
             ++col;
             ++row;
         }
