@@ -788,18 +788,18 @@ public final class MinesweeperScreen extends Screen {
                 }
                 i += this.stripeImage.getWidth();
             }
-            int availW = this.owner.drawCardBar(g);
-            int hlY = availW + (GameCanvas.tickCount - availW >> 1) - 88;
-            int hlY2 = GameCanvas.counter - (this.owner.getTileH() >> 1);
+            int arrowX = this.owner.drawCardBar(g);
+            int slotX = arrowX + (GameCanvas.tickCount - arrowX >> 1) - 88;
+            int slotY = GameCanvas.counter - (this.owner.getTileH() >> 1);
             int i2 = 0;
             while (i2 < 3) {
-                g.setClip(hlY, 0, 44, GameCanvas.counter);
-                g.drawImage(this.tilesImage, hlY - (i2 + 1) * 44, hlY2, 6);
+                g.setClip(slotX, 0, 44, GameCanvas.counter);
+                g.drawImage(this.tilesImage, slotX - (i2 + 1) * 44, slotY, 6);
                 g.setClip(0, 0, GameCanvas.tickCount, GameCanvas.counter);
                 if (i2 == this.activeTool - 1) {
-                    g.drawImage(this.highlightImage, hlY, hlY2 - 1, 6);
+                    g.drawImage(this.highlightImage, slotX, slotY - 1, 6);
                 }
-                hlY += 66;
+                slotX += 66;
                 ++i2;
             }
         } else {
@@ -1093,10 +1093,10 @@ public final class MinesweeperScreen extends Screen {
         } else if (GestureTracker.isDragging()) {
             int arrowX = this.owner.arrowEdgeX();
             int slotX = arrowX + (GameCanvas.tickCount - arrowX >> 1) - 88;
-            int slot = GameCanvas.counter - (this.owner.getTileH() >> 1);
+            int slotY = GameCanvas.counter - (this.owner.getTileH() >> 1);
             int s = 0;
             while (s < 3) {
-                if (x >= slotX && x <= slotX + 44 && y >= slot - 22 && y <= slot + 44 + 22) {
+                if (x >= slotX && x <= slotX + 44 && y >= slotY - 22 && y <= slotY + 44 + 22) {
                     this.activeTool = s + 1;
                     this.focused = true;
                     return true;
