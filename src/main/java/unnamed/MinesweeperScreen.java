@@ -63,8 +63,8 @@ public final class MinesweeperScreen extends Screen {
     private Image coloringImage;
     private static int[] flagFrames = new int[]{0, 1, 2, 3, 4, 5, 6};
     private static int[] questionFrames = new int[]{6, 5, 4, 3, 8, 9, 10, 11, 12};
-    private final int[] dimFrames = new int[]{11, 10, 9, 8, 7};
-    private final int[] pressFrames = new int[]{5, 4, 3, 2, 1};
+    private final int[] unmarkFrames = new int[]{11, 10, 9, 8, 7};
+    private final int[] unflagFrames = new int[]{5, 4, 3, 2, 1};
     private Image frameBuffer;
     private Graphics frameGraphics;
     private int borderX;
@@ -75,7 +75,7 @@ public final class MinesweeperScreen extends Screen {
     private static int floodCount = 0;
     private boolean animating = false;
     private boolean solved = false;
-    private boolean markedMode = false;
+    private boolean unmarking = false;
     private boolean dragging = false;
 
     public MinesweeperScreen(MainCanvas owner, String title) {
@@ -417,14 +417,14 @@ public final class MinesweeperScreen extends Screen {
             int col = shortCoord & 0xFF;
             int row = shortCoord >> 8;
             this.animFrames[row][col]++;
-            if (this.cellStates[row][col] == 1 && this.animFrames[row][col] >= 8 || this.cellStates[row][col] == 5 && this.animFrames[row][col] >= 7 || this.cellStates[row][col] == 2 && this.animFrames[row][col] >= MinesweeperScreen.questionFrames.length || this.cellStates[row][col] == 3 && this.animFrames[row][col] >= MinesweeperScreen.flagFrames.length || this.cellStates[row][col] == 0 && this.animFrames[row][col] >= this.pressFrames.length && !this.markedMode || this.cellStates[row][col] == 0 && this.animFrames[row][col] >= this.dimFrames.length && this.markedMode) {
+            if (this.cellStates[row][col] == 1 && this.animFrames[row][col] >= 8 || this.cellStates[row][col] == 5 && this.animFrames[row][col] >= 7 || this.cellStates[row][col] == 2 && this.animFrames[row][col] >= MinesweeperScreen.questionFrames.length || this.cellStates[row][col] == 3 && this.animFrames[row][col] >= MinesweeperScreen.flagFrames.length || this.cellStates[row][col] == 0 && this.animFrames[row][col] >= this.unflagFrames.length && !this.unmarking || this.cellStates[row][col] == 0 && this.animFrames[row][col] >= this.unmarkFrames.length && this.unmarking) {
                 this.animFrames[row][col] = 100;
                 this.pendingCells.removeElementAt(i);
             }
             --i;
         }
         if (this.pendingCells.size() <= 0) {
-            this.markedMode = false;
+            this.unmarking = false;
         }
         if (this.pendingCells.size() > 0) {
             this.animating = true;
@@ -934,11 +934,11 @@ public final class MinesweeperScreen extends Screen {
                 switch (this.cellStates[row][col]) {
                     case 0: {
                         g.clipRect(x, y, 44, 44);
-                        if (!this.markedMode) {
-                            g.drawImage(this.coloringImage, x - this.pressFrames[this.animFrames[row][col]] * 44, y, 20);
+                        if (!this.unmarking) {
+                            g.drawImage(this.coloringImage, x - this.unflagFrames[this.animFrames[row][col]] * 44, y, 20);
                             break;
                         }
-                        g.drawImage(this.coloringImage, x - this.dimFrames[this.animFrames[row][col]] * 44, y, 20);
+                        g.drawImage(this.coloringImage, x - this.unmarkFrames[this.animFrames[row][col]] * 44, y, 20);
                         break;
                     }
                     case 2: {
@@ -1020,7 +1020,7 @@ public final class MinesweeperScreen extends Screen {
                             if (this.cellStates[this.cursorRow][this.cursorCol] == 1) break;
                             if (this.cellStates[this.cursorRow][this.cursorCol] == 2) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 2;
-                                this.markedMode = true;
+                                this.unmarking = true;
                             } else if (this.cellStates[this.cursorRow][this.cursorCol] == 0) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 3;
                                 --this.minesLeft;
