@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -125,7 +125,7 @@ public final class MinesweeperScreen extends Screen {
         this.borderY = cornerImg.getHeight() >> 1;
         int frameW;
         int frameH;
-        if (((Displayable)this.owner).getWidth() >= 320) {
+        if (this.owner.getWidth() >= 320) {
             frameW = (this.cols << 1) + this.borderX + this.borderX;
             frameH = (rows << 1) + this.borderY + this.borderY;
         } else {
@@ -135,7 +135,7 @@ public final class MinesweeperScreen extends Screen {
         this.frameBuffer = Image.createImage(frameW, frameH);
         this.frameGraphics = this.frameBuffer.getGraphics();
         this.frameGraphics.setColor(7804160);
-        if (((Displayable)this.owner).getWidth() >= 320) {
+        if (this.owner.getWidth() >= 320) {
             this.frameGraphics.fillRect(this.borderX, this.borderY, this.cols << 1, rows << 1);
         } else {
             this.frameGraphics.fillRect(this.borderX, this.borderY, this.cols, rows);
@@ -458,7 +458,7 @@ public final class MinesweeperScreen extends Screen {
         if (this.owner.tsEnabled && !this.animating) {
             this.pointerPressed(GestureTracker.currentX, GestureTracker.currentY);
         }
-        switch (((GameCanvas)this.owner).toGameKey(GameCanvas.lastKey)) {
+        switch (this.owner.toGameKey(GameCanvas.lastKey)) {
             case 5: {
                 if (this.animating) break;
                 if (MainCanvas.touchLarge && this.owner.tsEnabled && MainCanvas.pointerConsumed) {
@@ -738,7 +738,7 @@ public final class MinesweeperScreen extends Screen {
             buf.setClip(0, 0, GameCanvas.tickCount, GameCanvas.counter);
             buf.setClip(0, 0, GameCanvas.tickCount, GameCanvas.counter);
             this.frameGraphics.setColor(7804160);
-            if (((Displayable)this.owner).getWidth() >= 320) {
+            if (this.owner.getWidth() >= 320) {
                 this.frameGraphics.fillRect(this.borderX, this.borderY, this.cols << 1, this.rows << 1);
             } else {
                 this.frameGraphics.fillRect(this.borderX, this.borderY, this.cols, this.rows);
@@ -758,7 +758,7 @@ public final class MinesweeperScreen extends Screen {
                         palColor = 13920768;
                     }
                     this.frameGraphics.setColor(palColor);
-                    if (((Displayable)this.owner).getWidth() >= 320) {
+                    if (this.owner.getWidth() >= 320) {
                         this.frameGraphics.fillRect(this.borderX + (c << 1), this.borderY + (r << 1), 2, 2);
                     } else {
                         this.frameGraphics.drawLine(this.borderX + c, this.borderY + r, this.borderX + c, this.borderY + r);
@@ -769,7 +769,7 @@ public final class MinesweeperScreen extends Screen {
             }
             if (this.visibleRows < this.rows || this.visibleCols < this.cols) {
                 this.frameGraphics.setColor(0);
-                if (((Displayable)this.owner).getWidth() >= 320) {
+                if (this.owner.getWidth() >= 320) {
                     this.frameGraphics.drawRect(this.borderX + (this.viewCol << 1), this.borderY + (this.viewRow << 1), this.visibleCols << 1, this.visibleRows << 1);
                 } else {
                     this.frameGraphics.drawRect(this.borderX + this.viewCol, this.borderY + this.viewRow, this.visibleCols, this.visibleRows);
@@ -851,7 +851,7 @@ public final class MinesweeperScreen extends Screen {
         if (!MainCanvas.musicOnly) {
             MainCanvas.music.stopSilently();
         }
-        if (((Displayable)this.owner).getWidth() >= 320) {
+        if (this.owner.getWidth() >= 320) {
             this.frameGraphics.fillRect(this.borderX, this.borderY, this.cols << 1, this.rows << 1);
         } else {
             this.frameGraphics.fillRect(this.borderX, this.borderY, this.cols, this.rows);
@@ -1013,7 +1013,7 @@ public final class MinesweeperScreen extends Screen {
                             if (this.cellStates[this.cursorRow][this.cursorCol] != 1) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 0;
                             }
-                            ((GameCanvas)this.owner).keyPressed(53);
+                            this.owner.keyPressed(Canvas.KEY_NUM5);
                             break;
                         }
                         case 2: {
@@ -1026,7 +1026,7 @@ public final class MinesweeperScreen extends Screen {
                                 --this.minesLeft;
                                 if (this.mined[this.cursorRow][this.cursorCol]) --this.cellsLeft;
                             }
-                            ((GameCanvas)this.owner).keyPressed(42);
+                            this.owner.keyPressed(Canvas.KEY_STAR);
                             break;
                         }
                         case 3: {
@@ -1037,7 +1037,7 @@ public final class MinesweeperScreen extends Screen {
                             } else if (this.cellStates[this.cursorRow][this.cursorCol] == 2) {
                                 this.cellStates[this.cursorRow][this.cursorCol] = 0;
                             }
-                            ((GameCanvas)this.owner).keyPressed(42);
+                            this.owner.keyPressed(Canvas.KEY_STAR);
                         }
                     }
                     return true;
