@@ -959,10 +959,8 @@ public final class MinesweeperScreen extends Screen {
                         break;
                     }
                     case 5: {
-                        int cx = x;
-                        int cy = y;
-                        g.clipRect(cx, cy, 44, 44);
-                        g.drawImage(this.bombImage, cx - this.animFrames[row][col] * 44, cy, 20);
+                        g.clipRect(x, y, 44, 44);
+                        g.drawImage(this.bombImage, x - this.animFrames[row][col] * 44, y, 20);
                     }
                 }
                 g.setClip(this.boardX - 22, this.boardY - 22, this.boardPixelW + 44, this.boardPixelH + 44);
