@@ -646,11 +646,7 @@ public final class MinesweeperScreen extends Screen {
             Graphics buf = MainCanvas.screenBuffer.getGraphics();
             buf.drawImage(MainCanvas.backBuffer, 0, 0, 20);
             if (GameCanvas.tickCount >= 480) {
-                DeviceInfo f = MainCanvas.font;
-                String tTitle = this.title;
-                int x2 = GameCanvas.tickCount >> 1;
-                int y2 = (MainCanvas.headerH >> 1) - (MainCanvas.font.lineHeight() >> 1);
-                f.drawString(buf, tTitle, x2, y2, 17);
+                MainCanvas.font.drawString(buf, this.title, GameCanvas.tickCount >> 1, (MainCanvas.headerH >> 1) - (MainCanvas.font.lineHeight() >> 1), 17);
             } else {
                 MainCanvas.font.drawString(buf, this.title, GameCanvas.tickCount >> 1, 0, 17);
             }
@@ -661,19 +657,11 @@ public final class MinesweeperScreen extends Screen {
                 buf.setColor(15245902);
                 buf.drawRect(MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.lineHeight() + 2);
                 buf.drawRect(MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6 - this.textHalfWidth, MainCanvas.layoutRects[1] - 8, this.textWidth, MainCanvas.font.lineHeight() + 2);
-                DeviceInfo f = MainCanvas.font;
-                String s = "" + this.minesLeft;
-                int x3 = MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6;
-                int y3 = MainCanvas.layoutRects[1] - 6;
-                f.drawString(buf, s, x3, y3, 17);
+                MainCanvas.font.drawString(buf, "" + this.minesLeft, MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6, MainCanvas.layoutRects[1] - 6, 17);
             } else {
                 buf.drawImage(this.textImage, MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6, MainCanvas.layoutRects[1], 17);
                 buf.drawImage(this.textImage, MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - (MainCanvas.layoutRects[2] >> 2) + 6, MainCanvas.layoutRects[1], 17);
-                DeviceInfo f = MainCanvas.font;
-                String s = "" + this.minesLeft;
-                int x3 = MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6;
-                int y3 = MainCanvas.layoutRects[1] + (this.textImage.getHeight() >> 1) - (MainCanvas.font.lineHeight() >> 1) - 1;
-                f.drawString(buf, s, x3, y3, 17);
+                MainCanvas.font.drawString(buf, "" + this.minesLeft, MainCanvas.layoutRects[0] + (MainCanvas.layoutRects[2] >> 2) - 6, MainCanvas.layoutRects[1] + (this.textImage.getHeight() >> 1) - (MainCanvas.font.lineHeight() >> 1) - 1, 17);
             }
             int startRow = 0;
             int startCol = 0;
