@@ -770,9 +770,9 @@ public final class MinesweeperScreen extends Screen {
             int i = 0;
             while (i < GameCanvas.tickCount) {
                 if (GameCanvas.tickCount > 320) {
-                    g.drawImage(this.stripeImage, i, GameCanvas.counter, 36);
+                    g.drawImage(this.stripeImage, i, GameCanvas.counter, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.stripeImage, i, GameCanvas.counter + (this.stripeImage.getHeight() >> 1), 36);
+                    g.drawImage(this.stripeImage, i, GameCanvas.counter + (this.stripeImage.getHeight() >> 1), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 i += this.stripeImage.getWidth();
             }
@@ -782,10 +782,10 @@ public final class MinesweeperScreen extends Screen {
             int i2 = 0;
             while (i2 < 3) {
                 g.setClip(slotX, 0, 44, GameCanvas.counter);
-                g.drawImage(this.tilesImage, slotX - (i2 + 1) * 44, slotY, 6);
+                g.drawImage(this.tilesImage, slotX - (i2 + 1) * 44, slotY, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0, 0, GameCanvas.tickCount, GameCanvas.counter);
                 if (i2 == this.activeTool - 1) {
-                    g.drawImage(this.highlightImage, slotX, slotY - 1, 6);
+                    g.drawImage(this.highlightImage, slotX, slotY - 1, Graphics.VCENTER | Graphics.LEFT);
                 }
                 slotX += 66;
                 ++i2;
@@ -923,32 +923,32 @@ public final class MinesweeperScreen extends Screen {
                     case 0: {
                         g.clipRect(x, y, 44, 44);
                         if (!this.unmarking) {
-                            g.drawImage(this.coloringImage, x - this.unflagFrames[this.animFrames[row][col]] * 44, y, 20);
+                            g.drawImage(this.coloringImage, x - this.unflagFrames[this.animFrames[row][col]] * 44, y, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
-                        g.drawImage(this.coloringImage, x - this.unmarkFrames[this.animFrames[row][col]] * 44, y, 20);
+                        g.drawImage(this.coloringImage, x - this.unmarkFrames[this.animFrames[row][col]] * 44, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 2: {
                         g.clipRect(x, y, 44, 44);
-                        g.drawImage(this.coloringImage, x - MinesweeperScreen.questionFrames[this.animFrames[row][col]] * 44, y, 20);
+                        g.drawImage(this.coloringImage, x - MinesweeperScreen.questionFrames[this.animFrames[row][col]] * 44, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 3: {
                         g.clipRect(x, y, 44, 44);
-                        g.drawImage(this.coloringImage, x - MinesweeperScreen.flagFrames[this.animFrames[row][col]] * 44, y, 20);
+                        g.drawImage(this.coloringImage, x - MinesweeperScreen.flagFrames[this.animFrames[row][col]] * 44, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 1: {
                         int rx = x + this.rotOffsetX;
                         int ry = y + this.rotOffsetY;
                         g.clipRect(rx, ry, this.rotCellWidth, this.rotHeight);
-                        g.drawImage(this.rotImage, rx - this.animFrames[row][col] * this.rotCellWidth, ry, 20);
+                        g.drawImage(this.rotImage, rx - this.animFrames[row][col] * this.rotCellWidth, ry, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 5: {
                         g.clipRect(x, y, 44, 44);
-                        g.drawImage(this.bombImage, x - this.animFrames[row][col] * 44, y, 20);
+                        g.drawImage(this.bombImage, x - this.animFrames[row][col] * 44, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 g.setClip(this.boardX - 22, this.boardY - 22, this.boardPixelW + 44, this.boardPixelH + 44);
