@@ -143,8 +143,8 @@ public final class SolitaireGame extends Screen {
             selectionFromPile = true;
             cursorPile = current.subType;
             selectedColumn = current.typeId;
-            for (int o = 0; o < piles[selectedColumn].size(); o++) {
-                ((CardView) piles[selectedColumn].elementAt(o)).compact = false;
+            for (int i = 0; i < piles[selectedColumn].size(); i++) {
+                ((CardView) piles[selectedColumn].elementAt(i)).compact = false;
             }
             selectedIndex = (byte) (piles[selectedColumn].size() - current.depth);
             moveToPile(true);
@@ -159,8 +159,8 @@ public final class SolitaireGame extends Screen {
             selectionFromPile = true;
             cursorColumn = current.subType;
             selectedColumn = current.typeId;
-            for (int o = 0; o < piles[selectedColumn].size(); o++) {
-                ((CardView) piles[selectedColumn].elementAt(o)).compact = false;
+            for (int i = 0; i < piles[selectedColumn].size(); i++) {
+                ((CardView) piles[selectedColumn].elementAt(i)).compact = false;
             }
             moveSelectedCard(true);
             break;
