@@ -17,7 +17,7 @@ public final class SolitaireGame extends Screen {
     private CardView[] tableau;
     private int[] columnX;
     private boolean[] columnOpen;
-    private boolean showHint;
+    private boolean runSelected;
     private Vector[] piles;
 
     // Cursor state
@@ -346,7 +346,7 @@ public final class SolitaireGame extends Screen {
                 store = RecordStore.openRecordStore(storeName, false);
                 buffer = new ByteArrayInputStream(store.getRecord(1));
                 in = new DataInputStream(buffer);
-                self.showHint = in.readBoolean();
+                self.runSelected = in.readBoolean();
                 self.focusFreeCells = in.readBoolean();
                 self.cursorPile = in.readByte();
                 self.cursorColumn = in.readByte();
@@ -417,7 +417,7 @@ public final class SolitaireGame extends Screen {
                 tableau[i] = null;
                 columnOpen[i] = true;
             }
-            showHint = false;
+            runSelected = false;
             for (byte p = 0; p < 8; p++) {
                 piles[p].removeAllElements();
             }
@@ -497,7 +497,7 @@ public final class SolitaireGame extends Screen {
                     g.setClip(columnX[col], y, 34, 50);
                     if (col < 4) {
                         int offX = 0;
-                        if (!showHint || columnOpen[col]) {
+                        if (!runSelected || columnOpen[col]) {
                             offX = 34;
                         }
                         g.drawImage(freeCellImage, columnX[col] - offX, y,
@@ -617,7 +617,7 @@ public final class SolitaireGame extends Screen {
         int advice = 0;
         switch (keyCode) {
         case 0:
-            if (!focusFreeCells && !showHint) {
+            if (!focusFreeCells && !runSelected) {
                 focusFreeCells = true;
                 if (tableau[cursorColumn] == null && (!columnOpen[cursorColumn] || cursorColumn >= 4)
                         || tableau[cursorColumn] != null
@@ -1021,7 +1021,7 @@ public final class SolitaireGame extends Screen {
             store = RecordStore.openRecordStore(storeName, true);
             buffer = new ByteArrayOutputStream();
             out = new DataOutputStream(buffer);
-            out.writeBoolean(showHint);
+            out.writeBoolean(runSelected);
             out.writeBoolean(focusFreeCells);
             out.writeByte(cursorPile);
             out.writeByte(cursorColumn);
@@ -1302,18 +1302,18 @@ public final class SolitaireGame extends Screen {
                 from++;
             }
         }
-        boolean hintOpen = false;
+        boolean isRun = false;
         if (selected) {
             if (selectionSize > 1) {
-                hintOpen = true;
+                isRun = true;
             }
-            showHint = selectionSize > 1;
+            runSelected = selectionSize > 1;
         } else {
-            showHint = false;
+            runSelected = false;
         }
         for (int col = 0; col < 8; col++) {
             if (tableau[col] == null) {
-                columnOpen[col] = !hintOpen;
+                columnOpen[col] = !isRun;
                 continue;
             }
             if (selected == false || (selected == true && col < 4)) {
@@ -1323,7 +1323,7 @@ public final class SolitaireGame extends Screen {
                 if (selected) {
                     tableau[col].selected = true;
                 } else {
-                    tableau[col].selected = hintOpen;
+                    tableau[col].selected = isRun;
                 }
                 continue;
             }
@@ -1574,7 +1574,7 @@ public final class SolitaireGame extends Screen {
                         return false;
                     }
                     int y = columnBaseY;
-                    if (!showHint) {
+                    if (!runSelected) {
                         for (byte col = 0; col < 8; col++) {
                             if (tableau[col] == null) {
                                 if (px < columnX[col]
@@ -1711,7 +1711,7 @@ public final class SolitaireGame extends Screen {
                     }
                 }
                 int y = columnBaseY;
-                if (!showHint) {
+                if (!runSelected) {
                     for (byte col = 0; col < 8; col++) {
                         if (tableau[col] == null) {
                             if (px < columnX[col] || px > columnX[col] + 34) {
