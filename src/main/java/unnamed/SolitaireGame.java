@@ -45,8 +45,8 @@ public final class SolitaireGame extends Screen {
     private Image cardMarkerImage;
 
     // Rules
-    private int hintLimit;
-    private int secondLimit;
+    private int maxRunToEmpty;
+    private int maxRun;
     private int winRank;
 
     // Move history
@@ -353,8 +353,8 @@ public final class SolitaireGame extends Screen {
                 self.selectedColumn = in.readByte();
                 self.selectedIndex = in.readByte();
                 self.selectionSize = in.readInt();
-                self.hintLimit = in.readInt();
-                self.secondLimit = in.readInt();
+                self.maxRunToEmpty = in.readInt();
+                self.maxRun = in.readInt();
                 self.winRank = in.readInt();
                 self.selectionFromPile = in.readBoolean();
                 for (int n = 0; n < 8; n++) {
@@ -643,7 +643,7 @@ public final class SolitaireGame extends Screen {
             if (focusFreeCells) {
                 focusFreeCells = false;
                 if (piles[cursorPile].size() == 0) {
-                    if (selectedColumn == -1 || selectionSize <= hintLimit) {
+                    if (selectedColumn == -1 || selectionSize <= maxRunToEmpty) {
                         advice = 1;
                     }
                 } else {
@@ -695,7 +695,7 @@ public final class SolitaireGame extends Screen {
                     for (int i = cursorPile - 1; i >= 0; i--) {
                         if (piles[i].size() == 0) {
                             if (selectedColumn == -1
-                                    || selectionSize <= hintLimit) {
+                                    || selectionSize <= maxRunToEmpty) {
                                 cursorPile = (byte) i;
                                 moveCursorToSelection();
                                 moved = true;
@@ -741,7 +741,7 @@ public final class SolitaireGame extends Screen {
                     for (int i = cursorPile + 1; i < 8; i++) {
                         if (piles[i].size() == 0) {
                             if (selectedColumn == -1
-                                    || selectionSize <= hintLimit) {
+                                    || selectionSize <= maxRunToEmpty) {
                                 cursorPile = (byte) i;
                                 moveCursorToSelection();
                                 moved = true;
@@ -1028,8 +1028,8 @@ public final class SolitaireGame extends Screen {
             out.writeByte(selectedColumn);
             out.writeByte(selectedIndex);
             out.writeInt(selectionSize);
-            out.writeInt(hintLimit);
-            out.writeInt(secondLimit);
+            out.writeInt(maxRunToEmpty);
+            out.writeInt(maxRun);
             out.writeInt(winRank);
             out.writeBoolean(selectionFromPile);
             for (int i = 0; i < 8; i++) {
@@ -1338,7 +1338,7 @@ public final class SolitaireGame extends Screen {
             CardView top = (CardView) source.lastElement();
             boolean flag = false;
             if (selected) {
-                flag = (!canStack(top, anchor) || selectionSize > secondLimit);
+                flag = (!canStack(top, anchor) || selectionSize > maxRun);
             }
             int c = source.size() - 1;
             while (c >= 0) {
@@ -1365,8 +1365,8 @@ public final class SolitaireGame extends Screen {
                 emptyPiles++;
             }
         }
-        hintLimit = (freeCells + 1) * emptyPiles;
-        secondLimit = (freeCells + 1) * (emptyPiles + 1);
+        maxRunToEmpty = (freeCells + 1) * emptyPiles;
+        maxRun = (freeCells + 1) * (emptyPiles + 1);
     }
 
     // Sends every card of the next needed rank to its foundation; true when

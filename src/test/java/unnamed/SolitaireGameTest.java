@@ -20,7 +20,7 @@ import org.junit.Test;
 public class SolitaireGameTest {
 
     /** Writes a "Solitaire" save: cells 0-3 and foundations 4-7 (-1 = empty), then the 8 piles. */
-    private static void position(int cursorPile, int cursorColumn, int hintLimit, int secondLimit, int[] cells, int[][] piles) throws Exception {
+    private static void position(int cursorPile, int cursorColumn, int maxRunToEmpty, int maxRun, int[] cells, int[][] piles) throws Exception {
         out.writeBoolean(false);
         out.writeBoolean(false);
         out.writeByte(cursorPile);
@@ -28,8 +28,8 @@ public class SolitaireGameTest {
         out.writeByte(-1);
         out.writeByte(0);
         out.writeInt(0);
-        out.writeInt(hintLimit);
-        out.writeInt(secondLimit);
+        out.writeInt(maxRunToEmpty);
+        out.writeInt(maxRun);
         out.writeInt(0);
         out.writeBoolean(false);
         for (int i = 0; i < 8; i++) {
