@@ -47,7 +47,7 @@ public final class SolitaireGame extends Screen {
     // Rules
     private int maxRunToEmpty;
     private int maxRun;
-    private int winRank;
+    private int nextRank;
 
     // Move history
     private TreeNode undoStack = null;
@@ -355,7 +355,7 @@ public final class SolitaireGame extends Screen {
                 self.selectionSize = in.readInt();
                 self.maxRunToEmpty = in.readInt();
                 self.maxRun = in.readInt();
-                self.winRank = in.readInt();
+                self.nextRank = in.readInt();
                 self.selectionFromPile = in.readBoolean();
                 for (int n = 0; n < 8; n++) {
                     byte id = in.readByte();
@@ -466,7 +466,7 @@ public final class SolitaireGame extends Screen {
             MainCanvas.incrementCounter(13);
         }
         focused = true;
-        collectCompletedSuits();
+        collectNextRank();
     }
 
     // Rendering.
@@ -808,7 +808,7 @@ public final class SolitaireGame extends Screen {
                 }
                 foundationCards.removeAllElements();
             }
-            if (collectCompletedSuits()) {
+            if (collectNextRank()) {
                 deleteSave();
                 won = true;
                 focused = true;
@@ -1030,7 +1030,7 @@ public final class SolitaireGame extends Screen {
             out.writeInt(selectionSize);
             out.writeInt(maxRunToEmpty);
             out.writeInt(maxRun);
-            out.writeInt(winRank);
+            out.writeInt(nextRank);
             out.writeBoolean(selectionFromPile);
             for (int i = 0; i < 8; i++) {
                 if (tableau[i] == null) {
@@ -1371,24 +1371,24 @@ public final class SolitaireGame extends Screen {
 
     // Sends every card of the next needed rank to its foundation; true when
     // no cards are left in the free cells and piles.
-    private boolean collectCompletedSuits() {
+    private boolean collectNextRank() {
         boolean empty = true;
         if (tableau[4] != null && tableau[5] != null && tableau[6] != null
                 && tableau[7] != null) {
             for (int rank = 1; rank <= 12; rank++) {
                 if (tableau[4].slot < rank || tableau[5].slot < rank
                         || tableau[6].slot < rank || tableau[7].slot < rank) {
-                    winRank = rank;
+                    nextRank = rank;
                     break;
                 }
             }
         } else {
-            winRank = 0;
+            nextRank = 0;
         }
         for (int i = 0; i < 4; i++) {
             if (tableau[i] != null) {
                 empty = false;
-                if (tableau[i].slot == winRank) {
+                if (tableau[i].slot == nextRank) {
                     tableau[i].moveTo(columnX[4 + tableau[i].kind], columnBaseY);
                     foundationCards.addElement(tableau[i]);
                     recordMove(5, (byte) -1, (byte) i, (byte) tableau[i].kind,
@@ -1401,7 +1401,7 @@ public final class SolitaireGame extends Screen {
             if (piles[i].size() > 0) {
                 empty = false;
                 CardView card = (CardView) piles[i].lastElement();
-                if (card.slot == winRank) {
+                if (card.slot == nextRank) {
                     card.moveTo(columnX[4 + card.kind], columnBaseY);
                     foundationCards.addElement(card);
                     piles[i].removeElementAt(piles[i].size() - 1);
