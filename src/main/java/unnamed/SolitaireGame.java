@@ -69,19 +69,19 @@ public final class SolitaireGame extends Screen {
     private int dragY = 0;
 
     // History helpers.
-    private void recordMove(int kind, byte from, byte to, byte count,
-            boolean isRedo) {
+    private void recordMove(int kind, byte to, byte from, byte count,
+            boolean asChild) {
         TreeNode node;
-        if (!isRedo) {
+        if (!asChild) {
             node = TreeNode.createLinked(undoStack);
         } else {
             node = TreeNode.addChild(undoStack);
         }
-        node.typeId = from;
-        node.subType = to;
+        node.typeId = to;
+        node.subType = from;
         node.depth = count;
         node.id = kind;
-        if (!isRedo) {
+        if (!asChild) {
             undoStack = node;
             redoStack = null;
         }
