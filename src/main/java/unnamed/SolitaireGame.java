@@ -404,10 +404,10 @@ public final class SolitaireGame extends Screen {
             layoutPiles();
             if (focusFreeCells) {
                 focusFreeCells = false;
-                handleKeyAction(0);
+                switchRow(0);
             } else {
                 focusFreeCells = true;
-                handleKeyAction(1);
+                switchRow(1);
             }
         } else if (newGame == 1) { // Start
             undoStack = null;
@@ -460,7 +460,7 @@ public final class SolitaireGame extends Screen {
             layoutPiles();
             updateCounters();
             focusFreeCells = true;
-            handleKeyAction(1);
+            switchRow(1);
             saveGame(true);
             saveGame(false);
             MainCanvas.incrementCounter(13);
@@ -613,9 +613,9 @@ public final class SolitaireGame extends Screen {
     }
 
     // Switches the cursor between the free cell row (0) and the piles (1).
-    private void handleKeyAction(int keyCode) {
+    private void switchRow(int row) {
         int advice = 0;
-        switch (keyCode) {
+        switch (row) {
         case 0:
             if (!focusFreeCells && !runSelected) {
                 focusFreeCells = true;
@@ -874,7 +874,7 @@ public final class SolitaireGame extends Screen {
                         break;
                     }
                 }
-                handleKeyAction(0);
+                switchRow(0);
             }
             break;
         case 3:
@@ -887,7 +887,7 @@ public final class SolitaireGame extends Screen {
                         break;
                     }
                 }
-                handleKeyAction(1);
+                switchRow(1);
             }
             break;
         case 4:
