@@ -672,7 +672,7 @@ public final class SolitaireGame extends Screen {
         return;
     }
 
-    private void moveCursor(int direction, boolean free) {
+    private void moveCursor(int direction, boolean noWrap) {
         for (;;) {
             boolean moved = false;
             CardView card;
@@ -712,14 +712,14 @@ public final class SolitaireGame extends Screen {
                         }
                     }
                 }
-                if (moved == false && free == false) {
+                if (moved == false && noWrap == false) {
                     if (focusFreeCells) {
                         cursorColumn = 8;
                     } else {
                         cursorPile = 8;
                     }
                     direction = 2;
-                    free = true;
+                    noWrap = true;
                     continue;
                 }
                 return;
@@ -758,14 +758,14 @@ public final class SolitaireGame extends Screen {
                         }
                     }
                 }
-                if (moved == false && free == false) {
+                if (moved == false && noWrap == false) {
                     if (focusFreeCells) {
                         cursorColumn = -1;
                     } else {
                         cursorPile = -1;
                     }
                     direction = 3;
-                    free = true;
+                    noWrap = true;
                     continue;
                 }
             }
