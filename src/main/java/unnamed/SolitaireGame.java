@@ -1104,7 +1104,7 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    private void moveSelectedCard(boolean free) {
+    private void moveSelectedCard(boolean replay) {
         if (tableau[cursorColumn] == null) {
             if (selectedColumn == -1) {
                 return;
@@ -1116,7 +1116,7 @@ public final class SolitaireGame extends Screen {
                 tableau[cursorColumn] = card;
                 card.moveTo(columnX[cursorColumn], columnBaseY);
                 card.compact = false;
-                if (!free) {
+                if (!replay) {
                     recordMove(3, cursorColumn, selectedColumn, (byte) 1,
                             false);
                 }
@@ -1126,7 +1126,7 @@ public final class SolitaireGame extends Screen {
                         columnBaseY);
                 tableau[cursorColumn] = tableau[selectedColumn];
                 tableau[selectedColumn] = null;
-                if (!free) {
+                if (!replay) {
                     recordMove(1, cursorColumn, selectedColumn, (byte) 1,
                             false);
                 }
@@ -1152,7 +1152,7 @@ public final class SolitaireGame extends Screen {
                 if (selectionFromPile == true) {
                     CardView card = (CardView) piles[selectedColumn]
                             .lastElement();
-                    if (!free) {
+                    if (!replay) {
                         recordMove(4, (byte) -1, selectedColumn,
                                 (byte) card.kind, false);
                     }
@@ -1163,7 +1163,7 @@ public final class SolitaireGame extends Screen {
                     foundationCards.addElement(card);
                     selectedColumn = -1;
                 } else {
-                    if (!free) {
+                    if (!replay) {
                         recordMove(5, (byte) -1, selectedColumn,
                                 (byte) tableau[selectedColumn].kind, false);
                     }
@@ -1179,7 +1179,7 @@ public final class SolitaireGame extends Screen {
         focused = true;
     }
 
-    private void moveToPile(boolean free) {
+    private void moveToPile(boolean replay) {
         Vector source = piles[cursorPile];
         if (selectedColumn == -1) {
             int sz = source.size();
@@ -1247,7 +1247,7 @@ public final class SolitaireGame extends Screen {
                     baseY = top.y + 25;
                 }
                 int delay = 0;
-                if (!free) {
+                if (!replay) {
                     recordMove(0, cursorPile, selectedColumn,
                             (byte) (piles[selectedColumn].size()
                                     - selectedIndex),
@@ -1267,7 +1267,7 @@ public final class SolitaireGame extends Screen {
             }
             focused = true;
         } else {
-            if (!free) {
+            if (!replay) {
                 recordMove(2, cursorPile, selectedColumn, (byte) 1, false);
             }
             int baseY = tableauY;
