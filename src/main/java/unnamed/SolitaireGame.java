@@ -318,19 +318,18 @@ public final class SolitaireGame extends Screen {
     }
 
     // Keys and game setup.
-    public final void start(int keyCode) {
-        loadOrNewGame(keyCode, false);
+    public final void start(int mode) {
+        loadOrNewGame(mode, false);
     }
 
-    private void loadOrNewGame(int newGame, boolean recordId) {
+    private void loadOrNewGame(int mode, boolean restartCopy) {
         if (!MainCanvas.musicOnly) {
             MainCanvas.music.stopSilently();
         }
-        if (newGame == 0) {
+        if (mode == 0) {
             for (byte p = 0; p < 8; p++) {
                 piles[p].removeAllElements();
             }
-            boolean savedPile = recordId;
             SolitaireGame self = this;
 
             RecordStore store = null;
@@ -338,7 +337,7 @@ public final class SolitaireGame extends Screen {
             DataInputStream in = null;
             try {
                 String storeName;
-                if (!savedPile) {
+                if (!restartCopy) {
                     storeName = recordStoreName;
                 } else {
                     storeName = savedRecordStoreName;
@@ -409,7 +408,7 @@ public final class SolitaireGame extends Screen {
                 focusFreeCells = true;
                 switchRow(1);
             }
-        } else if (newGame == 1) { // Start
+        } else if (mode == 1) { // Start
             undoStack = null;
             redoStack = null;
             TreeNode.resetCounts();
@@ -1005,7 +1004,7 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    private void saveGame(boolean recordId) {
+    private void saveGame(boolean restartCopy) {
         RecordStore store = null;
         ByteArrayOutputStream buffer = null;
         DataOutputStream out = null;
@@ -1013,7 +1012,7 @@ public final class SolitaireGame extends Screen {
             String storeName;
             if (AppGuard.isEmulator()) {
                 storeName = "svgm";
-            } else if (!recordId) {
+            } else if (!restartCopy) {
                 storeName = recordStoreName;
             } else {
                 storeName = savedRecordStoreName;
