@@ -1092,11 +1092,9 @@ public final class SolitaireGame extends Screen {
         moveCursorToCursorColumn();
     }
 
-    public final void restart(int keyCode) {
-        if (keyCode == 0) {
-            int newGame = 1;
-            SolitaireGame self = this;
-            self.loadOrNewGame(newGame, false);
+    public final void restart(int choice) {
+        if (choice == 0) {
+            loadOrNewGame(1, false);
         } else {
             loadOrNewGame(0, true);
             MainCanvas.incrementCounter(13);
