@@ -104,8 +104,7 @@ public final class SolitaireGame extends Screen {
             return;
         }
         TreeNode current = undoStack;
-        TreeNode transferred = undoStack.transferToSecond(redoStack);
-        undoStack = transferred;
+        undoStack = undoStack.transferToSecond(redoStack);
         redoStack = current;
 
         if (current.children.length > 0) {
@@ -200,8 +199,7 @@ public final class SolitaireGame extends Screen {
             return;
         }
         TreeNode next = redoStack;
-        TreeNode transferred = redoStack.transferToFirst(undoStack);
-        redoStack = transferred;
+        redoStack = redoStack.transferToFirst(undoStack);
         undoStack = next;
         switch (next.id) {
         case 0: // pile -> pile
