@@ -611,7 +611,7 @@ public final class SolitaireGame extends Screen {
 
     // Switches the cursor between the free cell row (0) and the piles (1).
     private void switchRow(int row) {
-        int advice = 0;
+        int pileOpen = 0;
         switch (row) {
         case 0:
             if (!focusFreeCells && !runSelected) {
@@ -641,15 +641,15 @@ public final class SolitaireGame extends Screen {
                 focusFreeCells = false;
                 if (piles[cursorPile].size() == 0) {
                     if (selectedColumn == -1 || selectionSize <= maxRunToEmpty) {
-                        advice = 1;
+                        pileOpen = 1;
                     }
                 } else {
-                    CardView card2 = (CardView) piles[cursorPile].lastElement();
-                    if (!card2.selected) {
-                        advice = 1;
+                    CardView top = (CardView) piles[cursorPile].lastElement();
+                    if (!top.selected) {
+                        pileOpen = 1;
                     }
                 }
-                if (advice != 0) {
+                if (pileOpen != 0) {
                     moveCursorToSelection();
                     return;
                 }
