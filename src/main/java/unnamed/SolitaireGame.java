@@ -87,15 +87,15 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    private CardView resolveCard(CardView source) {
+    private CardView cardBelow(CardView source) {
         if (source.slot == 0) {
             return null;
         }
-        CardView copy = allCards[source.id - 1];
-        copy.faceUp = true;
-        copy.x = source.x;
-        copy.y = source.y;
-        return copy;
+        CardView below = allCards[source.id - 1];
+        below.faceUp = true;
+        below.x = source.x;
+        below.y = source.y;
+        return below;
     }
 
     // History replay.
@@ -114,7 +114,7 @@ public final class SolitaireGame extends Screen {
                 switch (ch.id) {
                 case 4:
                     CardView replaced = tableau[4 + ch.depth];
-                    tableau[4 + ch.depth] = resolveCard(replaced);
+                    tableau[4 + ch.depth] = cardBelow(replaced);
                     byte dest2 = ch.subType;
                     int y2 = tableauY;
                     int x2 = tableauX + columnWidth * dest2;
@@ -127,7 +127,7 @@ public final class SolitaireGame extends Screen {
                     break;
                 case 5:
                     CardView revert = tableau[4 + ch.depth];
-                    tableau[4 + ch.depth] = resolveCard(revert);
+                    tableau[4 + ch.depth] = cardBelow(revert);
                     byte openCol = ch.subType;
                     revert.moveTo(columnX[openCol], columnBaseY);
                     tableau[openCol] = revert;
@@ -171,7 +171,7 @@ public final class SolitaireGame extends Screen {
             break;
         case 4: { // pile -> foundation
             CardView card4 = tableau[4 + current.depth];
-            tableau[4 + current.depth] = resolveCard(card4);
+            tableau[4 + current.depth] = cardBelow(card4);
             byte c = current.subType;
             int destY = tableauY;
             int destX = tableauX + columnWidth * c;
@@ -185,7 +185,7 @@ public final class SolitaireGame extends Screen {
             break;
         case 5: { // free cell -> foundation
             CardView card5 = tableau[4 + current.depth];
-            tableau[4 + current.depth] = resolveCard(card5);
+            tableau[4 + current.depth] = cardBelow(card5);
             byte openNum = current.subType;
             card5.moveTo(columnX[openNum], columnBaseY);
             tableau[openNum] = card5;
