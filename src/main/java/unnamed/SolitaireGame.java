@@ -848,7 +848,7 @@ public final class SolitaireGame extends Screen {
         if (owner.tsEnabled) {
             pointerPressed(GestureTracker.currentX, GestureTracker.currentY);
         }
-        switch (((GameCanvas) owner).toGameKey(GameCanvas.lastKey)) {
+        switch (owner.toGameKey(GameCanvas.lastKey)) {
         case 0:
             if (!animating) {
                 clearCompactFlags();
@@ -1536,8 +1536,7 @@ public final class SolitaireGame extends Screen {
                                     || col == selectedColumn && focusFreeCells) {
                                 focusFreeCells = false;
                                 cursorPile = col;
-                                ((GameCanvas) owner)
-                                        .keyPressed(GameCanvas.KEY_NUM5);
+                                owner.keyPressed(GameCanvas.KEY_NUM5);
                             }
                             return true;
                         }
@@ -1559,8 +1558,7 @@ public final class SolitaireGame extends Screen {
                                     || (col == selectedColumn && focusFreeCells)) {
                                 focusFreeCells = false;
                                 cursorPile = col;
-                                ((GameCanvas) owner)
-                                        .keyPressed(GameCanvas.KEY_NUM5);
+                                owner.keyPressed(GameCanvas.KEY_NUM5);
                             }
                             suppressTap = false;
                             return true;
@@ -1586,7 +1584,7 @@ public final class SolitaireGame extends Screen {
                                                     && !focusFreeCells)) {
                                         focusFreeCells = true;
                                         cursorColumn = col;
-                                        ((GameCanvas) owner).keyPressed(
+                                        owner.keyPressed(
                                                 GameCanvas.KEY_NUM5);
                                     }
                                     return true;
@@ -1607,7 +1605,7 @@ public final class SolitaireGame extends Screen {
                                                             && !focusFreeCells)) {
                                         focusFreeCells = true;
                                         cursorColumn = col;
-                                        ((GameCanvas) owner).keyPressed(
+                                        owner.keyPressed(
                                                 GameCanvas.KEY_NUM5);
                                     }
                                     suppressFreeTap = false;
@@ -1652,7 +1650,7 @@ public final class SolitaireGame extends Screen {
                         if (selectedColumn == -1 || col == selectedColumn) {
                             focusFreeCells = false;
                             cursorPile = col;
-                            ((GameCanvas) owner).keyPressed(GameCanvas.KEY_NUM5);
+                            owner.keyPressed(GameCanvas.KEY_NUM5);
                         }
                         return true;
                     }
@@ -1670,8 +1668,7 @@ public final class SolitaireGame extends Screen {
                                 if (!top.compact) {
                                     focusFreeCells = false;
                                     cursorPile = col;
-                                    ((GameCanvas) owner)
-                                            .keyPressed(GameCanvas.KEY_NUM5);
+                                    owner.keyPressed(GameCanvas.KEY_NUM5);
                                     suppressTap = true;
                                 }
                             }
@@ -1721,8 +1718,7 @@ public final class SolitaireGame extends Screen {
                             if (selectedColumn == -1 || col == selectedColumn) {
                                 focusFreeCells = true;
                                 cursorColumn = col;
-                                ((GameCanvas) owner)
-                                        .keyPressed(GameCanvas.KEY_NUM5);
+                                owner.keyPressed(GameCanvas.KEY_NUM5);
                             }
                             return true;
                         }
@@ -1737,7 +1733,7 @@ public final class SolitaireGame extends Screen {
                                     if (!card.compact) {
                                         focusFreeCells = true;
                                         cursorColumn = col;
-                                        ((GameCanvas) owner).keyPressed(
+                                        owner.keyPressed(
                                                 GameCanvas.KEY_NUM5);
                                         suppressFreeTap = true;
                                     }
