@@ -68,7 +68,6 @@ public final class SolitaireGame extends Screen {
     private int dragX = 0;
     private int dragY = 0;
 
-    // History helpers.
     private void recordMove(int kind, byte to, byte from, byte count,
             boolean asChild) {
         TreeNode node;
@@ -98,7 +97,6 @@ public final class SolitaireGame extends Screen {
         return below;
     }
 
-    // History replay.
     private void undoMove() {
         if (undoStack == null) {
             return;
@@ -268,7 +266,6 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    // Construction and loop.
     public SolitaireGame(MainCanvas canvas, String title) {
         super(canvas, title);
         CardView.loadImages();
@@ -315,7 +312,6 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    // Keys and game setup.
     public final void start(int mode) {
         loadOrNewGame(mode, false);
     }
@@ -466,7 +462,6 @@ public final class SolitaireGame extends Screen {
         collectNextRank();
     }
 
-    // Rendering.
     public final void paint(Graphics graph) {
         if (focused || GestureTracker.isFlicking()) {
             focused = false;
@@ -550,7 +545,6 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    // Screen lifecycle.
     public final void leave() {
         saveGame(false);
         for (int i = 0; i < 8; i++) {
@@ -570,7 +564,6 @@ public final class SolitaireGame extends Screen {
         MM.refreshIfIdle();
     }
 
-    // Layout and input.
     private void layoutPiles() {
         int longest = 0;
         for (int i = 0; i < 8; i++) {
@@ -1084,7 +1077,6 @@ public final class SolitaireGame extends Screen {
         }
     }
 
-    // Input and actions.
     public final void continueGame() {
         moveCursorToSelection();
         moveCursorToCursorColumn();
