@@ -54,7 +54,7 @@ public final class SpiderGame extends Screen {
     private int level;
 
     /** Set when the game is won; the save is deleted on dispose. */
-    private boolean busy = false;
+    private boolean won = false;
     /** Animation in progress — blocks input until done. */
     private boolean animating = false;
 
@@ -183,7 +183,7 @@ public final class SpiderGame extends Screen {
     }
 
     private void loadOrNewGame(int mode, boolean loadAutosave) {
-        this.busy = false;
+        this.won = false;
         if (!MainCanvas.musicOnly) {
             MainCanvas.music.stopSilently();
         }
@@ -401,7 +401,7 @@ public final class SpiderGame extends Screen {
             if (animating) {
                 if (sourceColumn >= 0) {
                     if (checkWin()) {
-                        busy = true;
+                        won = true;
                         deleteSave();
                         return;
                     }
@@ -975,7 +975,7 @@ public final class SpiderGame extends Screen {
     }
 
     public final void restart(int id) {
-        busy = false;
+        won = false;
         for (int i = 5; i >= 0; i--) {
             for (int j = 0; j < 10; j++) {
                 dealRows[i][j] = null;
@@ -1020,7 +1020,7 @@ public final class SpiderGame extends Screen {
         foundations = null;
         scoreImage = null;
         CardView.releaseImages();
-        if (busy) {
+        if (won) {
             deleteSave();
         }
         System.gc();
