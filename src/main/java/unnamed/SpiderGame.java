@@ -92,7 +92,7 @@ public final class SpiderGame extends Screen {
     private int flashTimer;
     private int flashColumn;
 
-    private boolean undoing = false;
+    private boolean redoing = false;
 
     public SpiderGame(MainCanvas app, String name) {
         super(app, name);
@@ -428,10 +428,10 @@ public final class SpiderGame extends Screen {
                         phase = 1;
                         selectedIndex = (byte) (columns[selectedColumn].size() - 1);
                         frameCounter = 0;
-                        if (!undoing) {
+                        if (!redoing) {
                             pushMove(MOVE_COMPLETE, selectedColumn, (byte) -1, (byte) 0, false);
                         } else {
-                            undoing = false;
+                            redoing = false;
                             redo();
                         }
                     }
@@ -444,8 +444,8 @@ public final class SpiderGame extends Screen {
                 animating = false;
                 focused = true;
             }
-            if (undoing) {
-                undoing = false;
+            if (redoing) {
+                redoing = false;
             }
         } else {
             animating = true;
@@ -852,7 +852,7 @@ public final class SpiderGame extends Screen {
                 break;
 
             case 0:
-                undoing = true;
+                redoing = true;
                 sourceColumn = goMove.subType;
                 selectedColumn = goMove.typeId;
                 splitIndex = 0;
