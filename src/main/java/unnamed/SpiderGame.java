@@ -14,7 +14,7 @@ public final class SpiderGame extends Screen {
     public static String recordStoreName = "Spider";
     private static String autoSaveName    = "Spider0";
 
-    private static final byte PHASE_MOVE = 0;
+    private static final byte PHASE_DEAL = 0;
     private static final byte PHASE_CURSOR = 2;
 
     private static final byte MOVE_DEAL = 6;
@@ -321,7 +321,7 @@ public final class SpiderGame extends Screen {
             selectedColumn = 0;
             sourceColumn = -1;
             selectedIndex = selectedColumn;
-            phase = PHASE_MOVE;
+            phase = PHASE_DEAL;
         }
 
         // Stock pile position at the bottom right
@@ -845,7 +845,7 @@ public final class SpiderGame extends Screen {
                 selectedIndex = goMove.typeId;
                 selectedColumn = 0;
 
-                phase = PHASE_MOVE;
+                phase = PHASE_DEAL;
                 skipRecord = true;
                 break;
             default:
