@@ -65,7 +65,7 @@ public final class SpiderGame extends Screen {
     private int moves;
     // Undo and redo history
     private TreeNode currentMove = null;
-    private TreeNode undoMove = null;
+    private TreeNode redoMove = null;
     private boolean skipRecord = false;
 
     private String scoreLabel;
@@ -236,7 +236,7 @@ public final class SpiderGame extends Screen {
                 }
                 TreeNode[] nodes = TreeNode.readLists(dataIn);
                 currentMove = nodes[0];
-                undoMove = nodes[1];
+                redoMove = nodes[1];
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
@@ -256,7 +256,7 @@ public final class SpiderGame extends Screen {
             }
         } else {
             currentMove = null;
-            undoMove = null;
+            redoMove = null;
             TreeNode.resetCounts();
             if (mode < 4) {
                 level = mode;
@@ -563,8 +563,8 @@ public final class SpiderGame extends Screen {
                     card.faceUp = false;
                     if (selectedColumn == 0) {
                         TreeNode temp = currentMove;
-                        currentMove = currentMove.transferToSecond(undoMove);
-                        undoMove = temp;
+                        currentMove = currentMove.transferToSecond(redoMove);
+                        redoMove = temp;
                         selectedColumn = selectedIndex;
 
                         phase = PHASE_CURSOR;
@@ -597,8 +597,8 @@ public final class SpiderGame extends Screen {
                     card.faceUp = true;
                     if (selectedIndex == 0) {
                         TreeNode temp = currentMove;
-                        currentMove = currentMove.transferToSecond(undoMove);
-                        undoMove = temp;
+                        currentMove = currentMove.transferToSecond(redoMove);
+                        redoMove = temp;
                         if (currentMove != null) {
                             undo();
                         }
@@ -782,7 +782,7 @@ public final class SpiderGame extends Screen {
         newNode.visible = visible;
         currentMove = newNode;
 
-        undoMove = null;
+        redoMove = null;
     }
 
     /** Undo the current move stored. */
@@ -810,8 +810,8 @@ public final class SpiderGame extends Screen {
                 break;
 
             case 0:
-                this.currentMove = this.currentMove.transferToSecond(undoMove);
-                undoMove = rev;
+                this.currentMove = this.currentMove.transferToSecond(redoMove);
+                redoMove = rev;
                 selectedColumn = rev.subType;
                 sourceColumn = rev.typeId;
                 splitIndex = 0;
@@ -834,11 +834,11 @@ public final class SpiderGame extends Screen {
 
     /** Redo the last undone move. */
     private void redo() {
-        if (this.undoMove == null) {
+        if (this.redoMove == null) {
             return;
         }
-        TreeNode goMove = this.undoMove;
-        this.undoMove = this.undoMove.transferToFirst(currentMove);
+        TreeNode goMove = this.redoMove;
+        this.redoMove = this.redoMove.transferToFirst(currentMove);
         currentMove = goMove;
         switch (goMove.id) {
             case 6:
@@ -1069,7 +1069,7 @@ public final class SpiderGame extends Screen {
                     dataOut.writeBoolean(card.compact);
                 }
             }
-            TreeNode.writeLists(dataOut, currentMove, undoMove);
+            TreeNode.writeLists(dataOut, currentMove, redoMove);
             byte[] recBytes = byteOut.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(recBytes, 0, recBytes.length);
@@ -1376,7 +1376,7 @@ public final class SpiderGame extends Screen {
         }
         if (gameOver) {
             currentMove = null;
-            undoMove = null;
+            redoMove = null;
             TreeNode.resetCounts();
 
             // Update per-difficulty best score and win counter in the shared profile
