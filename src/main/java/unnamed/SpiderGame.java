@@ -136,15 +136,15 @@ public final class SpiderGame extends Screen {
      * Mode 1: one suit; mode 2: two suits (0 and 3); mode 3: four suits.
      */
     private void dealLayout(int layout) {
-        int slot = 0;
-        int cardIndex = 0;
+        int suit = 0;
+        int rank = 0;
         switch (layout) {
             case 1:
                 for (int i = 0; i < 104; i++) {
                     cards[i] = new CardView();
-                    cards[i].place(0, cardIndex, i);
-                    if (++cardIndex > 12) {
-                        cardIndex = 0;
+                    cards[i].place(0, rank, i);
+                    if (++rank > 12) {
+                        rank = 0;
                     }
                     cards[i].compact = false;
                 }
@@ -152,10 +152,10 @@ public final class SpiderGame extends Screen {
             case 2:
                 for (int i = 0; i < 104; i++) {
                     cards[i] = new CardView();
-                    cards[i].place(slot, cardIndex, i);
-                    if (++cardIndex > 12) {
-                        cardIndex = 0;
-                        slot = slot == 0 ? 3 : 0;
+                    cards[i].place(suit, rank, i);
+                    if (++rank > 12) {
+                        rank = 0;
+                        suit = suit == 0 ? 3 : 0;
                     }
                     cards[i].compact = false;
                 }
@@ -163,11 +163,11 @@ public final class SpiderGame extends Screen {
             case 3:
                 for (int i = 0; i < 104; i++) {
                     cards[i] = new CardView();
-                    cards[i].place(slot, cardIndex, i);
-                    if (++cardIndex > 12) {
-                        cardIndex = 0;
-                        if (++slot > 3) {
-                            slot = 0;
+                    cards[i].place(suit, rank, i);
+                    if (++rank > 12) {
+                        rank = 0;
+                        if (++suit > 3) {
+                            suit = 0;
                         }
                     }
                     cards[i].compact = false;
@@ -1414,12 +1414,12 @@ public final class SpiderGame extends Screen {
         if (topCard.slot != 0) {
             return false;
         }
-        final int slot = topCard.kind;
+        final int suit = topCard.kind;
         int expected = topCard.slot;
         int idx = count - 2;
         CardView card;
         while (idx >= 0) {
-            if ((card = (CardView) tableauColumn.elementAt(idx)).faceUp && card.kind == slot && card.slot - expected == 1) {
+            if ((card = (CardView) tableauColumn.elementAt(idx)).faceUp && card.kind == suit && card.slot - expected == 1) {
                 if (card.slot == 12) {
                     complete = true;
                     break;
