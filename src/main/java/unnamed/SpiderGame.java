@@ -1380,15 +1380,15 @@ public final class SpiderGame extends Screen {
             TreeNode.resetCounts();
 
             // Update per-difficulty best score and win counter in the shared profile
-            int[] union = o.current.getCounters();
+            int[] counters = o.current.getCounters();
             // Field layout: indices 18–20 = win counts per level, 21–23 = best score per level
-            final int recBase = 21 + level - 1;
-            final int previousBest = union[recBase];
+            final int bestIndex = 21 + level - 1;
+            final int previousBest = counters[bestIndex];
             if (previousBest == 0 || previousBest < score) {
-                union[recBase] = score;
+                counters[bestIndex] = score;
             }
-            final int winsBase = 18 + level - 1;
-            union[winsBase]++;
+            final int winsIndex = 18 + level - 1;
+            counters[winsIndex]++;
 
             o.current.save();
 
