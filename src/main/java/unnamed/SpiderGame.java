@@ -532,9 +532,9 @@ public final class SpiderGame extends Screen {
                     score = score + 100;
                     phase = PHASE_CURSOR;
                     if (currentMove != null && columns[selectedColumn].size() > 0) {
-                        CardView avatarRecord = (CardView) columns[selectedColumn].lastElement();
-                        if (avatarRecord != null) {
-                            currentMove.visible = !avatarRecord.faceUp;
+                        CardView topCard = (CardView) columns[selectedColumn].lastElement();
+                        if (topCard != null) {
+                            currentMove.visible = !topCard.faceUp;
                         }
                     }
                 } else {
@@ -585,9 +585,9 @@ public final class SpiderGame extends Screen {
                     if (selectedIndex == 12) {
                         completedCount--;
                         if (currentMove.visible && columns[currentMove.subType].size() > 0) {
-                            CardView rectColNextRecord = (CardView) columns[currentMove.subType].lastElement();
-                            if (rectColNextRecord != null) {
-                                rectColNextRecord.faceUp = false;
+                            CardView topCard = (CardView) columns[currentMove.subType].lastElement();
+                            if (topCard != null) {
+                                topCard.faceUp = false;
                             }
                         }
                     }
@@ -1222,7 +1222,7 @@ public final class SpiderGame extends Screen {
         moveCards(false, false);
     }
 
-    private void moveCards(boolean fromUndo, boolean isUndo) {
+    private void moveCards(boolean fromHistory, boolean isUndo) {
         Vector target = columns[selectedColumn];
         if (sourceColumn == -1) {
             int count = target.size();
@@ -1277,7 +1277,7 @@ public final class SpiderGame extends Screen {
                 y = nextCard.y + CELL_H / 2;
             }
             int firstDelay = 0;
-            if (!fromUndo) {
+            if (!fromHistory) {
                 boolean face = this.splitIndex != 0 && !((CardView) source.elementAt(this.splitIndex - 1)).faceUp;
                 this.pushMove(0, this.selectedColumn, this.sourceColumn, (byte) (this.columns[this.sourceColumn].size() - this.splitIndex), face);
             }
