@@ -43,7 +43,7 @@ public final class SpiderGame extends Screen {
     private int columnSpacing;
     private int rowSpacing = 6;
 
-    private int columnStep = 8;
+    private int pileStep = 8;
     private int originX;
     private int originY = rowSpacing;
     private int stackX;
@@ -325,7 +325,7 @@ public final class SpiderGame extends Screen {
         }
 
         // Stock pile position at the bottom right
-        int x = MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - columnStep - CELL_W + 4;
+        int x = MainCanvas.layoutRects[0] + MainCanvas.layoutRects[2] - pileStep - CELL_W + 4;
         int y = MainCanvas.layoutRects[1] + MainCanvas.layoutRects[3] - rowSpacing - CELL_H + 2;
         int stackTopY = y - rowSpacing;
         if (GameCanvas.tickCount == 320) {
@@ -340,12 +340,12 @@ public final class SpiderGame extends Screen {
                 dealRows[row][j].setPosition(x, stackTopY);
             }
             row--;
-            x -= columnStep;
+            x -= pileStep;
         }
         if (mode == 0) {
             // Completed stacks at the bottom left
             for (int i = 0; i < completedCount; i++) {
-                x = MainCanvas.layoutRects[0] + columnStep * (i + 1);
+                x = MainCanvas.layoutRects[0] + pileStep * (i + 1);
                 if (GameCanvas.tickCount == 320) {
                     x -= 10;
                 } else if (GameCanvas.tickCount <= 200) {
@@ -513,7 +513,7 @@ public final class SpiderGame extends Screen {
                     }
                     currentMove.values[columns[selectedColumn].size() - selectedIndex - 1] = card.id;
                 }
-                int x = MainCanvas.layoutRects[0] + columnStep * (completedCount + 1);
+                int x = MainCanvas.layoutRects[0] + pileStep * (completedCount + 1);
                 int y = MainCanvas.layoutRects[1] + MainCanvas.layoutRects[3] - rowSpacing - CELL_H;
                 if (GameCanvas.tickCount <= 200) {
                     x -= 6;
@@ -555,7 +555,7 @@ public final class SpiderGame extends Screen {
                     if (selectedColumn == 10) {
                         dealtRows--;
                     }
-                    currentMove.x = stackX - (5 - dealtRows) * columnStep;
+                    currentMove.x = stackX - (5 - dealtRows) * pileStep;
                     selectedColumn--;
                     CardView card = dealRows[dealtRows][selectedColumn];
                     columns[selectedColumn].removeElement(columns[selectedColumn].lastElement());
@@ -918,9 +918,9 @@ public final class SpiderGame extends Screen {
             int row = 5;
             while (row >= dealtRows) {
                 if (!this.dealRows[row][this.dealRows[row].length - 1].isMoving()) {
-                    this.dealRows[row][this.dealRows[row].length - 1].setPosition(this.stackX - (5 - row) * columnStep, this.stackY);
+                    this.dealRows[row][this.dealRows[row].length - 1].setPosition(this.stackX - (5 - row) * pileStep, this.stackY);
                 }
-                CardView.drawBack(sg, stackX - (5 - row) * columnStep, stackY);
+                CardView.drawBack(sg, stackX - (5 - row) * pileStep, stackY);
                 --row;
             }
 
