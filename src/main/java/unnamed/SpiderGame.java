@@ -135,10 +135,10 @@ public final class SpiderGame extends Screen {
      * Creates the 104 cards for the given suit mode.
      * Mode 1: one suit; mode 2: two suits (0 and 3); mode 3: four suits.
      */
-    private void dealLayout(int layout) {
+    private void createCards(int mode) {
         int suit = 0;
         int rank = 0;
-        switch (layout) {
+        switch (mode) {
             case 1:
                 for (int i = 0; i < 104; i++) {
                     cards[i] = new CardView();
@@ -196,7 +196,7 @@ public final class SpiderGame extends Screen {
                 byteIn = new ByteArrayInputStream(rs.getRecord(1));
                 dataIn = new DataInputStream(byteIn);
                 level = dataIn.readInt();
-                dealLayout(level);
+                createCards(level);
                 score = dataIn.readInt();
                 moves = dataIn.readInt();
                 dealtRows = dataIn.readInt();
@@ -260,7 +260,7 @@ public final class SpiderGame extends Screen {
             TreeNode.resetCounts();
             if (mode < 4) {
                 level = mode;
-                dealLayout(level);
+                createCards(level);
                 MainCanvas.incrementCounter(15 + level - 1);
             } else {
                 for (int i = 0; i < cards.length; i++) {
