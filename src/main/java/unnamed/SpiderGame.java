@@ -823,8 +823,7 @@ public final class SpiderGame extends Screen {
                 }
                 if (rev.visible && selectedColumn >= 0 && selectedColumn < columns.length) {
                     if (columns[selectedColumn].size() > 0) {
-                        CardView nextCard = (CardView) columns[selectedColumn].lastElement();
-                        nextCard.faceUp = false;
+                        ((CardView) columns[selectedColumn].lastElement()).faceUp = false;
                     }
                 }
                 moveCards(true, true);
@@ -862,8 +861,7 @@ public final class SpiderGame extends Screen {
 
                 if (goMove.visible && selectedColumn >= 0 && selectedColumn < columns.length) {
                     if (columns[selectedColumn].size() > 0) {
-                        CardView tbSumRecord = (CardView) columns[selectedColumn].lastElement();
-                        tbSumRecord.faceUp = true;
+                        ((CardView) columns[selectedColumn].lastElement()).faceUp = true;
                     }
                 }
                 moveCards(true, false);
@@ -1523,11 +1521,10 @@ public final class SpiderGame extends Screen {
                         return false;
                     }
                     boolean colSplit = false;
-                    for (int _x = 0; _x < columns.length; _x++) {
-                        if (columns[_x].size() > 0) {
-                            for (int _y = 0; _y < columns[_x].size(); _y++) {
-                                Vector staffVector = this.columns[_x];
-                                if (((CardView) staffVector.elementAt(_y)).compact) {
+                    for (int i = 0; i < columns.length; i++) {
+                        if (columns[i].size() > 0) {
+                            for (int j = 0; j < columns[i].size(); j++) {
+                                if (((CardView) columns[i].elementAt(j)).compact) {
                                     colSplit = true;
                                     break;
                                 }
