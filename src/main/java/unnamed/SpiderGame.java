@@ -622,7 +622,7 @@ public final class SpiderGame extends Screen {
         if (phase != 2) {
             return;
         }
-        switch (((GameCanvas) owner).toGameKey(GameCanvas.lastKey)) {
+        switch (owner.toGameKey(GameCanvas.lastKey)) {
         case 0: // undo
             if (!animating) {
                 clearMarks();
@@ -1470,7 +1470,7 @@ public final class SpiderGame extends Screen {
                             if (pressX >= originX + columnSpacing * ci - tolerance && pressX <= originX + columnSpacing * ci + CELL_W + tolerance && pressY >= originY && pressY <= bottomY / 2) {
                                 if (sourceColumn == -1 || ci == sourceColumn) {
                                     selectedColumn = (byte) ci;
-                                    ((GameCanvas) owner).keyPressed(53);
+                                    owner.keyPressed(GameCanvas.KEY_NUM5);
                                 }
                                 return true;
                             }
@@ -1485,7 +1485,7 @@ public final class SpiderGame extends Screen {
                                     if (!topCard.selected) {
                                         if ((sourceColumn == -1 || ci == sourceColumn) && !topCard.compact) {
                                             selectedColumn = (byte) ci;
-                                            ((GameCanvas) owner).keyPressed(53);
+                                            owner.keyPressed(GameCanvas.KEY_NUM5);
                                             pickedUp = true;
                                         }
                                         touchX = topCard.x;
@@ -1532,7 +1532,7 @@ public final class SpiderGame extends Screen {
                         }
                     }
                     if (!colSplit) {
-                        ((GameCanvas) owner).keyPressed(48);
+                        owner.keyPressed(GameCanvas.KEY_NUM0);
                     }
                     return true;
                 }
@@ -1587,7 +1587,7 @@ public final class SpiderGame extends Screen {
                     if (pressX >= originX + columnSpacing * ci - tolerance && pressX <= originX + columnSpacing * ci + CELL_W + tolerance && pressY >= originY && pressY <= bottomY / 2) {
                         if (sourceColumn >= 0 && ci != sourceColumn) {
                             selectedColumn = ci;
-                            ((GameCanvas) owner).keyPressed(53);
+                            owner.keyPressed(GameCanvas.KEY_NUM5);
                         }
                         return true;
                     }
@@ -1602,7 +1602,7 @@ public final class SpiderGame extends Screen {
                             if (!topCard.selected) {
                                 if ((sourceColumn >= 0 && ci != sourceColumn) || (ci == sourceColumn && topCard.compact && !pickedUp)) {
                                     selectedColumn = ci;
-                                    ((GameCanvas) owner).keyPressed(53);
+                                    owner.keyPressed(GameCanvas.KEY_NUM5);
                                 }
                                 pickedUp = false;
                                 return true;
