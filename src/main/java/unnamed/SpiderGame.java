@@ -25,8 +25,6 @@ public final class SpiderGame extends Screen {
     private static final int ROW_STEP = 25;
     private static final int SPACING_BASE = 340;
 
-    // === Display and logic layout ===
-
     // All 104 cards
     private CardView[] cards;
     // 10 tableau columns
@@ -49,16 +47,12 @@ public final class SpiderGame extends Screen {
     private int stackX;
     private int stackY;
 
-    // === Session state ===
-
     private int level;
 
     /** Set when the game is won; the save is deleted on dispose. */
     private boolean won = false;
     /** Animation in progress — blocks input until done. */
     private boolean animating = false;
-
-    // === Layout ===
 
     private Image cardMarker;
     private int score;
@@ -74,8 +68,6 @@ public final class SpiderGame extends Screen {
     private int labelX;
     private int bottomY;
     private int scoreTextY;
-
-    // === Animation state ===
 
     private byte phase;
     private byte selectedColumn;
