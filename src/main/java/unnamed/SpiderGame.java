@@ -463,8 +463,7 @@ public final class SpiderGame extends Screen {
                     if (columns[selectedColumn].size() == 0) {
                         y = rowSpacing;
                     } else {
-                        CardView prev = (CardView) columns[selectedColumn].lastElement();
-                        y = prev.y + rowSpacing;
+                        y = ((CardView) columns[selectedColumn].lastElement()).y + rowSpacing;
                     }
                     if (!skipRecord) {
                         if (currentMove != null) {
@@ -1263,8 +1262,7 @@ public final class SpiderGame extends Screen {
             int y = originY;
             final int x = originX + columnSpacing * selectedColumn;
             if (target.size() > 0) {
-                CardView nextCard = (CardView) target.lastElement();
-                y = nextCard.y + CELL_H / 2;
+                y = ((CardView) target.lastElement()).y + CELL_H / 2;
             }
             int firstDelay = 0;
             if (!fromHistory) {
@@ -1342,8 +1340,7 @@ public final class SpiderGame extends Screen {
 
             case 1:
                 if (splitIndex != column.size() - 1) {
-                    final CardView card = (CardView) column.elementAt(splitIndex);
-                    card.compact = false;
+                    ((CardView) column.elementAt(splitIndex)).compact = false;
                     splitIndex++;
                     highlightRun(true, (CardView) column.elementAt(splitIndex));
                     focused = true;
