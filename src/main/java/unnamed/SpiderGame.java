@@ -377,7 +377,7 @@ public final class SpiderGame extends Screen {
             saveGame(true);
             saveGame(false);
         }
-        if (phase == 2) {
+        if (phase == PHASE_CURSOR) {
             updateCursor();
         }
         focused = true;
@@ -451,7 +451,7 @@ public final class SpiderGame extends Screen {
             pointerPressed(GestureTracker.currentX, GestureTracker.currentY);
         }
         switch (phase) {
-            case 0:
+            case PHASE_DEAL:
                 // dealing a stock row
                 if (!animating) {
                     if (frameCounter % 4 != 0) {
@@ -610,7 +610,7 @@ public final class SpiderGame extends Screen {
             flashTimer--;
             return;
         }
-        if (phase != 2) {
+        if (phase != PHASE_CURSOR) {
             return;
         }
         switch (owner.toGameKey(GameCanvas.lastKey)) {
@@ -713,7 +713,7 @@ public final class SpiderGame extends Screen {
                     }
                     pushMove(MOVE_DEAL, selectedIndex, (byte) -1, (byte) 0, false);
                     selectedColumn = 0;
-                    phase = 0;
+                    phase = PHASE_DEAL;
                     saveGame(false);
                 }
             }
@@ -783,7 +783,7 @@ public final class SpiderGame extends Screen {
         }
         TreeNode rev = this.currentMove;
         switch (this.currentMove.id) {
-            case 6:
+            case MOVE_DEAL:
                 selectedIndex = selectedColumn;
                 selectedColumn = 10;
 
@@ -791,7 +791,7 @@ public final class SpiderGame extends Screen {
                 frameCounter = 0;
                 return;
 
-            case 8:
+            case MOVE_COMPLETE:
                 selectedIndex = 12;
 
                 phase = 4;
@@ -831,7 +831,7 @@ public final class SpiderGame extends Screen {
         this.redoMove = this.redoMove.transferToFirst(currentMove);
         currentMove = goMove;
         switch (goMove.id) {
-            case 6:
+            case MOVE_DEAL:
                 selectedIndex = goMove.typeId;
                 selectedColumn = 0;
 
@@ -993,7 +993,7 @@ public final class SpiderGame extends Screen {
     }
 
     public final void leave() {
-        if (phase != 0) {
+        if (phase != PHASE_DEAL) {
             saveGame(false);
         }
         for (int i = 0; i < 104; i++) {
@@ -1436,7 +1436,7 @@ public final class SpiderGame extends Screen {
     public final boolean pointerPressed(int pressX, int pressY) {
         int tolerance = (columnSpacing - CELL_W) / 2;
         if (!super.pointerPressed(pressX, pressY)) {
-            if (phase != 2) {
+            if (phase != PHASE_CURSOR) {
                 return false;
             }
             if (!GestureTracker.justStopped()) {
