@@ -634,7 +634,7 @@ public final class FreeCellGame extends Screen {
    }
 
    public final void paint(Graphics g) {
-      if(this.focused || GestureTracker.isFlicking()) {
+      if(this.focused || GestureTracker.isDragging()) {
          this.focused = false;
          Graphics buffer;
          (buffer = this.owner.screenBuffer.getGraphics()).drawImage(this.owner.backBuffer, 0, 0, 20);
@@ -681,7 +681,7 @@ public final class FreeCellGame extends Screen {
          }
 
          CardView.paintAll(buffer);
-         if(GestureTracker.isFlicking() && this.pressX > 0 && this.pressY > 0) {
+         if(GestureTracker.isDragging() && this.pressX > 0 && this.pressY > 0) {
             buffer.drawImage(this.markerImage, GestureTracker.currentX, GestureTracker.currentY, 3);
             this.focused = true;
          }
@@ -1896,7 +1896,7 @@ public final class FreeCellGame extends Screen {
                }
             }
          }
-      } else if(GestureTracker.isDragging()) {
+      } else if(GestureTracker.isPressed()) {
          if(this.pointerHeld) {
             return false;
          }

@@ -184,7 +184,7 @@ public final class GestureTracker {
 			offsetY = offsetY * 7 / 8;
 		}
 
-		if (isDragging()) {
+		if (isPressed()) {
 			wasDragging = false;
 			if (gestureStartTime == -1) {
 				gestureStartTime = eventTime;
@@ -193,7 +193,7 @@ public final class GestureTracker {
 				offsetX = offsetY = 0;
 				return;
 			}
-		} else if (isFlicking()) {
+		} else if (isDragging()) {
 			wasDragging = true;
 			offsetX = offsetY = 0;
 			return;
@@ -227,11 +227,11 @@ public final class GestureTracker {
 		return offsetY != 0;
 	}
 
-	public static final boolean isDragging() {
+	public static final boolean isPressed() {
 		return motionMode == POINTER_DOWN;
 	}
 
-	public static final boolean isFlicking() {
+	public static final boolean isDragging() {
 		return motionMode == DRAGGING;
 	}
 

@@ -1092,7 +1092,7 @@ implements Runnable {
                 }
             }
         } else {
-            if (GestureTracker.isFlicking()) {
+            if (GestureTracker.isDragging()) {
                 if (this.menuKind == 1) {
                     if (!this.scrollable) {
                         return -3;
@@ -1145,7 +1145,7 @@ implements Runnable {
                 this.pressedItem = -1;
                 this.selection = this.hoverItem;
             } else {
-                if (!GestureTracker.isDragging() || this.menuKind != 0) {
+                if (!GestureTracker.isPressed() || this.menuKind != 0) {
                     return -3;
                 }
                 if (this.menuId == 1) {

@@ -1031,7 +1031,7 @@ public final class MinesweeperScreen extends Screen {
             } else if (this.dragging) {
                 this.dragging = false;
             }
-        } else if (GestureTracker.isFlicking()) {
+        } else if (GestureTracker.isDragging()) {
             // minimum swipe distance grows with the screen width
             int fl = 3;
             if (GameCanvas.tickCount >= 600) {
@@ -1076,7 +1076,7 @@ public final class MinesweeperScreen extends Screen {
                     }
                 }
             }
-        } else if (GestureTracker.isDragging()) {
+        } else if (GestureTracker.isPressed()) {
             int arrowX = this.owner.arrowEdgeX();
             int slotX = arrowX + (GameCanvas.tickCount - arrowX >> 1) - 88;
             int slotY = GameCanvas.counter - (this.owner.getTileH() >> 1);

@@ -463,7 +463,7 @@ public final class SolitaireGame extends Screen {
     }
 
     public final void paint(Graphics graph) {
-        if (focused || GestureTracker.isFlicking()) {
+        if (focused || GestureTracker.isDragging()) {
             focused = false;
             Graphics g = MainCanvas.screenBuffer.getGraphics();
             g.drawImage(MainCanvas.backBuffer, 0, 0, Graphics.TOP
@@ -523,7 +523,7 @@ public final class SolitaireGame extends Screen {
             CardView.paintAll(g);
 
             // Draw move marker while dragging.
-            if (GestureTracker.isFlicking()) {
+            if (GestureTracker.isDragging()) {
                 if (dragX > 0 && dragY > 0) {
                     g.drawImage(cardMarkerImage, GestureTracker.currentX,
                             GestureTracker.currentY, Graphics.HCENTER
@@ -1613,8 +1613,8 @@ public final class SolitaireGame extends Screen {
                     }
                     return false;
                 }
-            } else if (!GestureTracker.isFlicking()
-                    && GestureTracker.isDragging()) {
+            } else if (!GestureTracker.isDragging()
+                    && GestureTracker.isPressed()) {
                 if (pressLatched) {
                     return false;
                 }

@@ -876,7 +876,7 @@ public final class SpiderGame extends Screen {
     }
 
     public final void paint(Graphics g) {
-        if (focused || GestureTracker.isFlicking()) {
+        if (focused || GestureTracker.isDragging()) {
             focused = false;
             Graphics sg = MainCanvas.screenBuffer.getGraphics();
             sg.drawImage(MainCanvas.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -933,7 +933,7 @@ public final class SpiderGame extends Screen {
             }
 
             CardView.paintAll(sg);
-            if (GestureTracker.isFlicking() && touchX > 0 && touchY > 0) {
+            if (GestureTracker.isDragging() && touchX > 0 && touchY > 0) {
                 sg.drawImage(cardMarker, GestureTracker.currentX, GestureTracker.currentY, Graphics.HCENTER | Graphics.VCENTER);
                 focused = true;
             }
@@ -1440,7 +1440,7 @@ public final class SpiderGame extends Screen {
                 return false;
             }
             if (!GestureTracker.justStopped()) {
-                if (!GestureTracker.isDragging()) {
+                if (!GestureTracker.isPressed()) {
                     return false;
                 }
                 if (touchDragged) {
