@@ -266,7 +266,7 @@ public final class FreeCellGame extends Screen {
                }
             }
 
-            this.focused = true;
+            this.needsRedraw = true;
          }
 
       }
@@ -629,13 +629,13 @@ public final class FreeCellGame extends Screen {
          }
       }
 
-      this.focused = true;
+      this.needsRedraw = true;
       this.autoCollect();
    }
 
    public final void paint(Graphics g) {
-      if(this.focused || GestureTracker.isDragging()) {
-         this.focused = false;
+      if(this.needsRedraw || GestureTracker.isDragging()) {
+         this.needsRedraw = false;
          Graphics buffer;
          (buffer = this.owner.screenBuffer.getGraphics()).drawImage(this.owner.backBuffer, 0, 0, 20);
          if(GameCanvas.tickCount >= 480) {
@@ -683,7 +683,7 @@ public final class FreeCellGame extends Screen {
          CardView.paintAll(buffer);
          if(GestureTracker.isDragging() && this.pressX > 0 && this.pressY > 0) {
             buffer.drawImage(this.markerImage, GestureTracker.currentX, GestureTracker.currentY, 3);
-            this.focused = true;
+            this.needsRedraw = true;
          }
       }
 
@@ -1028,7 +1028,7 @@ public final class FreeCellGame extends Screen {
 
       if(CardView.updateAll()) {
          this.autoMoving = true;
-         this.focused = true;
+         this.needsRedraw = true;
       } else if(this.autoMoving) {
          if(this.collected.size() > 0) {
             for(int n = 0; n < this.collected.size(); ++n) {
@@ -1042,7 +1042,7 @@ public final class FreeCellGame extends Screen {
          if(this.autoCollect()) {
             this.deleteSave();
             this.won = true;
-            this.focused = true;
+            this.needsRedraw = true;
             this.autoMoving = false;
             return;
          }
@@ -1059,7 +1059,7 @@ public final class FreeCellGame extends Screen {
             this.autoMoving = false;
          }
 
-         this.focused = true;
+         this.needsRedraw = true;
       }
 
       if(this.won) {
@@ -1210,7 +1210,7 @@ public final class FreeCellGame extends Screen {
             if(!this.autoMoving && !this.drawPile.isEmpty()) {
                this.clearSelectionState();
                this.drawFromStock(false);
-               this.focused = true;
+               this.needsRedraw = true;
             }
             break;
          case 12:
@@ -1408,7 +1408,7 @@ public final class FreeCellGame extends Screen {
             }
          }
 
-         this.focused = true;
+         this.needsRedraw = true;
          this.selectedColumn = -1;
       } else {
          if(this.selectedColumn == -1) {
@@ -1456,7 +1456,7 @@ public final class FreeCellGame extends Screen {
             this.selectedColumn = -1;
          }
 
-         this.focused = true;
+         this.needsRedraw = true;
       }
    }
 
@@ -1515,7 +1515,7 @@ public final class FreeCellGame extends Screen {
             }
          }
 
-         this.focused = true;
+         this.needsRedraw = true;
       } else if(this.fromColumn) {
          if(this.cursorColumn == this.selectedColumn) {
             this.setSelectionHighlight(false, (CardView)null);
@@ -1546,7 +1546,7 @@ public final class FreeCellGame extends Screen {
             this.columns[this.selectedColumn].setSize(this.selectedDepth);
          }
 
-         this.focused = true;
+         this.needsRedraw = true;
       } else {
          if(!replaying) {
             this.recordMove(2, this.cursorColumn, this.selectedColumn, (byte)1, false);
@@ -1576,7 +1576,7 @@ public final class FreeCellGame extends Screen {
             this.slots[this.selectedColumn] = this.cards[moved.id - 1];
          }
 
-         this.focused = true;
+         this.needsRedraw = true;
       }
    }
 
@@ -1671,7 +1671,7 @@ public final class FreeCellGame extends Screen {
             --this.firstMovable;
             if(this.firstMovable == 0) {
                this.drawFromStock(false);
-               this.focused = true;
+               this.needsRedraw = true;
             } else {
                this.slots[this.firstMovable].selected = true;
                this.slotReady[this.firstMovable] = true;
@@ -1705,7 +1705,7 @@ public final class FreeCellGame extends Screen {
             CardView above;
             if(isStackable(above = (CardView)column.elementAt(this.selectedDepth), current)) {
                this.setSelectionHighlight(true, above);
-               this.focused = true;
+               this.needsRedraw = true;
                this.cursorColumn = this.selectedColumn;
                this.pointToColumn();
             } else {
@@ -1719,7 +1719,7 @@ public final class FreeCellGame extends Screen {
             current.compact = false;
             ++this.selectedDepth;
             this.setSelectionHighlight(true, (CardView)column.elementAt(this.selectedDepth));
-            this.focused = true;
+            this.needsRedraw = true;
             this.cursorColumn = this.selectedColumn;
             this.pointToColumn();
          }

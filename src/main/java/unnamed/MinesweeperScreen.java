@@ -429,7 +429,7 @@ public final class MinesweeperScreen extends Screen {
         if (this.pendingCells.size() > 0) {
             this.animating = true;
         } else if (this.animating) {
-            this.focused = true;
+            this.needsRedraw = true;
             if (this.cellsLeft == this.minesLeft && !this.solved) {
                 this.solved = true;
                 return;
@@ -470,7 +470,7 @@ public final class MinesweeperScreen extends Screen {
                     if (this.viewCol + this.visibleCols < this.cols) {
                         ++this.viewCol;
                         ++this.cursorCol;
-                        this.focused = true;
+                        this.needsRedraw = true;
                     }
                     break;
                 }
@@ -489,7 +489,7 @@ public final class MinesweeperScreen extends Screen {
                     if (this.viewCol > 0) {
                         --this.viewCol;
                         --this.cursorCol;
-                        this.focused = true;
+                        this.needsRedraw = true;
                     }
                     break;
                 }
@@ -508,7 +508,7 @@ public final class MinesweeperScreen extends Screen {
                     if (this.viewRow + this.visibleRows < this.rows) {
                         ++this.viewRow;
                         ++this.cursorRow;
-                        this.focused = true;
+                        this.needsRedraw = true;
                     }
                     break;
                 }
@@ -527,7 +527,7 @@ public final class MinesweeperScreen extends Screen {
                     if (this.viewRow > 0) {
                         --this.viewRow;
                         --this.cursorRow;
-                        this.focused = true;
+                        this.needsRedraw = true;
                     }
                     break;
                 }
@@ -551,7 +551,7 @@ public final class MinesweeperScreen extends Screen {
                         this.cellStates[this.cursorRow][this.cursorCol] = 2;
                         this.animFrames[this.cursorRow][this.cursorCol] = 0;
                         this.pendingCells.addElement(new Short((short)((this.cursorRow << 8) + this.cursorCol)));
-                        this.focused = true;
+                        this.needsRedraw = true;
                         ++this.minesLeft;
                         if (this.mined[this.cursorRow][this.cursorCol]) {
                             ++this.cellsLeft;
@@ -563,14 +563,14 @@ public final class MinesweeperScreen extends Screen {
                         this.cellStates[this.cursorRow][this.cursorCol] = 0;
                         this.animFrames[this.cursorRow][this.cursorCol] = 0;
                         this.pendingCells.addElement(new Short((short)((this.cursorRow << 8) + this.cursorCol)));
-                        this.focused = true;
+                        this.needsRedraw = true;
                         break;
                     }
                     case 0: {
                         this.cellStates[this.cursorRow][this.cursorCol] = 3;
                         this.animFrames[this.cursorRow][this.cursorCol] = 0;
                         this.pendingCells.addElement(new Short((short)((this.cursorRow << 8) + this.cursorCol)));
-                        this.focused = true;
+                        this.needsRedraw = true;
                         --this.minesLeft;
                         if (!this.mined[this.cursorRow][this.cursorCol]) break;
                         --this.cellsLeft;
@@ -634,15 +634,15 @@ public final class MinesweeperScreen extends Screen {
                         }
                     }
                 }
-                this.focused = true;
+                this.needsRedraw = true;
             }
         }
         GameCanvas.lastKey = 999999;
     }
 
     public final void paint(Graphics g) {
-        if (this.focused) {
-            this.focused = false;
+        if (this.needsRedraw) {
+            this.needsRedraw = false;
             Graphics buf = MainCanvas.screenBuffer.getGraphics();
             buf.drawImage(MainCanvas.backBuffer, 0, 0, 20);
             if (GameCanvas.tickCount >= 480) {
@@ -888,7 +888,7 @@ public final class MinesweeperScreen extends Screen {
         this.minesLeft = this.mineTotal;
         this.cellsLeft = this.rows * this.cols;
         this.gameState = 0;
-        this.focused = true;
+        this.needsRedraw = true;
         this.solved = false;
         if (this.mode < 4 && !this.firstTick) {
             MainCanvas.incrementCounter(4 + (this.mode - 1));
@@ -1047,7 +1047,7 @@ public final class MinesweeperScreen extends Screen {
                     if (this.viewCol > 0) {
                         --this.viewCol;
                         --this.cursorCol;
-                        this.focused = true;
+                        this.needsRedraw = true;
                         return true;
                     }
                 }
@@ -1056,7 +1056,7 @@ public final class MinesweeperScreen extends Screen {
                     if (this.viewRow > 0) {
                         --this.viewRow;
                         --this.cursorRow;
-                        this.focused = true;
+                        this.needsRedraw = true;
                     }
                 }
                 if (GestureTracker.deltaX > fl) {
@@ -1064,7 +1064,7 @@ public final class MinesweeperScreen extends Screen {
                     if (this.viewCol + this.visibleCols < this.cols) {
                         ++this.viewCol;
                         ++this.cursorCol;
-                        this.focused = true;
+                        this.needsRedraw = true;
                     }
                 }
                 if (GestureTracker.deltaY > fl) {
@@ -1072,7 +1072,7 @@ public final class MinesweeperScreen extends Screen {
                     if (this.viewRow + this.visibleRows < this.rows) {
                         ++this.viewRow;
                         ++this.cursorRow;
-                        this.focused = true;
+                        this.needsRedraw = true;
                     }
                 }
             }
@@ -1084,7 +1084,7 @@ public final class MinesweeperScreen extends Screen {
             while (s < 3) {
                 if (x >= slotX && x <= slotX + 44 && y >= slotY - 22 && y <= slotY + 44 + 22) {
                     this.activeTool = s + 1;
-                    this.focused = true;
+                    this.needsRedraw = true;
                     return true;
                 }
                 slotX += 66;

@@ -19,7 +19,7 @@ public abstract class Screen {
     public int index;
 
     /** Set when the frame must be drawn again. */
-    protected boolean focused;
+    protected boolean needsRedraw;
 
     /** Cleared by the shell when the program resumes. */
     public boolean visible;

@@ -458,13 +458,13 @@ public final class SolitaireGame extends Screen {
             saveGame(false);
             MainCanvas.incrementCounter(13);
         }
-        focused = true;
+        needsRedraw = true;
         collectNextRank();
     }
 
     public final void paint(Graphics graph) {
-        if (focused || GestureTracker.isDragging()) {
-            focused = false;
+        if (needsRedraw || GestureTracker.isDragging()) {
+            needsRedraw = false;
             Graphics g = MainCanvas.screenBuffer.getGraphics();
             g.drawImage(MainCanvas.backBuffer, 0, 0, Graphics.TOP
                     | Graphics.LEFT);
@@ -528,7 +528,7 @@ public final class SolitaireGame extends Screen {
                     g.drawImage(cardMarkerImage, GestureTracker.currentX,
                             GestureTracker.currentY, Graphics.HCENTER
                                     | Graphics.VCENTER);
-                    focused = true;
+                    needsRedraw = true;
                 }
             }
         }
@@ -789,7 +789,7 @@ public final class SolitaireGame extends Screen {
         }
         if (CardView.updateAll()) {
             animating = true;
-            focused = true;
+            needsRedraw = true;
         } else if (animating) {
             if (foundationCards.size() > 0) {
                 for (int i = 0; i < foundationCards.size(); i++) {
@@ -801,7 +801,7 @@ public final class SolitaireGame extends Screen {
             if (collectNextRank()) {
                 deleteSave();
                 won = true;
-                focused = true;
+                needsRedraw = true;
                 animating = false;
                 return;
             }
@@ -816,7 +816,7 @@ public final class SolitaireGame extends Screen {
             if (!CardView.updateAll()) {
                 animating = false;
             }
-            focused = true;
+            needsRedraw = true;
         }
         if (won) {
             undoStack = null;
@@ -1118,7 +1118,7 @@ public final class SolitaireGame extends Screen {
                             false);
                 }
             }
-            focused = true;
+            needsRedraw = true;
             selectedColumn = -1;
             return;
         }
@@ -1163,7 +1163,7 @@ public final class SolitaireGame extends Screen {
                 }
             }
         }
-        focused = true;
+        needsRedraw = true;
     }
 
     private void moveToPile(boolean replay) {
@@ -1218,7 +1218,7 @@ public final class SolitaireGame extends Screen {
                     break;
                 }
             }
-            focused = true;
+            needsRedraw = true;
             return;
         }
         if (selectionFromPile == true) {
@@ -1252,7 +1252,7 @@ public final class SolitaireGame extends Screen {
                 }
                 piles[selectedColumn].setSize(selectedIndex);
             }
-            focused = true;
+            needsRedraw = true;
         } else {
             if (!replay) {
                 recordMove(2, cursorPile, selectedColumn, (byte) 1, false);
@@ -1268,7 +1268,7 @@ public final class SolitaireGame extends Screen {
             tableau[selectedColumn] = null;
             source.addElement(card);
             card.moveTo(baseX, baseY, 0);
-            focused = true;
+            needsRedraw = true;
         }
     }
 
@@ -1410,7 +1410,7 @@ public final class SolitaireGame extends Screen {
                 next = (CardView) source.elementAt(selectedIndex);
                 if (canStack(next, anchor)) {
                     markSelection(true, next);
-                    focused = true;
+                    needsRedraw = true;
                     cursorPile = selectedColumn;
                     moveCursorToSelection();
                 } else {
@@ -1424,7 +1424,7 @@ public final class SolitaireGame extends Screen {
                 card.compact = false;
                 selectedIndex++;
                 markSelection(true, (CardView) source.elementAt(selectedIndex));
-                focused = true;
+                needsRedraw = true;
                 cursorPile = selectedColumn;
                 moveCursorToSelection();
             }

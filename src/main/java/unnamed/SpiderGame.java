@@ -380,7 +380,7 @@ public final class SpiderGame extends Screen {
         if (phase == PHASE_CURSOR) {
             updateCursor();
         }
-        focused = true;
+        needsRedraw = true;
         if (mode > 0 && !MainCanvas.musicOnly) {
             MainCanvas.music.play(0, 3);
         }
@@ -434,14 +434,14 @@ public final class SpiderGame extends Screen {
                 }
                 updateCursor();
                 animating = false;
-                focused = true;
+                needsRedraw = true;
             }
             if (redoing) {
                 redoing = false;
             }
         } else {
             animating = true;
-            focused = true;
+            needsRedraw = true;
         }
         boolean wasUnconsumed = !MainCanvas.pointerConsumed;
         if (GameCanvas.lastKey != 999999) {
@@ -482,7 +482,7 @@ public final class SpiderGame extends Screen {
                         phase = PHASE_CURSOR;
                         dealtRows++;
                     }
-                    focused = true;
+                    needsRedraw = true;
                     return;
                 } else {
                     break;
@@ -531,7 +531,7 @@ public final class SpiderGame extends Screen {
                 } else {
                     selectedIndex--;
                 }
-                focused = true;
+                needsRedraw = true;
                 return;
             }
             default:
@@ -561,7 +561,7 @@ public final class SpiderGame extends Screen {
                         phase = PHASE_CURSOR;
                         frameCounter = 0;
                     }
-                    focused = true;
+                    needsRedraw = true;
                     return;
                 } else {
                     break;
@@ -600,7 +600,7 @@ public final class SpiderGame extends Screen {
                         selectedIndex--;
                         foundations[completedCount] = positionCard(currentMove.values[selectedIndex], card.x, card.y);
                     }
-                    focused = true;
+                    needsRedraw = true;
                     return;
                 } else {
                     break;
@@ -876,8 +876,8 @@ public final class SpiderGame extends Screen {
     }
 
     public final void paint(Graphics g) {
-        if (focused || GestureTracker.isDragging()) {
-            focused = false;
+        if (needsRedraw || GestureTracker.isDragging()) {
+            needsRedraw = false;
             Graphics sg = MainCanvas.screenBuffer.getGraphics();
             sg.drawImage(MainCanvas.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
             if (GameCanvas.tickCount >= 480) {
@@ -935,7 +935,7 @@ public final class SpiderGame extends Screen {
             CardView.paintAll(sg);
             if (GestureTracker.isDragging() && touchX > 0 && touchY > 0) {
                 sg.drawImage(cardMarker, GestureTracker.currentX, GestureTracker.currentY, Graphics.HCENTER | Graphics.VCENTER);
-                focused = true;
+                needsRedraw = true;
             }
         }
         g.drawImage(MainCanvas.screenBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1250,12 +1250,12 @@ public final class SpiderGame extends Screen {
                     i++;
                 }
             }
-            focused = true;
+            needsRedraw = true;
         } else {
             if (selectedColumn == sourceColumn) {
                 highlightRun(false, null);
                 sourceColumn = -1;
-                focused = true;
+                needsRedraw = true;
                 return;
             }
             final Vector source = columns[sourceColumn];
@@ -1328,7 +1328,7 @@ public final class SpiderGame extends Screen {
                     final CardView prev = (CardView) column.elementAt(splitIndex);
                     if (prev.faceUp && prev.slot - comparison.slot == 1 && prev.kind == comparison.kind) {
                         highlightRun(true, prev);
-                        focused = true;
+                        needsRedraw = true;
                         selectedColumn = sourceColumn;
                         updateCursor();
                         return;
@@ -1343,7 +1343,7 @@ public final class SpiderGame extends Screen {
                     ((CardView) column.elementAt(splitIndex)).compact = false;
                     splitIndex++;
                     highlightRun(true, (CardView) column.elementAt(splitIndex));
-                    focused = true;
+                    needsRedraw = true;
                     selectedColumn = sourceColumn;
                     updateCursor();
                 }

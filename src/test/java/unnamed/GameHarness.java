@@ -71,7 +71,7 @@ final class GameHarness {
 
     /** Draws a frame as MainCanvas.render does. */
     static void paint(Screen game) {
-        game.focused = true;
+        game.needsRedraw = true;
         game.paint(javax.microedition.lcdui.Image.createImage(GameCanvas.tickCount, GameCanvas.counter).getGraphics());
     }
 
